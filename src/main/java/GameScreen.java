@@ -1,0 +1,3756 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen implements Tickable {
+
+    private GameCore core;
+
+    private byte mode;
+
+    // 10 slots of 5 ints: id, anim state, x, y, group
+    public static int[] explosions = null;
+
+    // 10 slots of 4 ints: value, ticks left, x, y
+    public static int[] flashes = null;
+
+    public int score;
+    public byte pendingCount;
+    public byte speedLevel;
+    public SpriteSheet[] titleSprites;
+    public SpriteSheet[] digitSprites;
+    public SpriteSheet briefing;
+    public boolean loaded = false;
+    public byte variant;
+    public int levelId;
+    public int flags = 0;
+    public SpriteSheet[] cursorSprites;
+    public SpriteSheet hintSprite;
+    public SpriteSheet iconA;
+    public SpriteSheet iconB;
+    public byte lastKey = -1;
+    public byte subState = 0;
+    public int timer;
+    public short cooldown = 0;
+    public static boolean soundOn = false;
+    public static boolean vibrate = false;
+    public int comboCount;
+    public boolean active;
+    public int upKeyMask = 1300;
+    public int downKeyMask = 2584;
+    public int countdown;
+    public boolean countdownRunning;
+    public static long lastTick = 0L;
+    public int targetX;
+    public int targetY;
+    public Enemy followTarget;
+    public int[] waypoints;
+    public int waypointIndex;
+    public int viewX;
+    public int viewY;
+    public int scrollX;
+    public int scrollY;
+    public int boundMinX;
+    public int boundMinY;
+    public int velX = 0;
+    public int velY = 0;
+    public boolean scrolling;
+    public String[] messageLines;
+    public int messageStartTick = -1;
+    public int messageDuration;
+    public int messageY;
+    public int messageReveal;
+    public int messageStep;
+    public byte messageGlyphs;
+    public int hudHeight;
+    public byte tileSetIndex;
+    public byte tileCols;
+    public short tileOffsetX;
+    public short tileOffsetY;
+    public byte[] tileData;
+    public byte tileSetIndexB;
+    public byte tileColsB;
+    public byte tileRowsB;
+    public short tileOffsetXB;
+    public short tileOffsetYB;
+    public byte[] tileDataB;
+    public int actorCount = 0;
+    public Enemy[] doors;
+    public GameObject[] entities;
+    public Enemy[] solidActors;
+    public GameObject[] drawables;
+    public GameObject[] savedEntities;
+    public Enemy[] savedSolids;
+    public GameObject[][] savedLayers;
+    public GameObject[][] entityLayers = new GameObject[4][];
+    public short[][] spawnTables = new short[4][];
+    public short[][] savedSpawnTables;
+    public short[][] pendingSpawns = new short[4][];
+    public int[] entityIndex = null;
+    public GameObject[] layer0Entities;
+    public Enemy[] layer0Solids;
+    public GameObject[] layer1Entities;
+    public int worldW;
+    public int worldH;
+    public int maxTileX;
+    public int maxTileY;
+    public Enemy startMarker;
+    public boolean inBonusRoom;
+    public boolean exitOpen;
+    public int bossPhase;
+    public int bossOffsetA;
+    public int bossTargetY;
+    public int bossSide;
+    public int bossOffsetB;
+    public int bossRangeA;
+    public int bossRangeB;
+    public int bossRangeC;
+    public int bossPathIndex = -1;
+    public boolean hasTimer;
+    public int mapHorizon;
+    public boolean bossBelow;
+    public int savedViewX;
+    public int savedViewY;
+    public int viewW;
+    public int viewH;
+    public static byte[][] resourceBlobs;
+    // low byte: width, high byte: height
+    public static final int[] spriteSizes = new int[]{
+        -1, 7448, 6425, 12848, 6168, 3084, 4624, 1028, 14159,
+        8281, 17967};
+    public SpriteSheet[] spriteCache;
+    public int[] spriteLayout;
+    public int barHeight;
+    public static final short[] trackSizes = new short[]{
+        321, 519, 331, 544, 321, 521};
+    public int tileLoads = 0;
+    public static int tableBase;
+    public static int tableEnd;
+    public static int tableCursor;
+    private static int[] stringIds;
+    public static boolean initialised = true;
+    public boolean redraw;
+    public Player player;
+    public Player interactor;
+    public boolean pendingFire;
+    public byte cooldownSfx;
+    public Vector2 impulse = new Vector2();
+    public int[] camBounds = new int[4];
+    public Vector2 pendingOffset;
+    public int pendingAngle;
+    public int pendingWeight;
+    public boolean pendingMove;
+    public short[] pointXY;
+    public short[] pointFlags;
+    public Vector2[] pointPositions;
+    public int[] segmentRanges;
+    public int[][] segmentData;
+    public int[] zoneOffsets;
+    public Vector2[][] zonePoints;
+    public Vector2[][][] zoneVectors;
+    public byte[] zoneTypes;
+    public int zoneMaskA;
+    public int zoneMaskB;
+    public short[] savedPointXY;
+    public short[] savedPointFlags;
+    public Vector2[] savedPointPositions;
+    public int[] savedSegmentRanges;
+    public int[][] savedSegmentData;
+    public int[] savedZoneOffsets;
+    public Vector2[][] savedZonePoints;
+    public Vector2[][][] savedZoneVectors;
+    public byte[] savedZoneTypes;
+    public int savedZoneMaskA;
+    public int savedZoneMaskB;
+    public short[] altPointXY;
+    public short[] altPointFlags;
+    public Vector2[] altPointPositions;
+    public int[] altSegmentRanges;
+    public int[][] altSegmentData;
+    public int[] altZoneOffsets;
+    public Vector2[][] altZonePoints;
+    public Vector2[][][] altZoneVectors;
+    public byte[] altZoneTypes;
+    public int altZoneMaskA;
+    public int altZoneMaskB;
+    public boolean aHeld;
+    public boolean bHeld;
+    public byte zoneTimerA;
+    public byte zoneTimerB;
+    public byte zoneFlags;
+    public int zoneActive;
+    public byte autoExitTimer;
+    public int lastHitZone = -1;
+    public int hitDistance;
+    public int hitZoneIndex;
+    public short savedCellW;
+    public short savedCellH;
+    public byte[][] savedCells;
+    public short altCellW;
+    public short altCellH;
+    public byte[][] altCells;
+    public short cellW;
+    public short cellH;
+    public byte[][] cells;
+
+    public GameScreen(GameCore core, byte variant, int levelId) {
+        this.core = core;
+        this.variant = variant;
+        this.levelId = levelId;
+        setMode(4);
+    }
+
+    public void loadSprites() {
+        hintSprite = new SpriteSheet(131075);
+        cursorSprites = new SpriteSheet(131076).splitGrid(2);
+        if (variant == 2) {
+            iconA = new SpriteSheet(131074);
+            iconB = new SpriteSheet(131073);
+        }
+    }
+
+    public void requestRedraw() {
+        redraw = true;
+    }
+
+    public void enterMode(byte mode, byte arg1) {
+        setMode(mode);
+        if (this.mode != 6) {
+            flags |= 4;
+        }
+    }
+
+    /**
+     * Mode numbers: 0 and 2 are play (2 with the launch keys masked off), 3 re-centres and then
+     * acts as 2, 4 loads, 5 and 7 run the camera tour, 8 enters and 9 leaves the bonus room, and
+     * 10 changes screen. Modes 8 and 9 end by calling setMode again, so the final mode is never 8
+     * or 9.
+     */
+    public void setMode(int mode) {
+        this.mode = (byte) mode;
+
+        switch (this.mode) {
+        case 0:
+            autoExitTimer = -1;
+            // Bit 0x10 is added to both flipper key masks in free play and removed while
+            // launching, so that key works the flippers only after launch.
+            upKeyMask |= 0x10;
+            downKeyMask |= 0x10;
+            break;
+        case 3:
+            // Falls through into case 2 on purpose after forcing the mode to 2.
+            scrollToTarget(true);
+            this.mode = 2;
+        case 2:
+            upKeyMask &= ~0x10;
+            downKeyMask &= ~0x10;
+            break;
+        case 8:
+            // Entering the bonus room saves the main entities, tables, bounds and view size, then
+            // switches to the layer-0 and layer-1 sets and the alternate geometry. Case 9 restores
+            // exactly these fields, so the two lists must stay in step.
+            if (!inBonusRoom) {
+                briefing = new SpriteSheet(-1);
+                if (briefing.image == null) {
+                    briefing = null;
+                }
+                refreshZones();
+                boundMinX = startMarker.position.posX;
+                boundMinY = startMarker.position.posY;
+                savedViewX = maxTileX;
+                savedViewY = maxTileY;
+                // The room's bottom-right corner, in screen units, becomes the scroll limit, and
+                // the world size is derived back from it.
+                maxTileX = scaleView((boundMinX >> 10) + startMarker.width, false);
+                maxTileY = scaleView((boundMinY >> 10) + startMarker.height, false);
+                worldW = unscaleView(maxTileX, false);
+                worldH = unscaleView(maxTileY, false);
+                player.segment = -1;
+                stopCountdown();
+                savedEntities = entities;
+                savedSolids = solidActors;
+                entities = layer0Entities;
+                solidActors = layer0Solids;
+                savedLayers = entityLayers;
+                entityLayers = new GameObject[3][0];
+                entityLayers[0] = layer0Entities;
+                entityLayers[1] = layer1Entities;
+                savedSpawnTables = spawnTables;
+                spawnTables = pendingSpawns;
+                actorCount = entities.length;
+                buildEntityIndex();
+                hasTimer = startMarker.countdown > -1;
+                setTimer(startMarker.countdown);
+                inBonusRoom = true;
+                selectZoneSet(false);
+                refreshZones();
+                if (startMarker.targetId > -1) {
+                    player.velocity.setXY(0, 0);
+                    player.target.setXY(0, 0);
+                    Enemy anchor = (Enemy) entities[entityIndex[startMarker.targetId]];
+                    player.position.setXY(anchor.position.posX + 12288, anchor.position.posY + 12288);
+                    int angle = anchor.heading;
+                    if (angle < 0) {
+                        angle = GameCore.randomBelow(360);
+                    }
+                    // With an anchor, the ball starts 12 units right of and below the anchor and
+                    // moves along the anchor heading, or a random heading when the heading is
+                    // negative.
+                    int radius = GameData.randomAngle(15360, 15360);
+                    player.velocity.setXY(GameData.mulFixed(GameData.sinOf(angle), radius), GameData.mulFixed(GameData.cosOf(angle), radius));
+                } else {
+                    player.position.setXY(boundMinX + (startMarker.width << 9), boundMinY + (startMarker.height << 9));
+                }
+                if (variant == 1) {
+                    timer = 10;
+                } else if (variant == 2) {
+                    // mapHorizon is the screen-unit height from the top of the room to the gate
+                    // row stored in pendingSpawns[1][2].
+                    mapHorizon = scaleView((pendingSpawns[1][2] << 10) - startMarker.position.posY, true) >> 10;
+                    exitOpen = false;
+                    player.setState((short) 0);
+                    player.canFire = true;
+                    timer = 4;
+                    this.bossTargetY = -1;
+                }
+                clearMessage();
+                scrollToTarget(true);
+            }
+            setMode(0);
+            break;
+        case 9:
+            if (inBonusRoom) {
+                briefing = null;
+                refreshZones();
+                boundMinX = 0;
+                boundMinY = 0;
+                maxTileX = savedViewX;
+                maxTileY = savedViewY;
+                worldW = unscaleView(maxTileX, false);
+                worldH = unscaleView(maxTileY, false);
+                inBonusRoom = false;
+                exitOpen = false;
+                clearCountdown();
+                // Leaving the room resets every room actor and restores type 100 counters to their
+                // start value, so the room starts fresh on the next visit.
+                for (int i = 0; i < entities.length; i++) {
+                    if (entities[i].type < 100) {
+                        Enemy enemy = (Enemy) entities[i];
+                        enemy.frozen = false;
+                        enemy.phase = 0;
+                        enemy.stopAnim();
+                    } else if (entities[i].type == 100) {
+                        entities[i].frameIndex = entities[i].repeat;
+                    }
+                }
+                entities = savedEntities;
+                solidActors = savedSolids;
+                savedEntities = null;
+                entityLayers = savedLayers;
+                savedLayers = (GameObject[][]) null;
+                actorCount = entities.length;
+                spawnTables = savedSpawnTables;
+                savedSpawnTables = (short[][]) null;
+                selectZoneSet(true);
+                buildEntityIndex();
+                refreshZones();
+                clearMessage();
+                placeOnLauncher(player);
+                setMode(3);
+                break;
+            }
+            if (interactor != null) {
+                setMode(3);
+                break;
+            }
+            setMode(0);
+            break;
+        case 10:
+            GameData.setScreen(3);
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void stopCountdown() {
+        if (bossPathIndex > -1) {
+            Enemy enemy = (Enemy) entities[entityIndex[bossPathIndex]];
+            enemy.phase = 0;
+            enemy.stopAnim();
+            Enemy partner = (Enemy) entities[entityIndex[enemy.targetId]];
+            partner.stopAnim();
+            partner.frozen = false;
+            partner.turnTimer = -1;
+            if (variant == 0) {
+                runEvent(93, 7, -1, true);
+            }
+        }
+    }
+
+    /**
+     * Resets both flippers to rest and their actors to the released pose. It is used when geometry
+     * sets are swapped.
+     */
+    public void refreshZones() {
+        zoneActive = zoneMaskB | zoneMaskA;
+        zoneTimerA = 0;
+        zoneTimerB = 0;
+        updateFlippers();
+        bHeld = false;
+        setZoneActive(zoneMaskB, false);
+        aHeld = false;
+        setZoneActive(zoneMaskA, false);
+    }
+
+    /**
+     * Modes 0 and 2 share the play step. The fall-through from case 0 is intended, after checking
+     * the level end and the ball-saver countdown.
+     */
+    public void update() {
+        if (mode != 4 && mode != 6 && GameCore.inGame) {
+            if (GameCore.keyPressed(4096) && speedLevel < 6) {
+                speedLevel++;
+                redraw = true;
+            }
+            if (!inBonusRoom && GameCore.keyPressed(16384) && player.state == 0) {
+                runEvent(0, 23, -1, false);
+            }
+        }
+        switch (mode) {
+        case 0:
+            if (GameData.isLastLevel() && GameCore.canStart()) {
+                enterMode((byte) 10, (byte) 1);
+                return;
+            }
+            if (countdownRunning && !inBonusRoom && !tickCountdown()) {
+                active = false;
+            }
+        case 2:
+            scrollToTarget(false);
+            updateLoop();
+            updatePlayerState();
+            updateAll();
+            if (interactor != null && interactor.cooldown > -1) {
+                updateInteractor();
+            }
+            if (inBonusRoom) {
+                updateBonus();
+            }
+            if (!inBonusRoom && autoExitTimer > 0) {
+                autoExitTimer--;
+                if (autoExitTimer == 0) {
+                    setMode(7);
+                    waypointIndex = 0;
+                    setFollowTarget((Enemy) null);
+                    setTarget(waypoints[waypointIndex << 1], waypoints[(waypointIndex << 1) + 1]);
+                }
+            }
+            break;
+        case 4: {
+            GameCore.keyPressed(64);
+            if (!loaded) {
+                core.beginLoad();
+                loadLevel();
+                enterMode((byte) 5, (byte) 0);
+                GameCanvas.dispatchAction(4, 1 + variant);
+                core.endLoad();
+            }
+            break;
+        }
+        case 5:
+        case 7:
+            if (!scrolling) {
+                // Advances around the four tour corners whenever the previous scroll has stopped.
+                // The index wraps over waypoints.length / 2 points.
+                waypointIndex = (waypointIndex + 1) % (waypoints.length >> 1);
+                setTarget(waypoints[waypointIndex << 1], waypoints[(waypointIndex << 1) + 1]);
+            }
+            scrollToTargetWithShift(false, 4);
+            updateAll();
+            if (mode == 5) {
+                if (GameCore.keyPressed(16)) {
+                    setFollowTarget((Enemy) player);
+                    setMode(2);
+                    GameCore.endTransition();
+                }
+                break;
+            }
+            // The auto tour of mode 7 continues only while a flipper key stays held. Releasing
+            // both keys returns to play centred on the ball.
+            if (!GameCore.keyHeld(2584) && !GameCore.keyHeld(1300)) {
+                setMode(0);
+                setFollowTarget((Enemy) player);
+                scrollToTarget(true);
+            }
+            break;
+        default:
+            break;
+        }
+
+        updateEffects();
+    }
+
+    /**
+     * Bonus logic: the room timer ends the visit. Variant 1 frees one frozen actor every 7 ticks.
+     * Variant 2 runs the boss sweep: pick a row and side, slide in 2 units per tick, fire after 4
+     * ticks, then slide out 3 units per tick and wait 4 ticks.
+     */
+    public void updateBonus() {
+        if (hasTimer && !tickCountdown()) {
+            enterMode((byte) 9, (byte) 1);
+        }
+        if (variant == 1) {
+            timer--;
+            if (timer == 0) {
+                timer = 7;
+                Enemy found = null;
+                for (int i = 0; i < entities.length; i++) {
+                    if (entities[i].frozen) {
+                        found = (Enemy) entities[i];
+                        break;
+                    }
+                }
+                if (found != null) {
+                    int spanX = startMarker.width << 10;
+                    int spanY = startMarker.height << 10;
+                    int baseX = startMarker.position.posX + (spanX >> 1);
+                    int baseY = startMarker.position.posY + spanY / 3;
+                    found.position.posX = baseX + GameCore.randomSigned(spanX >> 2);
+                    // The vertical scatter also uses the width span.
+                    found.position.posY = baseY + GameCore.randomSigned(spanX >> 2);
+                    found.frozen = false;
+                }
+            }
+        }
+        if (variant == 2) {
+            if (GameCore.frameCount % 20 == 0) {
+                for (int i = 0; i < entities.length; i++) {
+                    GameObject pick = entities[GameCore.randomBelow(entities.length)];
+                    if (pick.type < 100 && pick.frozen) {
+                        pick.frozen = false;
+                        break;
+                    }
+                }
+            }
+            int laneX = Player.maxSpeedValue >> 1;
+            int laneY = GameData.spriteHeights[player.spriteSet] << 10;
+            int playerY = scaleView(player.position.posY - 8192, true);
+            int gateY = scaleView(pendingSpawns[1][2] << 10, true);
+            // Above the gate row the ball cannot fire and is drawn through the clip as the iconB
+            // overlay.
+            if (!bossBelow && playerY < gateY) {
+                bossBelow = true;
+                player.canFire = false;
+            } else if (bossBelow && playerY >= gateY) {
+                bossBelow = false;
+                player.canFire = true;
+            }
+            if (timer > 0) {
+                timer--;
+            }
+            if (this.bossTargetY == -1 && timer == 0) {
+                this.bossTargetY = GameCore.randomBelow(pendingSpawns[1][2] - (startMarker.position.posY >> 10) - (spriteSizes[10] >> 8)) << 10;
+                this.bossSide = GameCore.randomBelow(2);
+                bossPhase = 0;
+                bossRangeB = (spriteSizes[8] & 0xff) << 10;
+                bossRangeC = (spriteSizes[10] & 0xff) << 10;
+                bossRangeA = (bossRangeC >> 1) + GameCore.randomBelow((startMarker.width << 9) - (bossRangeC >> 1));
+                if (this.bossSide == 1) {
+                    bossRangeA = -bossRangeA;
+                    bossOffsetB = 0;
+                    bossOffsetA = 0;
+                } else {
+                    bossOffsetA = -bossRangeC;
+                    bossOffsetB = -bossRangeB;
+                }
+            } else if (bossPhase == 0) {
+                if (this.bossSide == 0 && bossOffsetA < 0 || this.bossSide == 1 && bossOffsetA > -bossRangeC) {
+                    if (this.bossSide == 0) {
+                        bossOffsetA += 2048;
+                        if (bossOffsetA > 0) {
+                            bossOffsetA = 0;
+                        }
+                    } else {
+                        bossOffsetA -= 2048;
+                        if (bossOffsetA < -bossRangeC) {
+                            bossOffsetA = -bossRangeC;
+                        }
+                    }
+                } else {
+                    if (this.bossSide == 0) {
+                        bossOffsetB += 2048;
+                    } else {
+                        bossOffsetB -= 2048;
+                    }
+                    if (this.bossSide == 0 && bossOffsetB >= bossRangeA - bossRangeB || this.bossSide == 1 && bossOffsetB <= bossRangeA) {
+                        bossOffsetB = bossRangeA - (this.bossSide == 0 ? bossRangeB : 0);
+                        bossPhase = 1;
+                        timer = 4;
+                    }
+                }
+            } else if (bossPhase == 1 && timer == 0) {
+                bossPhase = 2;
+                timer = 4;
+                Vector2 shot = new Vector2(startMarker.position);
+                shot.posX += this.bossSide == 0 ? bossRangeA - 8192 : (startMarker.width << 10) + bossRangeA + 8192;
+                shot.posY += this.bossTargetY + (spriteSizes[10] >> 8 << 10);
+                int effectId = 3;
+                // Whether or not the shot hits, effect 3 is shown. A hit stops the ball dead.
+                if (GameData.distance(shot.minus(player.position)) <= Player.shotRange) {
+                    player.target.setXY(0, 0);
+                    player.velocity.setXY(0, 0);
+                    effectId = 3;
+                }
+                addEffect(effectId, shot.posX, shot.posY, 1);
+            } else if (bossPhase == 2 && timer == 0) {
+                bossPhase = 3;
+            } else if (bossPhase == 3) {
+                if (this.bossSide == 0) {
+                    bossOffsetA -= 3072;
+                    bossOffsetB -= 3072;
+                } else {
+                    bossOffsetA += 3072;
+                    bossOffsetB += 3072;
+                }
+                if (this.bossSide == 0 && bossOffsetA <= -(GameData.spriteWidths[9] << 10) && bossOffsetB <= -bossRangeB
+                        || this.bossSide == 1 && bossOffsetA >= 0 && bossOffsetB >= 0) {
+                    timer = 4;
+                    this.bossTargetY = -1;
+                    bossPhase = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Launcher steps: 0 waits for the launch key while the view is still. 1 charges while held:
+     * the plunger drops a unit every 10 counts up to 20, and animTimer grows by 1/8 each tick up
+     * to 75. Releasing fires target as velocity. 2 slides the plunger until the drawn bar length
+     * is used up, then frees the launcher.
+     */
+    public void updateInteractor() {
+        switch (interactor.cooldown) {
+            case 0:
+                if (!scrolling && GameCore.keyHeld(16)) {
+                    interactor.cooldown++;
+                    interactor.target.copyFrom(pendingOffset);
+                    interactor.target.scaleFixed(10240);
+                    interactor.animTimer = 10;
+                }
+                break;
+            case 1:
+                if (GameCore.keyHeld(16)) {
+                    if (comboCount < 20 && GameCore.frameCount % 2 == 0) {
+                        comboCount++;
+                        if (comboCount % 10 == 0) {
+                            interactor.position.posY += 1024;
+                        }
+                    }
+                    if (interactor.animTimer < 75) {
+                        if (interactor.animTimer < 25) {
+                            interactor.target.scaleFixed(1280);
+                        }
+                        // The 1/8 step needs animTimer of at least 8 to grow at all. It starts at
+                        // 10 on entry.
+                        interactor.animTimer = interactor.animTimer + (interactor.animTimer >> 3);
+                    }
+                    if (interactor != player) {
+                        timer++;
+                        if (timer > 15) {
+                            interactor.cooldown = 2;
+                        }
+                    }
+                    break;
+                }
+                interactor.cooldown++;
+                interactor.velocity.copyFrom(interactor.target);
+                interactor.setState((short) 2);
+                interactor.animTimer = 1;
+                addEffect(3, interactor.position.posX, interactor.position.posY, interactor.group);
+                GameCanvas.vibrate(700);
+                break;
+            case 2:
+                comboCount++;
+                // The subtraction binds before >> 10, so this compares comboCount with (worldH -
+                // camBounds[1]) >> 10.
+                if (comboCount >= worldH - camBounds[1] >> 10) {
+                    interactor.cooldown = -1;
+                    interactor = null;
+                    comboCount = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Once a launch animation finishes (sprite set 1) in mode 2, play starts with a 7-second ball
+     * saver. States other than 0, 1 and 3 return early. States 0 and 3 disable the player at the
+     * end.
+     */
+    public void updatePlayerState() {
+        switch (player.state) {
+            case 0:
+                if (player.spriteSet == 1) {
+                    if (GameData.isDone(player.animFrame)) {
+                        player.setState((short) 0);
+                        player.setRoute(0, 0);
+                        if (mode == 2) {
+                            setMode(0);
+                            setTimer(7);
+                            active = true;
+                        }
+                    }
+                    player.updateRoute();
+                    break;
+                }
+                if (player.canMove) {
+                    if (player.spriteSet == 0) {
+                        if (player.ammo > 1024) {
+                            updateRotation(player);
+                            player.updateRoute();
+                        }
+                        break;
+                    }
+                    player.updateRoute();
+                }
+                break;
+            case 1:
+                player.updateRoute();
+                return;
+            case 3:
+                break;
+            default:
+                return;
+        }
+        player.setEnabled(false);
+    }
+
+    public void notifyResult() {
+        if (GameData.isLastLevel()) {
+            enterMode((byte) 10, (byte) 1);
+        } else if (GameCore.inGame) {
+            core.reportResult(-2, (int[]) null);
+        } else {
+            core.reportResult(score, new int[]{pendingCount});
+        }
+    }
+
+    public void updateKeys() {
+        if (GameCore.keyHeld(upKeyMask)) {
+            if ((zoneActive & zoneMaskA) == 0) {
+                zoneActive |= zoneMaskA;
+                aHeld = true;
+                setZoneActive(zoneMaskA, true);
+            }
+        } else if ((zoneActive & zoneMaskA) != 0 && aHeld) {
+            // On release, a timer past 4 is pulled down to 4 so the return swing starts from the
+            // last real pose instead of waiting out the extra held ticks.
+            if (zoneTimerA >= 5) {
+                zoneTimerA = 4;
+            }
+            aHeld = false;
+            setZoneActive(zoneMaskA, false);
+        }
+        if (GameCore.keyHeld(downKeyMask)) {
+            if ((zoneActive & zoneMaskB) == 0) {
+                zoneActive |= zoneMaskB;
+                bHeld = true;
+                setZoneActive(zoneMaskB, true);
+            }
+        } else if ((zoneActive & zoneMaskB) != 0 && bHeld) {
+            if (zoneTimerB >= 5) {
+                zoneTimerB = 4;
+            }
+            bHeld = false;
+            setZoneActive(zoneMaskB, false);
+        }
+        // A press of 32 sets cooldown to 128, which applyForces reads as a one-tick nudge and then
+        // decrements. The button cannot fire again until cooldown counts back to 0.
+        if (cooldown == 0 && GameCore.keyHeld(32)) {
+            cooldown = 128;
+        } else if (cooldown > 0) {
+            cooldown--;
+        }
+    }
+
+    /**
+     * Value is in seconds: 7 gives 7000.
+     */
+    public void setTimer(int value) {
+        countdown = value * 1000;
+        lastTick = 0L;
+        countdownRunning = true;
+    }
+
+    /**
+     * Counts down in milliseconds, from wall time in realTime mode or 10 per call otherwise. The
+     * first real-time call only records the clock. Returns false once the count has reached 0.
+     */
+    public boolean tickCountdown() {
+        if (GameCore.realTime) {
+            if (lastTick == 0L) {
+                lastTick = System.currentTimeMillis();
+            }
+            countdown = (int) (countdown - (System.currentTimeMillis() - lastTick));
+            lastTick = System.currentTimeMillis();
+        } else {
+            countdown -= 10;
+        }
+        if (countdown <= 0) {
+            clearCountdown();
+        }
+        return countdownRunning;
+    }
+
+    public void clearCountdown() {
+        countdown = 0;
+        countdownRunning = false;
+    }
+
+    public void setTarget(int x, int y) {
+        targetX = x;
+        targetY = y;
+        scrolling = true;
+    }
+
+    public void setFollowTarget(Enemy target) {
+        followTarget = target;
+        scrolling = true;
+    }
+
+    /**
+     * Limits value to -limit..limit: clamp(-9, 4) gives -4.
+     */
+    public static int clamp(int value, int limit) {
+        if (Math.abs(value) > limit) {
+            return value >= 0 ? limit : -limit;
+        }
+        return value;
+    }
+
+    public void scrollToTarget(boolean instant) {
+        // The step cap of 30720 is scaled to screen units: 30720 * 768 / 1024 = 23040.
+        scrollTowardTarget(instant, 1, scaleView(30720, true));
+    }
+
+    public void scrollToTargetWithShift(boolean instant, int shift) {
+        scrollTowardTarget(instant, shift, scaleView(15360, true));
+    }
+
+    /**
+     * Moves the view toward the follow target or fixed target. Steps are delta >> shift, capped at
+     * limit unless instant. Within 1 unit (1024) of the target, an axis stops. The view is clamped
+     * to boundMin and the world size, and scrolling turns false when X stops or hits an edge.
+     */
+    public void scrollTowardTarget(boolean instant, int shift, int limit) {
+        if (inBonusRoom) {
+            viewW = 130;
+            viewH = 140;
+        } else {
+            viewW = 176;
+            viewH = 204 - hudHeight;
+        }
+        int centerX = viewX + (viewW >> 1);
+        int centerY = viewY + (viewH >> 1);
+        int deltaX;
+        int deltaY;
+        if (followTarget == null) {
+            deltaX = scaleView(targetX, true) - (centerX << 10);
+            deltaY = scaleView(targetY, true) - (centerY << 10);
+        } else {
+            deltaX = scaleView(followTarget.position.posX, true) - (centerX << 10);
+            deltaY = scaleView(followTarget.position.posY, true) - (centerY << 10);
+        }
+        if (instant) {
+            velX = deltaX;
+            velY = deltaY;
+        } else {
+            velX = clamp(deltaX >> shift, limit);
+            velY = clamp(deltaY >> shift, limit);
+        }
+        if (Math.abs(deltaX) <= 1024) {
+            velX = 0;
+        }
+        if (Math.abs(deltaY) <= 1024) {
+            velY = 0;
+        }
+        scrolling = true;
+        if (velX != 0) {
+            scrollX += velX;
+            if (scrollX < scaleView(boundMinX, true)) {
+                scrollX = scaleView(boundMinX, true);
+                velX = 0;
+                scrolling = false;
+            } else if (scrollX + (viewW << 10) >= maxTileX << 10) {
+                // Clamp so the right edge of the view stays one unit inside maxTileX.
+                scrollX = (maxTileX << 10) - 1024 - (viewW << 10);
+                velX = 0;
+                scrolling = false;
+            }
+        } else {
+            scrolling = false;
+        }
+        if (velY != 0) {
+            scrollY += velY;
+            if (scrollY < scaleView(boundMinY, true)) {
+                scrollY = scaleView(boundMinY, true);
+                velY = 0;
+            } else if (scrollY + (viewH << 10) >= scaleView(worldH, false) << 10) {
+                scrollY = scaleView(worldH - 1 << 10, true) - (viewH << 10);
+                velY = 0;
+            } else {
+                scrolling = true;
+            }
+        }
+        viewX = scrollX >> 10;
+        viewY = scrollY >> 10;
+    }
+
+    /**
+     * The message reveals messageStep pixels per tick until it has passed the screen width plus
+     * the glyph trail. It then stays on screen for messageDuration frames before clearing.
+     */
+    public void updateEffects() {
+        if (messageLines != null) {
+            if (messageReveal < 176 + messageGlyphs * messageStep) {
+                messageReveal += messageStep;
+                messageStartTick = GameCore.frameCount;
+            } else if (GameCore.frameCount - messageStartTick >= messageDuration) {
+                clearMessage();
+            }
+        }
+    }
+
+    public void showMessage(String text, int duration) {
+        if (GameCore.fontSize != 1) {
+            GameCore.setFontSize(1);
+        }
+        messageLines = GameCore.wrapText(text, 172, GameCore.lineWidths);
+        messageReveal = 0;
+        messageStartTick = GameCore.frameCount;
+        messageDuration = duration;
+        messageY = 88;
+    }
+
+    /**
+     * Draw order sets depth: tiles, scenery, then for each group 0, 1 and 2 its decoration row,
+     * actors, effects and ball, then the room frame, layer 3 and the HUD. The player's group
+     * decides which layer it appears between.
+     */
+    public void paint(Graphics graphics) {
+        switch (mode) {
+            case 0:
+            case 2:
+            case 5:
+            case 7: {
+                int offsetX;
+                int offsetY;
+                if (inBonusRoom) {
+                    offsetX = 23;
+                    offsetY = 23;
+                } else {
+                    offsetX = 0;
+                    offsetY = 0;
+                }
+                graphics.setClip(0, hudHeight, 176, 204 - hudHeight);
+                paintTiles(graphics, 0, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204);
+                paintTileRow(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 0);
+                paintScenery(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204);
+                if (inBonusRoom && variant == 2) {
+                    GameCanvas.setColor(graphics, 8257604);
+                    graphics.fillRect(-viewX + offsetX + startMarker.screenPos.posX, -viewY + offsetY + hudHeight + startMarker.screenPos.posY, scaleView(startMarker.width, false), mapHorizon);
+                    if (bossBelow) {
+                        graphics.setClip(0, hudHeight, 176, scaleView(pendingSpawns[1][2] + (pendingSpawns[1][4] >> 1), false) + -viewY);
+                        iconB.draw(graphics, (scaleView(player.position.posX, true) >> 10) - (iconB.width >> 1) - viewX + offsetX,
+                                (scaleView(player.position.posY, true) >> 10) - (iconB.height >> 1) - viewY + offsetY + hudHeight);
+                        graphics.setClip(0, hudHeight, 176, 204 - hudHeight);
+                    }
+                }
+                paintLayerEntities(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 0);
+                paintEffects(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 0);
+                if (player.group == 0) {
+                    paintPlayer(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 0);
+                }
+                paintTileRow(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 1);
+                paintLayerEntities(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 1);
+                paintEffects(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 1);
+                if (player.group == 1) {
+                    paintPlayer(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 1);
+                }
+                paintTileRow(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 2);
+                paintLayerEntities(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 2);
+                if (inBonusRoom && variant == 2 && bossTargetY > -1) {
+                    GameData.drawBoss(graphics, bossPhase == 2 ? 8 : 7, bossSide,
+                            (scaleView(startMarker.position.posX + (bossSide == 1 ? (startMarker.width << 10) + bossOffsetB : bossOffsetB), true) >> 10) - viewX + offsetX,
+                            (scaleView(startMarker.position.posY + bossTargetY, true) >> 10) + (bossPhase == 2 ? GameData.spriteHeights[8] : (short) 0) - viewY + offsetY + hudHeight);
+                    GameData.drawBoss(graphics, 9, bossSide,
+                            (scaleView(startMarker.position.posX + (bossSide == 1 ? (startMarker.width << 10) + bossOffsetA : bossOffsetA), true) >> 10) - viewX + offsetX,
+                            (scaleView(startMarker.position.posY + bossTargetY, true) >> 10) - viewY + offsetY + hudHeight);
+                }
+                if (inBonusRoom) {
+                    if (briefing != null) {
+                        briefing.draw(graphics, 0, 0);
+                    } else {
+                        graphics.setColor(0);
+                        // With no briefing image, four black bars mask everything outside the 130
+                        // x 140 room window at (23, 23).
+                        graphics.fillRect(0, 0, 176, offsetY);
+                        graphics.fillRect(0, offsetY + 140, 176, 204 - (offsetY + 140));
+                        graphics.fillRect(0, offsetY, offsetX, 140);
+                        graphics.fillRect(offsetX + 130, offsetY, offsetX, 140);
+                    }
+                }
+                if (player.group == 2) {
+                    paintPlayer(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 2);
+                    paintEffects(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 2);
+                }
+                paintTileRow(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 3);
+                paintLayerEntities(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 3);
+                paintFlashes(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight);
+                if (mode == 5 && (GameCore.frameCount & 4) != 0) {
+                    GameCore.setFontSize(2);
+                    GameCore.pendingText = true;
+                    GameCore.drawString(graphics, GameCore.format(46, new String[]{GameCore.labels[47]}), 88, 204 - (GameCore.fontHeight << 1), 17);
+                }
+                if (interactor != null && interactor.cooldown > -1) {
+                    paintLauncher(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight);
+                }
+                paintHud(graphics);
+                break;
+            }
+            default:
+                break;
+        }
+        graphics.setClip(0, 0, 176, 204);
+    }
+
+    public void paintScenery(Graphics graphics, int x, int y, int clipW, int clipH) {
+        paintSprites(graphics, x, y, clipW, clipH);
+    }
+
+    public void paintLauncher(Graphics graphics, int x, int y) {
+        int baseX = (scaleView(camBounds[0], true) >> 10) + x - 19 - 2;
+        int baseY = (scaleView(camBounds[1], true) >> 10) + y + scaleView(comboCount, false);
+        if (interactor.cooldown < 2) {
+            int barLength = baseY - scaleView(camBounds[3] >> 10, false) - y - (barHeight >> 1);
+            GameCanvas.setColor(graphics, 4141853);
+            graphics.fillRect(baseX + 19, baseY - barLength, 1, barLength);
+            graphics.fillRect(baseX + 19 + 1 + 1, baseY - barLength, 1, barLength);
+            GameCanvas.setColor(graphics, 9530665);
+            graphics.fillRect(baseX + 19 + 1, baseY - barLength, 1, barLength);
+        }
+        cursorSprites[interactor.cooldown != 2 ? 0 : 1].draw(graphics, baseX, baseY);
+        hintSprite.draw(graphics, baseX + 10, baseY + cursorSprites[0].height);
+    }
+
+    /**
+     * Draws only the visible window of the grid: it starts at the first visible row and column and
+     * skips each row's hidden left part. It stops once a row starts below clipH. Layer 1 draws
+     * nothing here.
+     */
+    public void paintTiles(Graphics graphics, int layer, int x, int y, int clipW, int clipH) {
+        byte tileSet = 0;
+        byte[] tiles = null;
+        byte cols = 0;
+        short offX = 0;
+        short offY = 0;
+        switch (layer) {
+            case 0:
+                cols = tileCols;
+                tileSet = tileSetIndex;
+                tiles = tileData;
+                offX = tileOffsetX;
+                offY = tileOffsetY;
+                break;
+            case 1:
+                return;
+            default:
+                break;
+        }
+        short cellWidth = GameData.spriteWidths[tileSet];
+        short cellHeight = GameData.spriteHeights[tileSet];
+        int startX = x;
+        int startY = y;
+        int firstCol = -startX / cellWidth;
+        int firstRow = -startY / cellHeight;
+        int index = firstCol + firstRow * cols;
+        int originX;
+        int curX = originX = startX + firstCol * cellWidth + offX;
+        int curY = startY + firstRow * cellHeight + offY;
+        for (int i = index; i < tiles.length; i++) {
+            if (tiles[i] > -1) {
+                GameData.drawTile(graphics, tileSet, tiles[i], curX, curY, 0);
+            }
+            curX += cellWidth;
+            if (curX >= clipW) {
+                curY += cellHeight;
+                if (curY >= clipH) {
+                    return;
+                }
+                curX = originX;
+                // jump to the first visible column of the next row
+                if (i % cols != 0) {
+                    i += cols - i % cols;
+                }
+                i += firstCol;
+                i--;
+            }
+        }
+    }
+
+    /**
+     * Uses the first free slot of the 10. When all are busy the effect is dropped. Positions are
+     * shifted by half the sprite size so x, y is the centre; for id 3, spriteSizes 12848 means 48
+     * x 50, which shifts by 24 and 25 units.
+     */
+    public static void addEffect(int id, int x, int y, int group) {
+        for (int i = 0; i < 10; i++) {
+            if (explosions[i * 5] == -1) {
+                explosions[i * 5] = id;
+                explosions[i * 5 + 1] = GameData.nextRandom(0);
+                explosions[i * 5 + 2] = x - ((spriteSizes[id] & 0xff) >> 1 << 10);
+                explosions[i * 5 + 3] = y - (spriteSizes[id] >> 8 >> 1 << 10);
+                explosions[i * 5 + 4] = group;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Unlike explosions, a full table overwrites slot 0, so the newest score flash always shows.
+     * Each flash lives 25 ticks and rises half a unit (512) per tick.
+     */
+    public static void addFlash(int id, int x, int y, int group) {
+        for (int i = 0; i < 10; i++) {
+            if (flashes[i * 4] == -1) {
+                flashes[i * 4] = id;
+                flashes[i * 4 + 1] = 25;
+                flashes[i * 4 + 2] = x;
+                flashes[i * 4 + 3] = y;
+                return;
+            }
+        }
+        flashes[0] = id;
+        flashes[1] = 25;
+        flashes[2] = x;
+        flashes[3] = y;
+    }
+
+    public void updateParticles() {
+        for (int i = 0; i < 10; i++) {
+            if (explosions[i * 5] != -1) {
+                if (GameData.isDone(explosions[i * 5 + 1])) {
+                    explosions[i * 5] = -1;
+                    explosions[i * 5 + 1] = -1;
+                    explosions[i * 5 + 2] = -1;
+                    explosions[i * 5 + 3] = -1;
+                    explosions[i * 5 + 4] = -1;
+                } else {
+                    explosions[i * 5 + 1] = GameData.advance(explosions[i * 5], explosions[i * 5 + 1], 1);
+                }
+            }
+        }
+        for (int i = 0; i < 10; i++) {
+            if (flashes[i * 4] != -1) {
+                if (flashes[i * 4 + 1] <= 0) {
+                    flashes[i * 4] = -1;
+                    flashes[i * 4 + 1] = -1;
+                    flashes[i * 4 + 2] = -1;
+                    flashes[i * 4 + 3] = -1;
+                } else {
+                    flashes[i * 4 + 1]--;
+                    flashes[i * 4 + 3] -= 512;
+                }
+            }
+        }
+    }
+
+    public void paintEffects(Graphics graphics, int x, int y, int group) {
+        for (int i = 0; i < 10; i++) {
+            if (explosions[i * 5] != -1 && explosions[i * 5 + 4] == group) {
+                int drawX = (scaleView(explosions[i * 5 + 2], true) >> 10) + x;
+                int drawY = (scaleView(explosions[i * 5 + 3], true) >> 10) + y;
+                if (drawX > -(spriteSizes[explosions[i * 5]] & 0xff) && drawX < 176 && drawY > hudHeight + -(spriteSizes[explosions[i * 5]] >> 8) && drawY < 204) {
+                    GameData.drawEffect(graphics, explosions[i * 5], explosions[i * 5 + 1], drawX, drawY);
+                }
+            }
+        }
+    }
+
+    public void paintFlashes(Graphics graphics, int x, int y) {
+        for (int i = 0; i < 10; i++) {
+            if (flashes[i * 4] != -1) {
+                int drawX = (scaleView(flashes[i * 4 + 2], true) >> 10) + x;
+                int drawY = (scaleView(flashes[i * 4 + 3], true) >> 10) + y;
+                if (drawX > -titleSprites[0].width && drawX < 176 && drawY > hudHeight + -titleSprites[0].height && drawY < 204) {
+                    int value = flashes[i * 4];
+                    paintNumber(graphics, titleSprites, value, drawX, drawY);
+                }
+            }
+        }
+    }
+
+    /**
+     * Negative values are drawn as 99999999. The digit sprites are indexed by character minus '0',
+     * so only decimal digits may appear.
+     */
+    public void paintNumber(Graphics graphics, SpriteSheet[] sprites, long value, int x, int y) {
+        if (value < 0L) {
+            value = 99999999L;
+        }
+        char[] digits = Long.toString(value).toCharArray();
+        int drawX;
+        if (sprites == titleSprites) {
+            // centred on x, y
+            drawX = x + sprites[0].width * (digits.length >> 1) - (digits.length % 2 != 0 ? sprites[0].width >> 1 : 0);
+            y -= sprites[0].height >> 1;
+        } else {
+            // right-aligned at x
+            drawX = x - sprites[0].width;
+        }
+        for (int i = digits.length - 1; i > -1; i--) {
+            int digit = digits[i] - 48;
+            sprites[digit].draw(graphics, drawX, y);
+            drawX -= sprites[digit].width;
+        }
+    }
+
+    /**
+     * Counts the blobs from the first id up to the first id that loads as null, then loads them
+     * again into an array of that size. A gap therefore cuts the list short.
+     */
+    public void loadResources() {
+        int count = 0;
+        for (int b = 0; b < 10; b++) {
+            if (GameCore.loadBlob(131072 + b) != null) {
+                count++;
+            }
+        }
+        resourceBlobs = new byte[count][];
+        for (int b = 0; b < count; b++) {
+            resourceBlobs[b] = GameCore.loadBlob(131072 + b);
+        }
+    }
+
+    public void unloadResources() {
+        resourceBlobs = (byte[][]) null;
+    }
+
+    /**
+     * spriteLayout holds 4 ints per placement: x, y, transform and sheet index. Each sheet index
+     * is loaded once, from the variant's base id.
+     */
+    public void loadSpriteCache() {
+        spriteLayout = GameCanvas.spawnData[variant];
+        spriteCache = new SpriteSheet[spriteLayout.length >> 2];
+        int baseId = -1;
+        switch (variant) {
+            case 0:
+                baseId = 131159;
+                break;
+            case 1:
+                baseId = 131165;
+                break;
+            case 2:
+                baseId = 131175;
+                break;
+            default:
+                break;
+        }
+        for (int i = 0; i < spriteLayout.length >> 2; i++) {
+            if (spriteCache[spriteLayout[(i << 2) + 3]] == null) {
+                spriteCache[spriteLayout[(i << 2) + 3]] = new SpriteSheet(baseId + spriteLayout[(i << 2) + 3]);
+            }
+        }
+    }
+
+    public void paintSprites(Graphics graphics, int x, int y, int clipW, int clipH) {
+        for (int i = 0; i < spriteLayout.length >> 2; i++) {
+            SpriteSheet sheet = spriteCache[spriteLayout[(i << 2) + 3]];
+            int drawX = spriteLayout[i << 2] + x;
+            int drawY = spriteLayout[(i << 2) + 1] + y;
+            if (drawX > -sheet.width && drawX < clipW && drawY > -sheet.height + hudHeight && drawY < clipH) {
+                sheet.drawTransformed(graphics, drawX, drawY, spriteLayout[(i << 2) + 2]);
+            }
+        }
+    }
+
+    /**
+     * Load order matters: resources feed the tables, the name table must exist before sections are
+     * parsed, and the unload comes after parsing. Zone sets are read before cells, because
+     * loadCells writes the current cells fields, which are then copied into the saved and
+     * alternate slots.
+     */
+    public void loadLevel() {
+        if (loaded) {
+            return;
+        }
+        loaded = true;
+        loadSprites();
+        loadResources();
+        loadLevelTables(levelId, this, true);
+        unloadResources();
+        loadSpriteCache();
+        GameData.loadTrack(5, 131079, null, null, null);
+        GameData.loadTrack(3, 131081, null, null, null);
+        if (variant == 2) {
+            GameData.loadTrack(6, 131134, null, null, null);
+        }
+        GameData.loadTrack(0, 131082, null, null, null);
+        GameData.loadTrack(1, 131083, null, null, null);
+        barHeight = GameData.spriteHeights[1];
+        GameData.loadTrack(2, 131084, null, null, null);
+        GameData.loadTrack(4, 131085, null, null, null);
+        if (variant == 2) {
+            GameData.loadTrack(7, 131135, null, null, null);
+            GameData.loadTrack(8, 131136, null, null, null);
+            GameData.loadTrack(9, 131137, null, null, null);
+        }
+        messageStep = GameData.spriteWidths[5];
+        messageGlyphs = GameData.animFrames[5][0][0];
+        explosions = new int[50];
+        for (int i = 0; i < 50; i++) {
+            explosions[i] = -1;
+        }
+        flashes = new int[40];
+        for (int i = 0; i < 40; i++) {
+            flashes[i] = -1;
+        }
+        titleSprites = new SpriteSheet(131077).splitGrid(10);
+        digitSprites = new SpriteSheet(131078).splitGrid(10);
+        hudHeight = digitSprites[0].height + 3;
+        selectZoneSet(true);
+        worldW = trackSizes[variant << 1];
+        worldH = trackSizes[(variant << 1) + 1];
+        maxTileX = scaleView(worldW, false);
+        maxTileY = scaleView(worldH, false);
+        viewW = 176;
+        viewH = 204 - hudHeight;
+        if (startMarker != null) {
+            // The bonus room is enlarged to at least 177 x 200 units and moved up when it would
+            // run past the bottom of the world.
+            if (startMarker.width < 177) {
+                startMarker.width = 177;
+            }
+            if (startMarker.height < 200) {
+                startMarker.height = 200;
+            }
+            if ((startMarker.position.posY >> 10) + startMarker.height > worldH) {
+                startMarker.position.posY = worldH - startMarker.height - 1 << 10;
+            }
+        }
+        actorCount = entities.length;
+        buildEntityIndex();
+        GameCore.yieldTick();
+        player = new Player();
+        resetPlayer(player);
+        player.spawnPoint = 0;
+        // The alternate tables and cells are loaded first, then the primary set is selected, so
+        // play starts on the primary geometry.
+        if (selectZoneSet(false)) {
+            loadCells(1);
+            altCells = cells;
+            altCellW = cellW;
+            altCellH = cellH;
+        }
+        selectZoneSet(true);
+        loadCells(0);
+        savedCells = cells;
+        savedCellW = cellW;
+        savedCellH = cellH;
+        solidActors = filterSolids(entities);
+        layer0Solids = filterSolids(layer0Entities);
+        score = 0;
+        speedLevel = 2;
+        redraw = true;
+        // camera tour: the four corners of the world
+        waypoints = new int[8];
+        waypoints[0] = 0;
+        waypoints[1] = 0;
+        waypoints[2] = worldW << 10;
+        waypoints[3] = 0;
+        waypoints[4] = worldW << 10;
+        waypoints[5] = worldH << 10;
+        waypoints[6] = 0;
+        waypoints[7] = worldH << 10;
+        waypointIndex = 0;
+        boundMinX = 0;
+        boundMinY = 0;
+        updateAll();
+        scrollToTarget(true);
+        interactor = null;
+        placeOnLauncher(player);
+        setMode(2);
+        GameCore.finishLoad();
+        System.gc();
+    }
+
+    /**
+     * Rebuilds the id-to-index map and the per-tick update list. partnerId serves as the object's
+     * map id, and ids are assumed to stay below 150, the size of the scratch table. Ids that no
+     * object uses map to index 0.
+     */
+    public void buildEntityIndex() {
+        int[] temp = new int[150];
+        short maxIndex = 0;
+        Vector list = new Vector();
+        for (int i = 0; i < actorCount; i++) {
+            if (GameCore.throttled && i % 10 == 0) {
+                GameCore.yieldTick();
+            }
+            if (entities[i].partnerId > -1) {
+                temp[entities[i].partnerId] = i;
+                if (maxIndex < entities[i].partnerId) {
+                    maxIndex = entities[i].partnerId;
+                }
+            }
+            entities[i].spawnId = (short) i;
+            if (entities[i].type < 100) {
+                switch (entities[i].type) {
+                    case 7:
+                    case 10:
+                    case 11:
+                    case 27:
+                    case 30:
+                        list.addElement(entities[i]);
+                        break;
+                    case 22:
+                        break;
+                    default: {
+                        // only entities whose sprite set has a multi-frame animation
+                        Enemy enemy = (Enemy) entities[i];
+                        if (enemy.spriteSet > -1) {
+                            int animated = 0;
+                            for (int f = 0; f < GameData.animCount(enemy.spriteSet); f++) {
+                                if (GameData.animFrames[enemy.spriteSet][f][0] > 1) {
+                                    animated = 1;
+                                    break;
+                                }
+                            }
+                            if (animated != 0) {
+                                list.addElement(entities[i]);
+                            }
+                        }
+                        break;
+                    }
+                }
+            } else if (entities[i].type == 104 || entities[i].type == 101 && entities[i].countdown > 0) {
+                list.addElement(entities[i]);
+            }
+        }
+        drawables = new GameObject[list.size()];
+        list.copyInto(drawables);
+        // The map is cut down to the largest id + 1, so lookups past that id are out of range.
+        if (maxIndex < temp.length) {
+            entityIndex = new int[maxIndex + 1];
+            System.arraycopy(temp, 0, entityIndex, 0, entityIndex.length);
+        } else {
+            entityIndex = temp;
+        }
+    }
+
+    /**
+     * Swaps every collision-geometry field between the primary table set and the alternate one.
+     * Both sets must be filled by readPoints and loadCells before this is used. Returns false,
+     * changing nothing, when no alternate point table was read, so callers can tell whether the
+     * alternate set exists.
+     */
+    public boolean selectZoneSet(boolean primary) {
+        if (primary) {
+            segmentRanges = savedSegmentRanges;
+            segmentData = savedSegmentData;
+            pointXY = savedPointXY;
+            pointPositions = savedPointPositions;
+            pointFlags = savedPointFlags;
+            zonePoints = savedZonePoints;
+            zoneVectors = savedZoneVectors;
+            zoneOffsets = savedZoneOffsets;
+            zoneTypes = savedZoneTypes;
+            zoneMaskA = savedZoneMaskA;
+            zoneMaskB = savedZoneMaskB;
+            cells = savedCells;
+            cellW = savedCellW;
+            cellH = savedCellH;
+        } else {
+            if (altPointPositions == null) {
+                return false;
+            }
+            segmentRanges = altSegmentRanges;
+            segmentData = altSegmentData;
+            pointXY = altPointXY;
+            pointPositions = altPointPositions;
+            pointFlags = altPointFlags;
+            zonePoints = altZonePoints;
+            zoneVectors = altZoneVectors;
+            zoneOffsets = altZoneOffsets;
+            zoneTypes = altZoneTypes;
+            zoneMaskA = altZoneMaskA;
+            zoneMaskB = altZoneMaskB;
+            cells = altCells;
+            cellW = altCellW;
+            cellH = altCellH;
+        }
+        return true;
+    }
+
+    /**
+     * Reads one polyline section. Every consecutive pair of points becomes a segment stored as 4
+     * shorts (x1, y1, x2, y2), so point offsets used elsewhere are always segment index * 4.
+     * levelIndex 0 fills the primary tables and -2 the alternate ones; any other value leaves the
+     * tables unsaved.
+     */
+    public void readPoints(DataInputStream stream) throws IOException {
+        byte levelIndex = stream.readByte();
+        short pointCount = stream.readShort();
+        short segmentCount = stream.readShort();
+        byte zoneCount = stream.readByte();
+        segmentRanges = new int[segmentCount << 1];
+        segmentData = new int[segmentCount][];
+        pointXY = new short[pointCount << 2];
+        pointPositions = new Vector2[pointCount];
+        pointFlags = new short[pointCount];
+        zonePoints = new Vector2[zoneCount][];
+        zoneVectors = new Vector2[zoneCount][][];
+        zoneOffsets = new int[zoneCount];
+        zoneTypes = new byte[zoneCount];
+        int pointIndex = 0;
+        int zoneIndex = 0;
+        zoneMaskA = 0;
+        zoneMaskB = 0;
+        int totalPoints = 0;
+        for (int seg = 0; seg < segmentCount; seg++) {
+            byte kind = stream.readByte();
+            short flags = 0;
+            byte param = 0;
+            if (kind > -1) {
+                switch (kind) {
+                    case 1:
+                        flags |= 2;
+                        break;
+                    case 2:
+                        param = stream.readByte();
+                        zoneTypes[zoneIndex] = (byte) stream.readShort();
+                        flags |= 4;
+                        break;
+                    case 3:
+                        flags |= 8;
+                        segmentData[seg] = new int[]{stream.readShort()};
+                        break;
+                    case 4:
+                        flags |= 1;
+                        segmentData[seg] = new int[]{kind};
+                        break;
+                    case 5:
+                        flags |= 0x10;
+                        break;
+                    case 6:
+                        flags |= 0x20;
+                        flags |= 1;
+                        segmentData[seg] = new int[]{kind};
+                        break;
+                    case 7:
+                        flags |= 0x40;
+                        segmentData[seg] = new int[3];
+                        segmentData[seg][0] = kind;
+                        segmentData[seg][2] = stream.readByte();
+                        segmentData[seg][1] = stream.readShort();
+                        break;
+                    case 10:
+                        flags |= 0x400;
+                    case 8:
+                    case 11:
+                        flags = (short) ((short) (flags | 1) | 0x100);
+                        if (kind == 11) {
+                            flags |= 0x800;
+                        }
+                        segmentData[seg] = new int[]{kind};
+                        break;
+                    case 9:
+                        flags |= 0x200;
+                        segmentData[seg] = new int[2];
+                        segmentData[seg][0] = stream.readShort();
+                        segmentData[seg][1] = stream.readByte();
+                        break;
+                    default:
+                        segmentData[seg] = null;
+                        break;
+                }
+            }
+            // A segment of n points yields n - 1 line pieces. A count of 0 or 1 yields none, but
+            // the first point is still read.
+            int pointsInSegment = stream.readByte() & 0xff;
+            totalPoints += pointsInSegment - 1;
+            // segmentRanges holds, for each segment, the first and last point offset it covers.
+            // findSegment maps a piece back to its segment through these ranges.
+            segmentRanges[seg << 1] = pointIndex << 2;
+            short prevX = stream.readShort();
+            short prevY = stream.readShort();
+            for (int p = 1; p < pointsInSegment; p++) {
+                if (pointIndex % 10 == 0) {
+                    GameCore.yieldTick();
+                }
+                pointXY[pointIndex << 2] = prevX;
+                pointXY[(pointIndex << 2) + 1] = prevY;
+                pointXY[(pointIndex << 2) + 2] = stream.readShort();
+                pointXY[(pointIndex << 2) + 3] = stream.readShort();
+                // The direction from end back to start, normalised and then turned 90 degrees
+                // below, is stored as the piece's normal in pointPositions.
+                pointPositions[pointIndex] = new Vector2(prevX - pointXY[(pointIndex << 2) + 2] << 10, prevY - pointXY[(pointIndex << 2) + 3] << 10);
+                pointPositions[pointIndex].copyFrom(GameData.normalize(pointPositions[pointIndex]));
+                // rotate the direction by 90 degrees to get the segment normal
+                int swap = pointPositions[pointIndex].posX;
+                pointPositions[pointIndex].posX = -pointPositions[pointIndex].posY;
+                pointPositions[pointIndex].posY = swap;
+                pointFlags[pointIndex] = flags;
+                if ((flags & 0x10) != 0 || (flags & 4) != 0) {
+                    int ax = prevX << 10;
+                    int ay = prevY << 10;
+                    int bx = pointXY[(pointIndex << 2) + 2] << 10;
+                    int by = pointXY[(pointIndex << 2) + 3] << 10;
+                    int nx = pointPositions[pointIndex].posX;
+                    int ny = pointPositions[pointIndex].posY;
+                    // Only the primary table's flag 0x10 piece defines the launcher: its endpoints
+                    // become camBounds and its perpendicular becomes the launch direction.
+                    if (levelIndex == 0 && (flags & 0x10) != 0) {
+                        camBounds[0] = ax;
+                        camBounds[1] = ay;
+                        camBounds[2] = bx;
+                        camBounds[3] = by;
+                        pendingOffset = new Vector2(-ny, nx);
+                        pendingAngle = (int) GameData.length(new Vector2(bx - ax, by - ay));
+                    } else if ((flags & 4) != 0) {
+                        zoneOffsets[zoneIndex] = pointIndex << 2;
+                        int baseAngle = GameData.angleBetween(ax, ay, bx, by);
+                        int radius = GameData.distanceOf(GameData.hypot(bx - ax, by - ay, bx - ax, by - ay));
+                        zonePoints[zoneIndex] = new Vector2[5];
+                        zoneVectors[zoneIndex] = new Vector2[5][5];
+                        // The flipper sweep param is split into 5 equal steps. Ring 0 is the rest
+                        // pose at the piece end, and rings 1 to 4 rotate the tip about the pivot
+                        // (ax, ay) by step * ring degrees.
+                        int step = param / 5;
+                        for (int ring = 0; ring < 5; ring++) {
+                            if (ring > 0) {
+                                int cosV = GameData.cosOf(step * ring + baseAngle - 90);
+                                int sinV = GameData.sinOf(step * ring + baseAngle - 90);
+                                zonePoints[zoneIndex][ring] = new Vector2(GameData.mulFixed(radius, cosV), GameData.mulFixed(radius, sinV));
+                                zoneVectors[zoneIndex][ring][2] = new Vector2(-sinV, cosV);
+                                zonePoints[zoneIndex][ring].posX += ax;
+                                zonePoints[zoneIndex][ring].posY += ay;
+                            } else {
+                                zonePoints[zoneIndex][ring] = new Vector2(bx, by);
+                                zoneVectors[zoneIndex][ring][2] = new Vector2(pointPositions[pointIndex]);
+                            }
+                            int baseDir = GameData.angleOf(zoneVectors[zoneIndex][ring][2].posX << 2, zoneVectors[zoneIndex][ring][2].posY << 2) - 90;
+                            // Each ring has five bounce directions spread at -20, -7, 0, 7 and 20
+                            // degrees around the ring normal. Slot 2 is the normal itself, which
+                            // is why it is skipped. The spread is mirrored when param is positive.
+                            for (int slot = 0; slot < zoneVectors[zoneIndex][ring].length; slot++) {
+                                int offset = 0;
+                                switch (slot) {
+                                    case 0:
+                                        offset = -20;
+                                        break;
+                                    case 1:
+                                        offset = -7;
+                                        break;
+                                    case 2:
+                                        continue;
+                                    case 3:
+                                        offset = 7;
+                                        break;
+                                    case 4:
+                                        offset = 20;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (param > 0) {
+                                    offset = -offset;
+                                }
+                                int dir = baseDir + offset;
+                                zoneVectors[zoneIndex][ring][slot] = new Vector2(GameData.mulFixed(1024, GameData.cosOf(dir)), GameData.mulFixed(1024, GameData.sinOf(dir)));
+                            }
+                        }
+                        // The sign of the sweep decides which key drives the flipper: negative
+                        // goes into mask A, otherwise mask B. Zone index is the bit number, so
+                        // more than 32 zones would not fit in an int mask.
+                        if (param < 0) {
+                            zoneMaskA |= 1 << zoneIndex;
+                        } else {
+                            zoneMaskB |= 1 << zoneIndex;
+                        }
+                        zoneIndex++;
+                    }
+                }
+                prevX = pointXY[(pointIndex << 2) + 2];
+                prevY = pointXY[(pointIndex << 2) + 3];
+                pointIndex++;
+            }
+            // The end offset is the last coordinate of the last piece (offset + 3), so a range
+            // test with <= covers all 4 shorts of each piece.
+            segmentRanges[(seg << 1) + 1] = (pointIndex - 1 << 2) + 3;
+        }
+        if (levelIndex == 0) {
+            savedZoneMaskA = zoneMaskA;
+            savedZoneMaskB = zoneMaskB;
+            savedSegmentRanges = segmentRanges;
+            savedSegmentData = segmentData;
+            savedPointXY = pointXY;
+            savedPointPositions = pointPositions;
+            savedPointFlags = pointFlags;
+            savedZonePoints = zonePoints;
+            savedZoneVectors = zoneVectors;
+            savedZoneOffsets = zoneOffsets;
+            savedZoneTypes = zoneTypes;
+        } else if (levelIndex == -2) {
+            altZoneMaskA = zoneMaskA;
+            altZoneMaskB = zoneMaskB;
+            altSegmentRanges = segmentRanges;
+            altSegmentData = segmentData;
+            altPointXY = pointXY;
+            altPointPositions = pointPositions;
+            altPointFlags = pointFlags;
+            altZonePoints = zonePoints;
+            altZoneVectors = zoneVectors;
+            altZoneOffsets = zoneOffsets;
+            altZoneTypes = zoneTypes;
+        }
+    }
+
+    /**
+     * Reads one object section. Types 200 and above become 5-short decoration rows (sprite, x, y,
+     * w, h) placed in spawnTables or pendingSpawns. Lower types become objects appended to
+     * entities (slot >= 0), layer0Entities (-2) or layer1Entities (-3). When a section contains
+     * any decoration, it is stored only as decoration.
+     */
+    public void readEntities(DataInputStream stream) throws Exception {
+        byte levelIndex = stream.readByte();
+        byte entityCount = stream.readByte();
+        byte targetSlot = stream.readByte();
+        int slotBase = 0;
+        int totalSlots = 0;
+        GameObject[] built = null;
+        short[] spawnRows = null;
+        for (int i = 0; i < entityCount; i++) {
+            if (i % 10 == 0) {
+                GameCore.yieldTick();
+            }
+            int type = stream.readShort();
+            int posX = stream.readShort();
+            int posY = stream.readShort();
+            short extra = -1;
+            if (levelIndex == 0) {
+                extra = stream.readShort();
+            }
+            // Type codes above 350 keep only their last two digits: 455 becomes 55.
+            if (type > 350) {
+                type -= type / 100 * 100;
+            }
+            Enemy enemy = null;
+            GameObject obj = null;
+            if (type >= 200) {
+                // static decoration: sprite, x, y, width, height
+                totalSlots = 1;
+                if (spawnRows == null) {
+                    spawnRows = new short[entityCount * 5];
+                }
+                // extra indexes the name table built in loadLevelTables, so decorations are only
+                // valid in sections that carry extra (levelIndex 0).
+                short spriteId = (short) stringIds[extra];
+                if (GameData.animCount(spriteId) == 0) {
+                    spawnRows[i * 5] = -1;
+                } else {
+                    spawnRows[i * 5] = spriteId;
+                }
+                if (type == 220) {
+                    posX -= 5;
+                    posY++;
+                }
+                spawnRows[i * 5 + 1] = (short) posX;
+                spawnRows[i * 5 + 2] = (short) posY;
+                if (spawnRows[i * 5] != -1) {
+                    spawnRows[i * 5 + 3] = GameData.spriteWidths[spawnRows[i * 5]];
+                    spawnRows[i * 5 + 4] = GameData.spriteHeights[spawnRows[i * 5]];
+                }
+            } else {
+                if (type >= 100) {
+                    if (built == null) {
+                        built = new GameObject[entityCount];
+                    }
+                    obj = built[i] = new GameObject(type);
+                } else {
+                    if (built == null) {
+                        built = new GameObject[entityCount];
+                    }
+                    posX <<= 10;
+                    posY <<= 10;
+                    enemy = new Enemy(type, posX, posY, extra, targetSlot != -2 ? targetSlot : (byte) 0);
+                    built[i] = enemy;
+                }
+                // Each case reads exactly the fields stored for that type. Order matters, and the
+                // fall-throughs share the trailing reads (types 0, 8 and 9 read elapsed and then
+                // everything types 5, 7, 25, 26 and 27 read).
+                switch (type) {
+                    case 0:
+                    case 8:
+                    case 9:
+                        enemy.elapsed = stream.readInt();
+                    case 5:
+                    case 7:
+                    case 25:
+                    case 26:
+                    case 27:
+                        enemy.exitId = stream.readShort();
+                        enemy.partnerId = stream.readShort();
+                        if (stream.readByte() != 1) {
+                            enemy.frozen = true;
+                        }
+                        enemy.targetId = stream.readShort();
+                        enemy.layer = stream.readByte();
+                        if (type == 27 || type == 7) {
+                            enemy.heading = stream.readShort();
+                        }
+                        break;
+                    case 1:
+                    case 2:
+                    case 6:
+                        enemy.elapsed = stream.readInt();
+                        enemy.exitId = stream.readShort();
+                        enemy.partnerId = stream.readShort();
+                        if (stream.readByte() != 1) {
+                            enemy.frozen = true;
+                        }
+                        break;
+                    case 21:
+                        enemy.armed = false;
+                    case 3:
+                    case 4:
+                    case 22:
+                        enemy.partnerId = stream.readShort();
+                        if (stream.readByte() != 1) {
+                            enemy.frozen = true;
+                        }
+                        if (type == 22) {
+                            enemy.targetId = stream.readShort();
+                            if (variant == 0 && enemy.partnerId != 0) {
+                                bossPathIndex = enemy.partnerId;
+                            } else {
+                                bossPathIndex = -1;
+                            }
+                        }
+                        break;
+                    case 10:
+                    case 11:
+                        if (stream.readByte() != 1) {
+                            enemy.frozen = true;
+                        }
+                        enemy.exitId = stream.readShort();
+                        enemy.partnerId = stream.readShort();
+                        enemy.targetId = stream.readShort();
+                        enemy.layer = stream.readByte();
+                        break;
+                    case 29:
+                        if (doors == null) {
+                            doors = new Enemy[2];
+                        }
+                        if (doors[0] == null) {
+                            doors[0] = enemy;
+                        } else {
+                            doors[1] = enemy;
+                        }
+                    case 12:
+                    case 13:
+                    case 14:
+                        enemy.pathIndex = stream.readByte();
+                        enemy.partnerId = stream.readShort();
+                        if (stream.readByte() != 1) {
+                            enemy.frozen = true;
+                        }
+                        break;
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                        enemy.animMode = 0;
+                        enemy.partnerId = stream.readShort();
+                        enemy.targetId = stream.readShort();
+                        enemy.layer = stream.readByte();
+                        break;
+                    case 20:
+                        enemy.exitId = 5000;
+                        enemy.partnerId = stream.readShort();
+                        if (stream.readByte() != 1) {
+                            enemy.frozen = true;
+                        }
+                        enemy.targetId = stream.readShort();
+                        enemy.layer = stream.readByte();
+                        break;
+                    case 23:
+                    case 24:
+                        enemy.pathIndex = stream.readByte();
+                        if (type == 23) {
+                            enemy.partnerId = stream.readShort();
+                        }
+                        break;
+                    case 28:
+                        if (stream.readByte() != 1) {
+                            enemy.frozen = true;
+                        }
+                        enemy.partnerId = stream.readShort();
+                        enemy.targetId = stream.readShort();
+                        enemy.layer = stream.readByte();
+                        break;
+                    case 30:
+                        enemy.exitId = stream.readShort();
+                        enemy.elapsed = 1228;
+                        enemy.targetId = stream.readShort();
+                        enemy.layer = stream.readByte();
+                        break;
+                    case 100:
+                        obj.subFrame = stream.readByte();
+                        obj.repeat = obj.frameIndex = stream.readByte();
+                        obj.partnerId = stream.readShort();
+                        obj.targetId = stream.readShort();
+                        obj.layer = stream.readByte();
+                        obj.actionId = stream.readShort();
+                        break;
+                    case 101:
+                    case 108: {
+                        if (type == 108) {
+                            obj.countdown = stream.readByte();
+                            obj.type = 101;
+                        } else {
+                            obj.countdown = -1;
+                        }
+                        obj.delayTicks = -1;
+                        if (stream.readByte() != 1) {
+                            obj.frozen = true;
+                        }
+                        obj.partnerId = stream.readShort();
+                        byte sequenceLength = stream.readByte();
+                        if (sequenceLength > 0) {
+                            obj.frameSequence = new short[sequenceLength];
+                            for (int f = 0; f < sequenceLength; f++) {
+                                obj.frameSequence[f] = stream.readShort();
+                            }
+                        }
+                        obj.frameIndex = 0;
+                        break;
+                    }
+                    case 104:
+                        obj.partnerId = stream.readShort();
+                        if (stream.readByte() != 1) {
+                            obj.frozen = true;
+                        }
+                        obj.countdownReset = stream.readShort();
+                        obj.targetId = stream.readShort();
+                        obj.layer = stream.readByte();
+                        obj.countdown = -1;
+                        break;
+                    case 105:
+                        obj.subFrame = 127;
+                        obj.repeat = obj.frameIndex = stream.readByte();
+                        obj.partnerId = stream.readShort();
+                        obj.targetId = stream.readShort();
+                        obj.layer = stream.readByte();
+                        obj.actionId = stream.readShort();
+                        break;
+                    case 106:
+                        obj.partnerId = stream.readShort();
+                        obj.targetId = stream.readShort();
+                        obj.layer = stream.readByte();
+                        obj.actionId = stream.readShort();
+                        break;
+                    case 107:
+                        obj.partnerId = stream.readShort();
+                        obj.subFrame = stream.readByte();
+                        obj.frameIndex = 0;
+                        obj.repeat = 0;
+                        obj.frameSequence = new short[stream.readByte()];
+                        for (int f = 0; f < obj.subFrame; f++) {
+                            obj.frameSequence[f] = stream.readShort();
+                        }
+                        obj.animFrames = new short[stream.readByte()];
+                        for (int f = 0; f < obj.subFrame; f++) {
+                            obj.animFrames[f] = stream.readShort();
+                        }
+                        obj.tileIds = new short[stream.readByte()];
+                        for (int f = 0; f < obj.subFrame; f++) {
+                            obj.tileIds[f] = stream.readShort();
+                        }
+                        break;
+                    case 109:
+                        startMarker = new Enemy(type, posX << 10, posY << 10, (short) -1, (byte) 0);
+                        startMarker.width = stream.readShort();
+                        startMarker.height = stream.readShort();
+                        startMarker.targetId = stream.readShort();
+                        startMarker.countdown = stream.readShort();
+                        break;
+                    case 110:
+                        enemy = new Enemy(type, posX << 10, posY << 10, (short) -1, (byte) 0);
+                        enemy.partnerId = stream.readShort();
+                        enemy.heading = stream.readShort();
+                        built[i] = enemy;
+                        break;
+                    default:
+                        break;
+                }
+                if (obj != null) {
+                    // Masking with 0xff and casting back to byte leaves the value unchanged, so
+                    // the layer byte keeps its signed value.
+                    obj.layer = (byte) (0xff & obj.layer);
+                } else {
+                    enemy.layer = (byte) (0xff & enemy.layer);
+                }
+            }
+        }
+        if (totalSlots != 0) {
+            if (targetSlot == -3) {
+                pendingSpawns[1] = spawnRows;
+            } else {
+                if (targetSlot == -1) {
+                    targetSlot = 0;
+                }
+                if (targetSlot > spawnTables.length - 1) {
+                    short[][] old = spawnTables;
+                    spawnTables = new short[targetSlot + 1][];
+                    for (int i = 0; i < old.length; i++) {
+                        spawnTables[i] = old[i];
+                    }
+                }
+                if (spawnTables[targetSlot] == null) {
+                    spawnTables[targetSlot] = spawnRows;
+                } else {
+                    short[] previous = spawnTables[targetSlot];
+                    int oldLength = spawnTables[targetSlot].length;
+                    // Added rows are appended to the slot's existing table, so several sections
+                    // can feed one layer.
+                    spawnTables[targetSlot] = new short[oldLength + entityCount * 5];
+                    System.arraycopy(previous, 0, spawnTables[targetSlot], 0, oldLength);
+                    System.arraycopy(spawnRows, 0, spawnTables[targetSlot], oldLength, entityCount * 5);
+                }
+            }
+            return;
+        }
+        byte newCount = (byte) (entityCount + slotBase);
+        int appendStart = 0;
+        GameObject[] appended = null;
+        if (targetSlot > -1) {
+            if (entities == null) {
+                entities = built;
+            } else {
+                GameObject[] existing = entities;
+                appendStart = entities.length;
+                entities = new GameObject[appendStart + newCount];
+                System.arraycopy(existing, 0, entities, 0, appendStart);
+                System.arraycopy(built, 0, entities, appendStart, newCount);
+            }
+            appended = entities;
+        } else if (targetSlot == -2) {
+            if (layer0Entities == null) {
+                layer0Entities = built;
+            } else {
+                GameObject[] existing = layer0Entities;
+                appendStart = layer0Entities.length;
+                layer0Entities = new GameObject[appendStart + newCount];
+                System.arraycopy(existing, 0, layer0Entities, 0, appendStart);
+                System.arraycopy(built, 0, layer0Entities, appendStart, newCount);
+            }
+            appended = layer0Entities;
+        } else if (targetSlot == -3) {
+            if (layer1Entities == null) {
+                layer1Entities = built;
+            } else {
+                GameObject[] existing = layer1Entities;
+                appendStart = layer1Entities.length;
+                layer1Entities = new GameObject[appendStart + newCount];
+                System.arraycopy(existing, 0, layer1Entities, 0, appendStart);
+                System.arraycopy(built, 0, layer1Entities, appendStart, newCount);
+            }
+            appended = layer1Entities;
+        }
+        if (levelIndex == 1) {
+            return;
+        }
+        if (targetSlot > entityLayers.length - 1) {
+            GameObject[][] oldLayers = entityLayers;
+            entityLayers = new Enemy[targetSlot + 1][];
+            for (int i = 0; i < oldLayers.length; i++) {
+                entityLayers[i] = (Enemy[]) oldLayers[i];
+            }
+        }
+        if (targetSlot > -1) {
+            if (entityLayers[targetSlot] == null) {
+                entityLayers[targetSlot] = built;
+            } else {
+                GameObject[] oldLayer = entityLayers[targetSlot];
+                int oldLength = entityLayers[targetSlot].length;
+                entityLayers[targetSlot] = new Enemy[oldLength + newCount];
+                System.arraycopy(oldLayer, 0, entityLayers[targetSlot], 0, oldLength);
+                System.arraycopy(built, 0, entityLayers[targetSlot], oldLength, newCount);
+            }
+        }
+        // The name index stored in spriteSet is replaced by the real sprite slot, with its frame
+        // size. Sprites without animations are marked -1 so that drawStill is used. Every appended
+        // item must be an Enemy here.
+        for (int i = appendStart; i < appendStart + newCount; i++) {
+            Enemy item = (Enemy) appended[i];
+            item.spriteSet = (short) stringIds[item.spriteSet];
+            item.frameWidth = GameData.spriteWidths[item.spriteSet];
+            item.frameHeight = GameData.spriteHeights[item.spriteSet];
+            if (GameData.animCount(item.spriteSet) == 0) {
+                item.animFrame = -1;
+                item.spriteSet = -1;
+            } else {
+                item.stopAnim();
+            }
+        }
+    }
+
+    /**
+     * The first tile section fills the main grid and the second the B grid. Later ones are read
+     * but dropped. Tile values outside -1..frames-1 become -1, which is drawn as empty.
+     */
+    public void readTiles(DataInputStream stream) throws IOException {
+        byte cols = stream.readByte();
+        byte rows = stream.readByte();
+        short offX = (short) scaleView(stream.readShort(), false);
+        short offY = (short) scaleView(stream.readShort(), false);
+        byte setIndex = stream.readByte();
+        byte[] tiles = new byte[cols * rows];
+        byte setId = (byte) stringIds[setIndex];
+        int length = GameData.tileFrames[setId].length;
+        for (int i = 0; i < tiles.length; i++) {
+            tiles[i] = stream.readByte();
+            if (tiles[i] < -1 || tiles[i] >= length) {
+                tiles[i] = -1;
+            }
+        }
+        switch (tileLoads) {
+            case 0:
+                tileCols = cols;
+                tileOffsetX = offX;
+                tileOffsetY = offY;
+                tileSetIndex = setId;
+                tileData = tiles;
+                break;
+            case 1:
+                tileColsB = cols;
+                tileRowsB = rows;
+                tileOffsetXB = offX;
+                tileOffsetYB = offY;
+                tileSetIndexB = setId;
+                tileDataB = tiles;
+                break;
+            default:
+                break;
+        }
+        tileLoads++;
+    }
+
+    public void releaseTables() {
+        tableBase = 0;
+        tableEnd = 0;
+        tableCursor = 0;
+        explosions = null;
+        flashes = null;
+    }
+
+    /**
+     * Searches the string-table sprite range from tableCursor for a slot with no width yet (-1).
+     */
+    public static int findFreeSlot() {
+        int slot = tableCursor;
+        int end = slot + stringCount();
+        for (; slot < end; slot++) {
+            if (GameData.spriteWidths[slot] == -1) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    public static int stringCount() {
+        return stringIds.length;
+    }
+
+    /**
+     * Resource layout: two skipped shorts, a name table mapped to sprite slots from 10 upward, one
+     * more skipped short, a section count, skip bytes, then sections tagged 1 (tiles), 3 (objects)
+     * and 4 (points). Any read error ends parsing silently with whatever was loaded so far.
+     */
+    public void loadLevelTables(int resourceId, GameScreen target, boolean reload) {
+        try {
+            byte[] data = GameCore.loadBlob(resourceId);
+            ByteArrayInputStream input = new ByteArrayInputStream(data);
+            DataInputStream stream = new DataInputStream(input);
+            stream.readShort();
+            stream.readShort();
+            byte nameCount = stream.readByte();
+            tableBase = 10;
+            tableCursor = 10;
+            GameData.allocate(nameCount + tableBase);
+            tableEnd = 10 + nameCount;
+            String[] names = new String[nameCount];
+            int[] slots = new int[nameCount];
+            stringIds = new int[nameCount];
+            for (int i = 0; i < nameCount; i++) {
+                slots[i] = stream.readByte();
+                names[i] = stream.readUTF();
+                // The name read at position i lands in slot 10 + i, and stringIds is indexed by
+                // the stored slot byte, not by i.
+                stringIds[slots[i]] = i + tableCursor;
+            }
+            GameData.registerNames(stringIds, slots, names);
+            stream.readShort();
+            byte sectionCount = stream.readByte();
+            byte skipCount = stream.readByte();
+            for (int i = 0; i < skipCount; i++) {
+                stream.readByte();
+            }
+            while (sectionCount-- > 0) {
+                switch (stream.readByte()) {
+                    case 1:
+                        target.readTiles(stream);
+                        continue;
+                    case 3:
+                        target.readEntities(stream);
+                        continue;
+                    case 4:
+                        target.readPoints(stream);
+                        continue;
+                    default:
+                        continue;
+                }
+            }
+            stringIds = null;
+        } catch (Exception e) {
+        }
+    }
+
+    public void resetPlayer(Player ball) {
+        ball.position.setXY(0, 0);
+        ball.lastPosition.setXY(0, 0);
+        ball.target.setXY(0, 0);
+        ball.velocity.setXY(0, 0);
+        ball.canMove = true;
+        ball.setState((short) 0);
+        ball.group = 0;
+        ball.setRoute(0, 0);
+    }
+
+    /**
+     * Does nothing while a launch is already in progress. Otherwise it puts the ball at the
+     * launcher end of camBounds and makes it the launcher's interactor.
+     */
+    public void placeOnLauncher(Player ball) {
+        if (this.interactor != null) {
+            return;
+        }
+        ball.position.setXY(camBounds[2], camBounds[3]);
+        ball.target.setXY(0, 0);
+        ball.velocity.setXY(0, 0);
+        ball.setState((short) 1);
+        ball.animTimer = 50;
+        ball.cooldown = 0;
+        ball.canFire = true;
+        ball.setEnabled(true);
+        this.interactor = ball;
+        timer = 0;
+    }
+
+    public void paintLayerEntities(Graphics graphics, int x, int y, int layer) {
+        if (layer < entityLayers.length && entityLayers[layer] != null) {
+            GameObject[] items = entityLayers[layer];
+            for (int i = 0; i < items.length; i++) {
+                if (items[i] != null && items[i].type < 100) {
+                    Enemy item = (Enemy) items[i];
+                    int drawX = item.screenPos.posX + x;
+                    int drawY = item.screenPos.posY + y;
+                    if (!item.frozen && drawX > -item.frameWidth && drawX < 176 && drawY > -item.frameHeight + hudHeight && drawY < 204) {
+                        if (item.spriteSet > -1 && item.animFrame > -1) {
+                            item.draw(graphics, x, y);
+                        } else {
+                            item.drawStill(graphics, x, y);
+                        }
+                        if (item.type == 30 && item.phase == 1) {
+                            iconA.draw(graphics, item.screenPos.posX + (item.frameWidth - iconA.width >> 1) + x, item.screenPos.posY + (item.frameHeight - iconA.height >> 1) + y);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Rows are 5 shorts (sprite, x, y, w, h). A -1 sprite skips the other four through i += 3 plus
+     * the loop increment.
+     */
+    public void paintTileRow(Graphics graphics, int x, int y, int clipW, int clipH, int layer) {
+        if (spawnTables[layer] != null) {
+            short[] rows = spawnTables[layer];
+            for (int i = 0; i < rows.length; i++) {
+                short sprite = rows[i++];
+                if (sprite == -1) {
+                    i += 3;
+                } else {
+                    int drawX = scaleView(rows[i++], false) + x;
+                    int drawY = scaleView(rows[i++], false) + y;
+                    short width = rows[i++];
+                    short height = rows[i];
+                    if (drawX > -width && drawX < 176 && drawY > -height + hudHeight && drawY < 204) {
+                        GameData.drawBoss(graphics, sprite, 0, drawX, drawY);
+                    }
+                }
+            }
+        }
+    }
+
+    public void paintPlayer(Graphics graphics, int x, int y, int group) {
+        if (player.group != group) {
+            return;
+        }
+        if (player.canMove && player.canFire || player.state == 1) {
+            drawPlayer(graphics, player, scaleView(player.position.posX >> 10, false) + x, scaleView(player.position.posY >> 10, false) + y, true);
+        }
+    }
+
+    public void drawPlayer(Graphics graphics, Player ball, int x, int y, boolean withShadow) {
+        // The switch constant is always 2, so only the sprite branch runs.
+        switch (2) {
+            case 0:
+            case 1:
+                GameCanvas.setColor(graphics, ball.color);
+                graphics.fillArc(x, y, Player.maxSpeedValue, Player.maxSpeedValue, 0, 360);
+                break;
+            case 2: {
+                int offX = -(ball.frameWidth >> 1);
+                int offY = -(ball.frameHeight >> 1);
+                if (withShadow) {
+                    GameCanvas.setColor(graphics, 3355443);
+                    int half = Player.maxSpeedValue >> 1;
+                    if (ball.state == 1) {
+                        graphics.fillArc(x - half, y - half + (spriteSizes[1] >> 9), Player.maxSpeedValue, Player.maxSpeedValue - (Player.maxSpeedValue >> 2), 0, 360);
+                    } else {
+                        graphics.fillArc(x - half, y - half + 3, Player.maxSpeedValue, Player.maxSpeedValue, 0, 360);
+                    }
+                }
+                GameData.drawEffect(graphics, ball.spriteSet, ball.animFrame, x + offX, y + offY);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The ball row and score are repainted only when redraw is set. The message and the bonus
+     * timer are painted every frame.
+     */
+    public void paintHud(Graphics graphics) {
+        if (redraw) {
+            graphics.setClip(0, 0, 176, hudHeight);
+            GameCanvas.setColor(graphics, 0);
+            graphics.fillRect(0, 0, 176, hudHeight);
+            short iconH = GameData.spriteHeights[0];
+            int spacing = GameData.spriteWidths[0];
+            if (speedLevel > 2) {
+                // Past two balls, icon spacing shrinks so the row fits the width of two icons.
+                spacing = 2 * spacing / speedLevel;
+            }
+            for (int i = 0; i < speedLevel; i++) {
+                GameData.drawIcon(graphics, 0, 0, 1 + i * spacing, hudHeight - iconH >> 1);
+            }
+            paintNumber(graphics, digitSprites, score, 175, hudHeight - digitSprites[0].height >> 1);
+            redraw = false;
+        }
+        if (messageLines != null) {
+            graphics.setClip(0, hudHeight, 176, 204);
+            if (GameCore.fontSize != 1) {
+                GameCore.setFontSize(1);
+            }
+            int lineY = 153 - (GameCore.fontHeight * messageLines.length >> 1);
+            short glyphH = GameData.spriteHeights[5];
+            for (int i = 0; i < messageLines.length; i++) {
+                int lineWidth = GameCore.textWidth(messageLines[i]);
+                if (messageReveal >= 176 - lineWidth >> 1) {
+                    graphics.setClip(0, lineY, messageReveal, GameCore.fontHeight);
+                    GameCore.drawString(graphics, messageLines[i], 88, lineY, 17);
+                    for (int g = 0; g < messageGlyphs; g++) {
+                        int glyphX = messageReveal - g * messageStep;
+                        int glyphY = lineY + (GameCore.fontHeight - glyphH >> 1);
+                        if (glyphX >= -messageStep && glyphX <= 176 + messageStep) {
+                            GameData.drawBoss(graphics, 5, g, glyphX, glyphY);
+                        }
+                    }
+                    lineY += GameCore.fontHeight;
+                    graphics.setClip(0, hudHeight, 176, 204);
+                }
+            }
+        }
+        if (inBonusRoom) {
+            graphics.setClip(0, hudHeight, 176, 204);
+            int boxW = digitSprites[0].width << 1;
+            short boxH = digitSprites[0].height;
+            int boxX = GameCore.leftHanded ? 2 : 176 - boxW - 10;
+            int boxY = 204 - boxH - 7;
+            int corner = 4;
+            // Three passes draw nested octagons, each one unit further in with a smaller corner,
+            // in three colours. The third pass also fills the box black first.
+            for (int pass = 0; pass < 3; pass++) {
+                switch (pass) {
+                    case 0:
+                        GameCanvas.setColor(graphics, 10383140);
+                        break;
+                    case 1:
+                        GameCanvas.setColor(graphics, 15779840);
+                        break;
+                    case 2:
+                        GameCanvas.setColor(graphics, 0);
+                        graphics.fillRect(boxX + 1, boxY - 1, boxW + 3, boxH + 3);
+                        GameCanvas.setColor(graphics, 5520147);
+                        break;
+                    default:
+                        break;
+                }
+                // octagonal frame, one pixel smaller on each pass
+                int x1 = boxX + corner;
+                int y1 = boxY - corner;
+                graphics.drawLine(boxX, boxY, x1, y1);
+                int x2 = x1 + boxW;
+                graphics.drawLine(x1, y1, x2, y1);
+                int x3 = x2 + corner;
+                int y3 = y1 + corner;
+                graphics.drawLine(x2, y1, x3, y3);
+                int y4 = y3 + boxH;
+                graphics.drawLine(x3, y3, x3, y4);
+                int x5 = x3 - corner;
+                int y5 = y4 + corner;
+                graphics.drawLine(x3, y4, x5, y5);
+                int x6 = x5 - boxW;
+                graphics.drawLine(x5, y5, x6, y5);
+                boxX = x6 - corner;
+                int y7 = y5 - corner;
+                graphics.drawLine(x6, y5, boxX, y7);
+                boxY = y7 - boxH;
+                graphics.drawLine(boxX, y7, boxX, boxY);
+                boxX++;
+                corner--;
+            }
+            int digitsX = GameCore.leftHanded ? 6 : 176 - boxW - 6;
+            int digitsY = 204 - boxH - 6;
+            int seconds = countdown / 1000;
+            if (seconds >= 0) {
+                paintNumber(graphics, digitSprites, seconds, digitsX + boxW, digitsY);
+                // A second number draw puts a leading zero before a single-digit count.
+                if (seconds < 10) {
+                    paintNumber(graphics, digitSprites, 0L, digitsX + (boxW >> 1), digitsY);
+                }
+            }
+        }
+    }
+
+    /**
+     * Physics runs five substeps per frame. Each substep reads keys, applies forces, integrates
+     * with a 204/1024 time step, moves flippers and resolves collisions. If a collision changes
+     * the mode (for example losing the ball), the remaining substeps stop.
+     */
+    public void updateLoop() {
+        GameCore.touchedObject = null;
+        for (int i = 0; i < 5; i++) {
+            updateKeys();
+            applyForces();
+            integrate(204);
+            updateFlippers();
+            handleCollisions();
+            if (mode != 0 && mode != 2) {
+                return;
+            }
+            applyBounce();
+        }
+    }
+
+    /**
+     * Forces are accumulated into player.target and only applied to velocity in integrate.
+     */
+    public void applyForces() {
+        if (player.canMove && player.state != 3) {
+            // Off a rail, drag of -10/1024 of the velocity plus a constant downward pull of 960
+            // act each substep.
+            if (player.cooldown == -1 && (player.segment == -1 || player.segment != -1 && !hasFlag(player.segment, 32))) {
+                // friction and gravity
+                player.target.posX += GameData.mulFixed(player.velocity.posX, -10);
+                player.target.posY += GameData.mulFixed(player.velocity.posY, -10);
+                player.target.posY += 960;
+            }
+            if (player.segment != -1) {
+                // On a rail, the accumulated force is replaced by a pull toward railPoint, scaled
+                // by the cosine of the angle between force and rail direction.
+                if (!hasFlag(player.segment, 32)) {
+                    Vector2 along = new Vector2(player.railPoint);
+                    if (player.segmentDir == 1) {
+                        along.posX -= pointXY[player.segment << 2] << 10;
+                        along.posY -= pointXY[(player.segment << 2) + 1] << 10;
+                    } else {
+                        along.posX -= pointXY[(player.segment << 2) + 2] << 10;
+                        along.posY -= pointXY[(player.segment << 2) + 3] << 10;
+                    }
+                    GameData.normalize(along);
+                    along.scaleFixed(GameData.mulFixed(960, GameData.cosOf(Math.abs(GameData.angleOf(player.target.posX, player.target.posY) - GameData.angleOf(along.posX, along.posY)))));
+                    player.target.copyFrom(along);
+                }
+                if (cooldown == 128) {
+                    Vector2 along = new Vector2(player.railPoint);
+                    if (player.segmentDir == 1) {
+                        along.posX -= pointXY[player.segment << 2] << 10;
+                        along.posY -= pointXY[(player.segment << 2) + 1] << 10;
+                    } else {
+                        along.posX -= pointXY[(player.segment << 2) + 2] << 10;
+                        along.posY -= pointXY[(player.segment << 2) + 3] << 10;
+                    }
+                    GameData.normalize(along);
+                    along.scaleFixed(16384);
+                    player.target.posX += along.posX;
+                    player.target.posY += along.posY;
+                    addEffect(3, player.position.posX, player.position.posY, player.group);
+                }
+            } else if (cooldown == 128) {
+                player.target.posY -= 32768;
+                addEffect(3, player.position.posX, player.position.posY, player.group);
+            }
+        }
+        if (cooldown == 128) {
+            cooldown--;
+        }
+        // pendingMove is consumed exactly once. pendingFire is added here and cleared at the end
+        // of integrate, so an impulse acts for one substep.
+        if (pendingMove) {
+            player.target.copyFrom(GameData.add(player.target, GameData.scaled(pendingOffset, pendingWeight)));
+            pendingMove = false;
+        }
+        if (pendingFire) {
+            player.target.copyFrom(GameData.add(player.target, impulse));
+        }
+    }
+
+    public void integrate(int step) {
+        if (player.canMove && player.state != 3) {
+            player.lastPosition.copyFrom(player.position);
+            player.velocity.posX += GameData.randomAngle(player.target.posX, step);
+            player.velocity.posY += GameData.randomAngle(player.target.posY, step);
+            if (player.cooldown == -1) {
+                player.target.setXY(0, 0);
+            }
+            // Falling speed is capped at 25600 (25 units per tick in 10-bit fixed point). Total
+            // speed is then capped so that distance never exceeds 921600, rescaling velocity to
+            // 30720.
+            if (player.velocity.posY > 25600) {
+                player.velocity.posY = 25600;
+            }
+            player.ammo = GameData.distance(player.velocity);
+            if (player.ammo > 921600) {
+                player.velocity = GameData.normalize(player.velocity);
+                player.velocity = GameData.scaled(player.velocity, 30720);
+                player.ammo = 921600;
+            }
+            player.bounceFlags = 0;
+            player.contactSide = -1;
+            player.normal.setXY(0, 0);
+            player.bounceStrength = 0;
+            player.position.posX += GameData.randomAngle(player.velocity.posX, step);
+            player.position.posY += GameData.randomAngle(player.velocity.posY, step);
+            if (Math.abs(player.velocity.posX) >= 32 || Math.abs(player.velocity.posY) >= 32) {
+                player.moved = true;
+            }
+        }
+        if (pendingFire) {
+            pendingFire = false;
+        } else if (!inBonusRoom && (Math.abs(player.velocity.posX) < 32 || Math.abs(player.velocity.posY) < 32) && autoExitTimer == -2) {
+            autoExitTimer = 36;
+        }
+    }
+
+    public boolean hasFlag(int segment, int flag) {
+        return (pointFlags[segment] & flag) != 0;
+    }
+
+    /**
+     * Moves the ball along the chain of rail pieces. segmentDir is +1 or -1 and railPoint is the
+     * end it heads toward. Entering a rail-type piece from the open field is only allowed at an
+     * entry end, and sets the drawing group (2 if flag 1024 is set).
+     */
+    public void attachToRail(Player ball, int segment) {
+        if (hasFlag(segment, 256) || hasFlag(segment, 2048)) {
+            if (ball.group == 0 && (isSegmentStart(segment) || hasFlag(segment, 2048) && isSegmentEnd(segment))) {
+                ball.group = (byte) (hasFlag(segment, 1024) ? 2 : 1);
+            } else if (ball.group == 0) {
+                return;
+            }
+        }
+        int oldDir = ball.segmentDir;
+        int oldSegment = ball.segment;
+        int startX = pointXY[segment << 2] << 10;
+        int startY = pointXY[(segment << 2) + 1] << 10;
+        int endX = pointXY[(segment << 2) + 2] << 10;
+        int endY = pointXY[(segment << 2) + 3] << 10;
+        if (ball.segment == -1) {
+            ball.segment = segment;
+            // A new rail is entered toward whichever end the velocity points at. A dot product of
+            // 0 picks the start.
+            if (GameData.dotVec(ball.velocity, new Vector2(endX - startX, endY - startY)) <= 0) {
+                ball.railPoint.setXY(startX, startY);
+                ball.segmentDir = -1;
+            } else {
+                ball.railPoint.setXY(endX, endY);
+                ball.segmentDir = 1;
+            }
+        } else if (ball.segment != segment) {
+            if (ball.segmentDir == 1) {
+                if (!isSegmentEnd(ball.segment)) {
+                    ball.segment += ball.segmentDir;
+                    ball.railPoint.setXY(endX, endY);
+                }
+            } else if (ball.segmentDir == -1 && !isSegmentStart(ball.segment)) {
+                ball.segment += ball.segmentDir;
+                ball.railPoint.setXY(startX, startY);
+            }
+        } else {
+            int dot = GameData.dotVec(ball.velocity, new Vector2(endX - startX, endY - startY));
+            if (dot < 0 && ball.segmentDir != -1) {
+                ball.railPoint.setXY(startX, startY);
+                ball.segmentDir = -1;
+            } else if (dot > 0 && ball.segmentDir != 1) {
+                ball.railPoint.setXY(endX, endY);
+                ball.segmentDir = 1;
+            }
+        }
+        // Whenever the piece or direction changes, velocity is re-aimed at the new railPoint,
+        // keeping the current speed.
+        if (ball.segmentDir != oldDir || ball.segment != oldSegment) {
+            Vector2 toPoint = new Vector2(ball.railPoint.minus(ball.position));
+            GameData.normalize(toPoint);
+            if (!hasFlag(segment, 32) || !isSegmentStart(segment)) {
+                GameData.distanceOf(ball.ammo);
+            }
+            toPoint.scaleFixed(GameData.distanceOf(ball.ammo));
+            ball.velocity.copyFrom(toPoint);
+        }
+    }
+
+    /**
+     * A piece starts a chain when it is index 0, or when both of its start coordinates differ from
+     * the previous piece's end. Reads at index - 2 and - 1 rely on the segment > 0 short-circuit.
+     */
+    public boolean isSegmentStart(int segment) {
+        return segment == 0 || pointXY[(segment << 2) - 2] != pointXY[segment << 2] && pointXY[(segment << 2) - 1] != pointXY[(segment << 2) + 1];
+    }
+
+    /**
+     * Mirror of isSegmentStart. The last point index ends the chain, which keeps the read of
+     * segment + 1 in bounds.
+     */
+    public boolean isSegmentEnd(int segment) {
+        return segment == pointPositions.length - 1 || pointXY[segment + 1 << 2] != pointXY[(segment << 2) + 2] && pointXY[(segment + 1 << 2) + 1] != pointXY[(segment << 2) + 3];
+    }
+
+    /**
+     * Losing the ball in the bonus room only leaves the room. With no balls left (speedLevel 0)
+     * the result is reported. Otherwise a ball is spent unless the ball saver (active) is on, and
+     * the ball is put back on the launcher.
+     */
+    public void loseBall(Player ball) {
+        if (inBonusRoom) {
+            enterMode((byte) 9, (byte) 1);
+        } else if (speedLevel == 0) {
+            notifyResult();
+        } else {
+            if (!active) {
+                speedLevel--;
+                redraw = true;
+            } else {
+                showEventMessage(33, -1);
+            }
+            placeOnLauncher(ball);
+            if (doors != null) {
+                if (doors[0] != null && doors[0].frozen) {
+                    doors[0].frozen = false;
+                    addEffect(3, doors[0].position.posX + (doors[0].width >> 1), doors[0].position.posY + (doors[0].height >> 1), 0);
+                }
+                if (doors[1] != null && doors[1].frozen) {
+                    doors[1].frozen = false;
+                    addEffect(3, doors[1].position.posX + (doors[1].width >> 1), doors[1].position.posY + (doors[1].height >> 1), 0);
+                }
+            }
+            enterMode((byte) 3, (byte) 1);
+        }
+    }
+
+    public void handleCollisions() {
+        // The probe reaches 7680 (7.5 units) ahead on each axis in the direction of motion, so
+        // walls are found before the ball overlaps them.
+        Vector2 stepX = new Vector2();
+        Vector2 stepY = new Vector2();
+        if (player.canMove && player.state != 3) {
+            stepX.setXY(7680, 0);
+            stepY.setXY(0, 7680);
+            stepX.posX = player.velocity.posX < 0 ? -stepX.posX : stepX.posX;
+            stepY.posY = player.velocity.posY < 0 ? -stepY.posY : stepY.posY;
+            int hit = findCollision(player, stepX, stepY);
+            switch (hit) {
+                case -2:
+                    loseBall(player);
+                    return;
+                case -1:
+                    if (player.segment != -1) {
+                        if (player.group != 0) {
+                            player.group = 0;
+                        }
+                        player.segment = -1;
+                    }
+                    autoExitTimer = -1;
+                    break;
+                default:
+                    if (hasFlag(hit, 1) || player.segment != -1) {
+                        attachToRail(player, hit);
+                    }
+                    if (!hasFlag(hit, 1) && player.group == 0) {
+                        if (hasFlag(hit, 512)) {
+                            // bumper: kick the ball away from the wall
+                            Vector2 dir = new Vector2(player.velocity);
+                            GameData.normalize(dir);
+                            // The bumper only kicks when the ball's heading has enough component
+                            // along the wall direction (above 512, which is 0.5 in fixed point).
+                            // The kick is twice the current speed along that direction.
+                            if (GameData.hypot(dir.posX, dir.posY, -pointPositions[hit].posY, pointPositions[hit].posX) > 512) {
+                                impulse.setXY(-pointPositions[hit].posY, pointPositions[hit].posX);
+                                impulse.scaleFixed(GameData.distanceOf(player.ammo) << 1);
+                                pendingFire = true;
+                                int seg = findSegment(hit << 2);
+                                if (segmentData[seg] != null && segmentData[seg][0] > -1) {
+                                    runEvent(segmentData[seg][0], segmentData[seg][1], -1, true);
+                                }
+                                if (cooldownSfx == 0) {
+                                    GameCanvas.vibrate(350);
+                                    cooldownSfx = 10;
+                                }
+                            }
+                        } else {
+                            boolean isFlipper = hasFlag(hit, 4);
+                            int rising = 0;
+                            byte position = -1;
+                            if (isFlipper) {
+                                if ((zoneMaskA & 1 << hitZoneIndex) != 0) {
+                                    position = zoneTimerA;
+                                    rising = (zoneFlags & 2) != 0 ? 1 : 0;
+                                } else if ((zoneMaskB & 1 << hitZoneIndex) != 0) {
+                                    position = zoneTimerB;
+                                    rising = (zoneFlags & 4) != 0 ? 1 : 0;
+                                }
+                                // The pose index read from the key timer is clamped to 0..4 to fit
+                                // the 5-ring zone tables.
+                                if (position > 4) {
+                                    position = 4;
+                                } else if (position < 0) {
+                                    position = 0;
+                                }
+                                if (autoExitTimer == -1) {
+                                    autoExitTimer = -2;
+                                }
+                            }
+                            if (GameData.hitType == 2) {
+                                if (isFlipper && rising != 0) {
+                                    // hitRatio, the contact point along the flipper, selects one
+                                    // of the five spread directions, so the tip and the base send
+                                    // the ball at different angles. Negative slots are clamped to
+                                    // 0.
+                                    int slot = clamp(GameData.divFixed(GameData.hitRatio, 204) >> 10, 4);
+                                    player.normal.copyFrom(zoneVectors[hitZoneIndex][position][slot < 0 ? 0 : slot]);
+                                } else {
+                                    player.normal.copyFrom(pointPositions[hit]);
+                                }
+                            } else {
+                                if (GameData.hitType == 0) {
+                                    player.normal.setXY((pointXY[hit << 2] << 10) - player.position.posX,
+                                            (pointXY[(hit << 2) + 1] << 10) - player.position.posY);
+                                } else {
+                                    player.normal.setXY((pointXY[(hit << 2) + 2] << 10) - player.position.posX,
+                                            (pointXY[(hit << 2) + 3] << 10) - player.position.posY);
+                                }
+                                GameData.normalize(player.normal);
+                            }
+                            int startX = pointXY[hit << 2] << 10;
+                            int startY = pointXY[(hit << 2) + 1] << 10;
+                            int endX = pointXY[(hit << 2) + 2] << 10;
+                            int endY = pointXY[(hit << 2) + 3] << 10;
+                            // Flip the normal when it points to the far side of the wall, so
+                            // pushing out always moves the ball back to the side it came from.
+                            if (GameData.sideOf(startX, startY, endX, endY, player.position.posX, player.position.posY)
+                                    != GameData.sideOf(startX, startY, endX, endY, startX + player.normal.posX, startY + player.normal.posY)) {
+                                player.normal.posX = -player.normal.posX;
+                                player.normal.posY = -player.normal.posY;
+                            }
+                            if (isFlipper && (zoneActive & 1 << hitZoneIndex) != 0 && rising != 0) {
+                                player.bounceFlags = 64;
+                                impulse.copyFrom(player.normal);
+                                impulse.scaleFixed(GameData.mulFixed(1966080, GameData.hitRatio));
+                                pendingFire = true;
+                                player.bounceStrength = 768;
+                            } else {
+                                player.bounceFlags = 2;
+                                player.bounceStrength = 256;
+                            }
+                            // Pushes the ball out along the normal until it is 8 units (8192) plus
+                            // a little from the wall.
+                            player.position.copyFrom(GameData.add(player.position, GameData.scaled(player.normal, 8192 - GameData.distanceOf(hitDistance) + 10)));
+                            if (!isFlipper && hasFlag(hit, 8)) {
+                                int seg = findSegment(hit << 2);
+                                if (seg > -1) {
+                                    int linked = segmentData[seg][0];
+                                    if (linked != -1) {
+                                        ((Enemy) entities[entityIndex[linked]]).animFrame = GameData.nextRandom(1);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    lastHitZone = hit;
+                    break;
+            }
+            if (inBonusRoom) {
+                int roomWidth = startMarker.width << 10;
+                if (player.position.posX - 8192 < boundMinX) {
+                    player.position.posX = boundMinX + 8192 + 1024;
+                    player.bounceFlags = 2;
+                    player.bounceStrength = 256;
+                    player.normal.setXY(1024, 0);
+                } else if (player.position.posX + 8192 > boundMinX + roomWidth) {
+                    player.position.posX = boundMinX + roomWidth - 8192 - 1024;
+                    player.bounceFlags = 2;
+                    player.bounceStrength = 256;
+                    player.normal.setXY(-1024, 0);
+                } else if (player.position.posY - 8192 < boundMinY) {
+                    player.position.posY = boundMinY + 8192 + 1024;
+                    player.bounceFlags = 2;
+                    player.bounceStrength = 256;
+                    player.normal.setXY(0, 1024);
+                }
+            }
+            // Only actors that are on screen are tested against the ball, and at most one is
+            // handled per substep (return after the first hit). lastTouched stops the same actor
+            // from scoring again on the next substep.
+            for (int i = 0; i < solidActors.length; i++) {
+                Enemy item = solidActors[i];
+                if (!item.frozen && item.collisionMode != -1) {
+                    int drawX = item.screenPos.posX + -viewX;
+                    int drawY = item.screenPos.posY + -viewY + hudHeight;
+                    if (drawX > -item.frameWidth && drawX < 176 && drawY > -item.frameHeight + hudHeight && drawY < 204 && item.touches(player)) {
+                        switch (item.type) {
+                            case 30:
+                                if (player.lastTouched == i) {
+                                    break;
+                                }
+                                if (player.ammo > 640000) {
+                                    item.trigger();
+                                    item.turnTimer = 0;
+                                    addEffect(3, player.position.posX, player.position.posY, player.group);
+                                    item.phase = 1;
+                                    for (int n = 0; n < 2; n++) {
+                                        addEffect(6, player.position.posX + 1024 * GameCore.randomSigned(4), player.position.posY + 1024 * GameCore.randomSigned(4), player.group);
+                                    }
+                                    runEvent(item.spawnId, 10, 0, false);
+                                    player.canFire = false;
+                                    break;
+                                }
+                                // A slow hit on a type 30 actor falls through to the type 0
+                                // handling below, and then into the shared bounce of type 6.
+                                addEffect(6, player.position.posX, player.position.posY, player.group);
+                            case 0:
+                                if (player.lastTouched == i) {
+                                    break;
+                                }
+                                addEffect(3, player.position.posX, player.position.posY, player.group);
+                                addFlash(item.exitId, player.position.posX, player.position.posY, player.group);
+                                item.trigger();
+                                runEvent(0, 3, item.exitId, false);
+                            case 6:
+                                player.bounceFlags |= 0x10;
+                                player.bounceStrength = item.type == 6 ? 1280 : item.elapsed;
+                                if (item.type == 6) {
+                                    item.normal.posY -= 1024;
+                                }
+                                player.normal.copyFrom(GameData.unitOf(item.normal));
+                                item.turnTimer = 0;
+                                player.moved = true;
+                                player.position.copyFrom(player.lastPosition);
+                                GameCanvas.vibrate(300);
+                                if (item.type == 0 && item.targetId > -1) {
+                                    runEvent(item.targetId, item.layer, -1, true);
+                                }
+                                break;
+                            case 5:
+                            case 25:
+                            case 26:
+                            case 28: {
+                                runEvent(item.spawnId, 2, -1, false);
+                                short points = item.exitId;
+                                if (points <= 0) {
+                                    points = item.type == 28 ? (short) 5000 : (short) 2000;
+                                }
+                                runEvent(0, 3, points, false);
+                                addFlash(points, item.position.posX, item.position.posY, item.group);
+                                if (item.targetId > -1) {
+                                    runEvent(item.targetId, item.layer, -1, true);
+                                }
+                                break;
+                            }
+                            case 7:
+                                if (player.lastTouched != i) {
+                                    runEvent(item.spawnId, 10, 0, false);
+                                    if (item.targetId > -1) {
+                                        runEvent(item.targetId, item.layer, -1, true);
+                                    }
+                                    if (item.exitId > 0) {
+                                        runEvent(0, 3, item.exitId, false);
+                                        addFlash(item.exitId, player.position.posX, player.position.posY, player.group);
+                                    }
+                                }
+                                break;
+                            case 8:
+                            case 9:
+                                if (item.phase != 1) {
+                                    runEvent(item.spawnId, 12, -1, false);
+                                    addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
+                                    addFlash(item.exitId, player.position.posX, player.position.posY, player.group);
+                                    runEvent(0, 3, item.exitId, false);
+                                } else {
+                                    addFlash(item.exitId >> 1, player.position.posX, player.position.posY, player.group);
+                                    runEvent(0, 3, item.exitId >> 1, false);
+                                }
+                                player.bounceFlags |= 0x10;
+                                player.bounceStrength = item.elapsed;
+                                player.normal.copyFrom(GameData.unitOf(item.normal));
+                                player.position.setXY(item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1));
+                                player.position.copyFrom(GameData.add(player.position, GameData.scaled(player.normal, (item.width >> 1) + 8192 + 256)));
+                                break;
+                            case 10:
+                            case 11: {
+                                if (player.lastTouched == i) {
+                                    break;
+                                }
+                                boolean flip = false;
+                                if (item.holdTimer == 0) {
+                                    flip = true;
+                                }
+                                boolean behind;
+                                if (item.type == 10) {
+                                    behind = GameData.hypot(player.velocity.posX, player.velocity.posY, item.position.posX + item.width, item.position.posY) < 0;
+                                    boolean facing = GameData.directionOf(item.animFrame) == 0;
+                                    if (!flip) {
+                                        flip = behind != facing;
+                                    }
+                                } else {
+                                    behind = GameData.hypot(player.velocity.posX, player.velocity.posY, item.position.posX, item.position.posY + item.height) < 0;
+                                    boolean facing = GameData.directionOf(item.animFrame) == 0;
+                                    if (!flip) {
+                                        flip = behind != facing;
+                                    }
+                                }
+                                if (flip) {
+                                    item.trigger();
+                                    item.animFrame = GameData.withDirection(item.animFrame, behind ? 0 : 1);
+                                    item.holdTimer = 45;
+                                    if (player.lastTouched != i) {
+                                        short points = item.exitId <= 0 ? (short) 2500 : item.exitId;
+                                        runEvent(0, 3, points, false);
+                                        addFlash(points, item.position.posX, item.position.posY, item.group);
+                                        if (item.targetId > -1) {
+                                            runEvent(item.targetId, item.layer, -1, true);
+                                        }
+                                        addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
+                                    }
+                                }
+                                break;
+                            }
+                            case 15:
+                            case 16:
+                            case 17:
+                            case 18:
+                            case 19:
+                                if (player.lastTouched != i && item.phase != 1) {
+                                    item.animFrame = GameData.withFrame(item.spriteSet, item.animFrame, (GameData.frameOf(item.animFrame) + 1) % 2);
+                                    item.phase = 1;
+                                    if (item.targetId > -1) {
+                                        runEvent(item.targetId, item.layer, item.actionId, true);
+                                    }
+                                }
+                                break;
+                            case 20:
+                                if (item.phase == 0) {
+                                    player.bounceFlags |= 0x10;
+                                    player.bounceStrength = 840;
+                                    player.normal.copyFrom(GameData.unitOf(item.normal));
+                                    item.animFrame = GameData.nextRandom(1);
+                                    item.turnTimer = 0;
+                                    player.moved = true;
+                                    player.position.copyFrom(player.lastPosition);
+                                    item.trigger();
+                                    item.phase = 1;
+                                    addEffect(3, player.position.posX, player.position.posY, player.group);
+                                    break;
+                                }
+                                if (item.targetId > -1) {
+                                    runEvent(item.targetId, item.layer, -1, true);
+                                }
+                                runEvent(0, 3, item.exitId, false);
+                                addFlash(item.exitId, item.position.posX, item.position.posY, item.group);
+                                item.frozen = true;
+                                addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
+                                break;
+                            case 21:
+                                // turnTimer holds the frame of the last hit, so a hit within 10
+                                // frames of the previous one is ignored.
+                                if (player.lastTouched != i && !item.armed && (item.turnTimer <= 0 || GameCore.frameCount - item.turnTimer > 10)) {
+                                    if (GameData.frameOf(item.animFrame) < GameData.animFrames[item.spriteSet][0][0] - 1) {
+                                        item.animFrame = GameData.withFrame(item.spriteSet, item.animFrame, GameData.frameOf(item.animFrame) + 1);
+                                        addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
+                                        runEvent(0, 3, 3000, false);
+                                        addFlash(3000, item.position.posX, item.position.posY, item.group);
+                                    } else {
+                                        item.frozen = true;
+                                        addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
+                                        runEvent(0, 3, 6000, false);
+                                        addFlash(6000, item.position.posX, item.position.posY, item.group);
+                                    }
+                                    player.bounceFlags |= 0x10;
+                                    player.bounceStrength = 1024;
+                                    player.normal.copyFrom(item.normal);
+                                    item.turnTimer = GameCore.frameCount;
+                                    player.moved = true;
+                                    player.position.copyFrom(player.lastPosition);
+                                }
+                                item.armed = false;
+                                break;
+                            case 22:
+                                if (entities[entityIndex[item.targetId]].frozen && player.lastTouched != i) {
+                                    if (item.phase == 1 && !inBonusRoom) {
+                                        runEvent(item.spawnId, 23, -1, false);
+                                        break;
+                                    }
+                                    showEventMessage(22, -1);
+                                    addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
+                                    player.bounceFlags |= 0x10;
+                                    player.bounceStrength = 1024;
+                                    player.normal.copyFrom(item.normal);
+                                    item.turnTimer = GameCore.frameCount;
+                                    player.position.copyFrom(player.lastPosition);
+                                }
+                                break;
+                            case 27:
+                                if (player.lastTouched != i && player.lastTouched != item.spawnId) {
+                                    runEvent(item.spawnId, 10, 0, false);
+                                    item.actionId = 0;
+                                }
+                                break;
+                            case 29:
+                                if (item.targetId > -1) {
+                                    runEvent(item.targetId, item.layer, item.actionId, true);
+                                }
+                                player.bounceFlags |= 0x20;
+                                player.bounceStrength = 1200;
+                                player.normal.copyFrom(GameData.unitOf(item.normal));
+                                if (player.ammo < 57600) {
+                                    player.normal.scaleFixed(1280);
+                                }
+                                player.moved = true;
+                                addEffect(3, player.position.posX, player.position.posY, player.group);
+                                player.position.copyFrom(player.lastPosition);
+                                item.frozen = true;
+                                addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
+                                break;
+                            default:
+                                break;
+                        }
+                        player.lastTouched = i;
+                        return;
+                    }
+                    if (player.lastTouched == i) {
+                        player.lastTouched = -1;
+                    }
+                }
+            }
+        }
+    }
+
+    public int findCollision(Player ball, Vector2 stepX, Vector2 stepY) {
+        int bestDistance = -1;
+        int best = -1;
+        int bestType = -1;
+        int bestRatio = -1;
+        int bestX = -1;
+        int bestY = -1;
+        hitDistance = -1;
+        int touchedTrigger = 0;
+        // The grid is 10 cells wide: cell index = row * 10 + column, with cellW = worldW / 10 and
+        // cellH = worldH / 12. With worldW 321, cellW is 32, so a ball at x = 100 world units
+        // falls in column 3.
+        int cell = (ball.position.posY >> 10) / cellH * 10 + (ball.position.posX >> 10) / cellW;
+        // A cell with no segment list means the ball cannot touch any wall this step, so the
+        // search reports no hit at all.
+        if (cells[cell] == null) {
+            return -1;
+        }
+        int length = cells[cell].length;
+        for (int i = 0; i < length; i++) {
+            int seg = 0xff & cells[cell][i];
+            // Rail filtering: while riding a rail-type segment (flag 256), only other rail
+            // segments are considered. When free, a rail segment only counts at its entry end (or
+            // either end for flag 2048).
+            if ((player.segment == -1 || !hasFlag(player.segment, 256) || hasFlag(seg, 256))
+                    && (player.segment != -1 || (hasFlag(seg, 2048) ? isSegmentStart(seg) || isSegmentEnd(seg) : !hasFlag(seg, 256) || isSegmentStart(seg)))) {
+                int startX = pointXY[seg << 2] << 10;
+                int startY = pointXY[(seg << 2) + 1] << 10;
+                int endX = pointXY[(seg << 2) + 2] << 10;
+                int endY = pointXY[(seg << 2) + 3] << 10;
+                if (GameData.segmentsIntersect(ball.position.posX, ball.position.posY, ball.position.posX + stepX.posX + stepY.posX, ball.position.posY + stepX.posY + stepY.posY,
+                        startX, startY, endX, endY, true)) {
+                    // Flag 2 segments are never chosen as the best hit. They only matter when the
+                    // ball changes side of the line between last and current position.
+                    if (hasFlag(seg, 2)) {
+                        // drain line: crossing it loses the ball
+                        if (GameData.sideOf(startX, startY, endX, endY, ball.position.posX, ball.position.posY)
+                                != GameData.sideOf(startX, startY, endX, endY, ball.lastPosition.posX, ball.lastPosition.posY)) {
+                            return -2;
+                        }
+                    } else {
+                        int distance = GameData.distanceToSegment(startX, startY, endX, endY, ball.position.posX, ball.position.posY, hasFlag(seg, 4));
+                        if (distance <= Player.shotRange) {
+                            // Flag 64 segments fire their event once on entry. lastTrigger holds
+                            // the point offset so the same segment does not refire while the ball
+                            // stays inside range; it is reset to -1 on any step that touches no
+                            // trigger.
+                            if (hasFlag(seg, 64)) {
+                                if (ball.lastTrigger != seg << 2) {
+                                    int range = findSegment(seg << 2);
+                                    if (range > -1 && segmentData[range][0] == 7 && segmentData[range][1] > -1) {
+                                        runEvent(segmentData[range][1], segmentData[range][2], -1, true);
+                                    }
+                                }
+                                ball.lastTrigger = seg << 2;
+                                touchedTrigger = 1;
+                            } else if ((bestDistance == -1 || distance < bestDistance) && (ball.segment <= -1 || seg == ball.segment + ball.segmentDir || seg == ball.segment)
+                                    && (ball.segment != -1 || (!hasFlag(seg, 256) && !hasFlag(seg, 32) || hasFlag(seg, 2048) || isSegmentStart(seg))
+                                    && (!hasFlag(seg, 2048) || isSegmentEnd(seg) || isSegmentStart(seg))) && (!inBonusRoom || !hasFlag(seg, 256))) {
+                                bestDistance = distance;
+                                hitDistance = distance;
+                                best = seg;
+                                bestType = GameData.hitType;
+                                bestRatio = GameData.hitRatio;
+                                bestX = GameData.hitX;
+                                bestY = GameData.hitY;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (touchedTrigger == 0) {
+            ball.lastTrigger = -1;
+        }
+        // The GameData hit fields are overwritten by every distanceToSegment call in the loop, so
+        // the values saved for the best hit are put back before returning.
+        GameData.hitType = bestType;
+        GameData.hitRatio = bestRatio;
+        GameData.hitX = bestX;
+        GameData.hitY = bestY;
+        // For a flipper hit, hitZoneIndex is set to the zone whose point offset matches. If no
+        // zone matches, hitZoneIndex keeps its old value.
+        if (best != -1 && hasFlag(best, 4)) {
+            for (int i = 0; i < zoneOffsets.length; i++) {
+                if (zoneOffsets[i] == best << 2) {
+                    hitZoneIndex = i;
+                    return best;
+                }
+            }
+            return best;
+        }
+        return best;
+    }
+
+    /**
+     * Splits velocity into normal and tangent parts. Wall bounces (flags 2, 0x20, 0x40) keep the
+     * tangent and scale the normal by 1 - bounceStrength/1024. For 256 this leaves 75% of the
+     * normal speed. Kicks (0x10) reverse the normal part scaled by bounceStrength/1024.
+     */
+    public void applyBounce() {
+        if (player.canMove && player.bounceFlags != 0) {
+            int dot = GameData.dotVec(player.normal, player.velocity);
+            Vector2 normalPart = GameData.scaled(player.normal, dot);
+            Vector2 tangentPart = GameData.subtract(player.velocity, normalPart);
+            if ((player.bounceFlags & 2) != 0 || (player.bounceFlags & 0x20) != 0 || (player.bounceFlags & 0x40) != 0) {
+                int factor = 1024 - player.bounceStrength;
+                if (GameData.dotVec(player.normal, normalPart) < 0) {
+                    normalPart = GameData.scaled(normalPart, -1024);
+                    factor = 1024 - factor;
+                }
+                player.velocity = GameData.add(tangentPart, GameData.scaled(normalPart, factor));
+                player.contactSide = -1;
+                player.bounceFlags = 0;
+            }
+            if ((player.bounceFlags & 0x10) != 0) {
+                normalPart.scaleFixed(player.bounceStrength);
+                player.velocity = GameData.subtract(tangentPart, normalPart);
+                player.contactSide = -1;
+                player.bounceFlags = 0;
+            }
+            // Strengths above 1024 add energy, so the speed cap is applied again.
+            if (player.bounceStrength > 1024) {
+                player.ammo = GameData.distance(player.velocity);
+                if (player.ammo > 921600) {
+                    player.velocity = GameData.normalize(player.velocity);
+                    player.velocity = GameData.scaled(player.velocity, 30720);
+                    player.ammo = 921600;
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves every active flipper piece to the pose given by its key timer. The timer rises to 7
+     * while held and falls back to 0 when released. Poses above 4 are clamped to 4 because only 5
+     * ring poses exist.
+     */
+    public void updateFlippers() {
+        boolean anyA = (zoneActive & zoneMaskA) != 0;
+        boolean anyB = (zoneActive & zoneMaskB) != 0;
+        byte position = -1;
+        zoneFlags = 0;
+        for (int i = 0; i < zoneTypes.length; i++) {
+            if ((zoneMaskA & 1 << i) != 0) {
+                position = zoneTimerA;
+                // Flag bit 2 (A) and bit 4 (B) mean "flipper still swinging up". A timer at or
+                // below 5 with the key held (or no flipper of that side active) counts as rising,
+                // and only a rising flipper kicks in handleCollisions.
+                if (position <= 5 && (!anyA || aHeld)) {
+                    zoneFlags |= 2;
+                } else {
+                    zoneFlags &= ~2;
+                }
+            } else if ((zoneMaskB & 1 << i) != 0) {
+                position = zoneTimerB;
+                if (position <= 5 && (!anyB || bHeld)) {
+                    zoneFlags |= 4;
+                } else {
+                    zoneFlags &= ~4;
+                }
+            }
+            if (position >= 5) {
+                position = 4;
+            }
+            if ((zoneActive & 1 << i) != 0) {
+                // The geometry is edited in place: the flipper's endpoint and normal in pointXY
+                // and pointPositions are overwritten each tick, so collision tests always see the
+                // current pose.
+                pointXY[zoneOffsets[i] + 2] = (short) (zonePoints[i][position].posX >> 10);
+                pointXY[zoneOffsets[i] + 3] = (short) (zonePoints[i][position].posY >> 10);
+                pointPositions[zoneOffsets[i] >> 2].copyFrom(zoneVectors[i][position][2]);
+            }
+        }
+        if (anyA) {
+            if (aHeld) {
+                if (zoneTimerA <= 6) {
+                    zoneTimerA++;
+                }
+            } else {
+                zoneTimerA--;
+                if (zoneTimerA < 0) {
+                    // When the release has fully run back, the side's bits leave zoneActive so the
+                    // flipper stops being moved.
+                    zoneTimerA = 0;
+                    zoneActive &= ~zoneMaskA;
+                }
+            }
+        }
+        if (anyB) {
+            if (bHeld) {
+                if (zoneTimerB <= 6) {
+                    zoneTimerB++;
+                }
+            } else {
+                zoneTimerB--;
+                if (zoneTimerB < 0) {
+                    zoneTimerB = 0;
+                    zoneActive &= ~zoneMaskB;
+                }
+            }
+        }
+    }
+
+    /**
+     * zoneTypes maps each flipper zone to the id of the actor drawn for it. Ids outside the map,
+     * or mapped outside entities, are skipped.
+     */
+    public void setZoneActive(int mask, boolean on) {
+        for (int i = 0; i < zoneTypes.length; i++) {
+            if ((mask & 1 << i) != 0 && zoneTypes[i] > -1 && zoneTypes[i] < entityIndex.length && entityIndex[zoneTypes[i]] > -1 && entityIndex[zoneTypes[i]] < entities.length) {
+                Enemy flipper = (Enemy) entities[entityIndex[zoneTypes[i]]];
+                if (flipper.spriteSet > -1 && flipper.animFrame > -1) {
+                    flipper.animFrame = GameData.nextRandom(on ? 1 : 0);
+                }
+                flipper.phase = on ? 1 : 0;
+            }
+        }
+    }
+
+    public void updateAll() {
+        for (int i = 0; i < drawables.length; i++) {
+            if (drawables[i].type < 100) {
+                ((Enemy) drawables[i]).update();
+            } else {
+                drawables[i].update();
+            }
+        }
+        updateParticles();
+        if (cooldownSfx > 0) {
+            cooldownSfx--;
+        }
+    }
+
+    /**
+     * The velocity angle is split into 8 sectors of 45 degrees (46080 = 45 << 10), offset by half
+     * a sector so each sector is centred on its heading. Changing sector keeps the current
+     * animation frame.
+     */
+    public void updateRotation(Player ball) {
+        int angle = GameData.angleOf(ball.velocity.posX, ball.velocity.posY) << 10;
+        int sector = 46080;
+        int direction = (GameData.ratio(angle + (sector >> 1), sector) >> 10) % 8;
+        if (direction != ball.direction) {
+            ball.direction = direction;
+            int frame = GameData.frameOf(ball.animFrame);
+            ball.setRoute(ball.spriteSet, direction);
+            ball.animFrame = GameData.withFrame(ball.spriteSet, ball.animFrame, frame);
+        }
+        // Animation speed follows ball speed and is capped at 100.
+        ball.animTimer = (GameData.randomAngle(76800, GameData.ratio((int) GameData.length(ball.velocity), 30720)) >> 10) * 3;
+        if (ball.animTimer > 100) {
+            ball.animTimer = 100;
+        }
+    }
+
+    public void showEventMessage(int id, int value) {
+        String text = GameCore.labels[56 + id];
+        switch (56 + id) {
+            case 56:
+                if (value > 0) {
+                    text = text.concat("\n").concat(Integer.toString(value)).concat("!");
+                }
+                break;
+            case 57:
+            case 58:
+                text = GameCore.labels[67];
+                break;
+            default:
+                break;
+        }
+        showMessage(text, 15);
+    }
+
+    public void clearMessage() {
+        messageLines = null;
+    }
+
+    /**
+     * Central event dispatch. Negative target ids are ignored. Actions of 100 and above show
+     * message (action - 100). Type 101 relays repeat the action on each listed id, or defer it for
+     * countdown ticks. Type 106 forwards its own stored event.
+     */
+    public void runEvent(int targetId, int action, int param, boolean byId) {
+        if (targetId < 0) {
+            return;
+        }
+        if (action < 0) {
+            // Action bytes stored as signed values are widened back to 0..255.
+            action = 0xff & action;
+        }
+        if (action >= 100) {
+            showEventMessage(action - 100, param);
+            return;
+        }
+        GameObject target = null;
+        if (byId && targetId > -1 && targetId < entityIndex.length) {
+            int index = entityIndex[targetId];
+            target = entities[index];
+        }
+        // Target id 0 is never treated as a relay, so runEvent(0, 3, points) can always be used to
+        // add score.
+        if (target != null && targetId != 0) {
+            switch (target.type) {
+                case 101:
+                    if (target.countdown <= 0) {
+                        if (target.frameSequence != null && target.frameSequence.length > 0) {
+                            for (int i = 0; i < target.frameSequence.length; i++) {
+                                runEvent(target.frameSequence[i], action, param, true);
+                            }
+                        }
+                    } else {
+                        // delayed: remember the action until the countdown runs out
+                        target.frameIndex = 0;
+                        target.delayTicks = target.countdown;
+                        target.layer = (byte) action;
+                        target.actionId = (short) param;
+                    }
+                    return;
+                case 106:
+                    runEvent(target.targetId, target.layer, target.actionId, true);
+                    return;
+                default:
+                    break;
+            }
+        }
+        int scored = 0;
+        int previousScore = this.score;
+        switch (action) {
+            case 3:
+                this.score += param;
+                redraw = true;
+                scored = 1;
+                break;
+            case 17:
+            case 20:
+                if (byId && targetId > -1) {
+                    targetId = entityIndex[targetId];
+                }
+                if (action == 17) {
+                    int points = param * entities[targetId].frameIndex;
+                    this.score += points;
+                    redraw = true;
+                    scored = 1;
+                    break;
+                }
+                pendingCount = (byte) ((entities[targetId].frameIndex + 1) * param);
+                break;
+            case 19:
+                pendingCount += param;
+                break;
+            case 22: {
+                if (byId && targetId > -1) {
+                    targetId = entityIndex[targetId];
+                }
+                runEvent(targetId, 10, 0, false);
+                Enemy item = (Enemy) entities[targetId];
+                item.armed = true;
+                item.trigger();
+                if (item.spriteSet != -1) {
+                    item.animFrame = GameData.withDirection(item.animFrame, 1);
+                    item.animFrame = GameData.withFrame(item.spriteSet, item.animFrame, GameData.animFrames[item.spriteSet][GameData.sequenceOf(item.animFrame)][0] - 1);
+                }
+                break;
+            }
+            case 23:
+                enterMode((byte) 8, (byte) 1);
+                break;
+            case 24:
+                enterMode((byte) 9, (byte) 1);
+                break;
+            case 25:
+                exitOpen = true;
+                break;
+            default:
+                // Unhandled actions reach applyEvent only with an id above 0, or with a raw index
+                // when byId is false.
+                if (byId && targetId > 0 || !byId) {
+                    applyEvent(targetId, action, param, byId);
+                }
+                break;
+        }
+        // an extra life every million points
+        if (scored != 0 && this.score / 1000000 != previousScore / 1000000) {
+            speedLevel++;
+            redraw = true;
+            showEventMessage(23, -1);
+        }
+    }
+
+    /**
+     * With byId, targetId is first mapped through entityIndex. Without it, targetId is already an
+     * index into entities. Actions 13, 14 and 18 read enemy, which is only set when byId resolves
+     * to a type below 100.
+     */
+    public void applyEvent(int targetId, int action, int param, boolean byId) {
+        Enemy enemy = null;
+        GameObject obj = null;
+        int index = targetId;
+        int resolved = 0;
+        if (byId && targetId > -1 && targetId < entityIndex.length) {
+            index = entityIndex[targetId];
+            obj = entities[index];
+            if (entities[index].type < 100) {
+                enemy = (Enemy) entities[index];
+            }
+            resolved = 1;
+        }
+        switch (action) {
+            case 0: {
+                GameObject item = entities[index];
+                if (item.frozen) {
+                    item.frozen = false;
+                    if (enemy == null) {
+                        enemy = (Enemy) item;
+                    }
+                    addEffect(3, enemy.position.posX + (enemy.width >> 1), enemy.position.posY + (enemy.height >> 1), enemy.group);
+                    break;
+                }
+                if (item.type < 100) {
+                    Enemy actor = (Enemy) item;
+                    actor.trigger();
+                    if (actor.exitId > 0) {
+                        runEvent(0, 3, actor.exitId, false);
+                    }
+                    break;
+                }
+                if (item.type == 104) {
+                    item.countdown = item.countdownReset;
+                    break;
+                }
+                if (item.type == 106) {
+                    runEvent(item.targetId, item.layer, item.actionId, true);
+                    break;
+                }
+                if (item.type == 107) {
+                    // Counter objects (107) pick the event of their current step, with the step
+                    // clamped to 0..subFrame - 1.
+                    int slot = clamp(item.frameIndex, item.subFrame - 1);
+                    if (item.frameSequence[slot] > -1) {
+                        runEvent(item.frameSequence[slot], item.animFrames[slot], item.tileIds[slot], true);
+                    }
+                }
+                break;
+            }
+            case 1:
+                if (resolved == 0) {
+                    obj = entities[index];
+                }
+                if (obj.frozen) {
+                    obj.frozen = false;
+                    Enemy actor = (Enemy) obj;
+                    addEffect(3, actor.position.posX + (actor.width >> 1), actor.position.posY + (actor.height >> 1), actor.group);
+                    break;
+                }
+                if (obj.type == 104) {
+                    obj.countdown = obj.countdownReset;
+                    break;
+                }
+                if (obj.type != 100 && obj.type != 105) {
+                    if (obj.type == 107) {
+                        int slot = clamp(obj.frameIndex, obj.subFrame - 1);
+                        if (obj.frameSequence[slot] > -1) {
+                            runEvent(obj.frameSequence[slot], obj.animFrames[slot], obj.tileIds[slot], true);
+                        }
+                        break;
+                    }
+                    if (obj.type == 106) {
+                        runEvent(obj.targetId, obj.layer, obj.actionId, true);
+                    }
+                    break;
+                }
+                applyEvent(index, 5, -1, false);
+                break;
+            case 2:
+                if (resolved == 0) {
+                    enemy = (Enemy) entities[index];
+                }
+                if (!enemy.frozen) {
+                    enemy.frozen = true;
+                    addEffect(2, enemy.position.posX + (enemy.width >> 1), enemy.position.posY + (enemy.height >> 1), enemy.group);
+                }
+                break;
+            case 5:
+                if (resolved == 0) {
+                    obj = entities[index];
+                }
+                // Type 100 counters step up to subFrame and fire their target once when they reach
+                // it exactly. Type 107 just stops at subFrame, and every other type forwards its
+                // event on each step.
+                obj.frameIndex++;
+                if (obj.type == 100) {
+                    if (obj.frameIndex > obj.subFrame) {
+                        obj.frameIndex = obj.subFrame;
+                        break;
+                    }
+                    if (obj.frameIndex == obj.subFrame && obj.targetId > -1) {
+                        runEvent(obj.targetId, obj.layer, obj.actionId, true);
+                    }
+                    break;
+                }
+                if (obj.type == 107) {
+                    if (obj.frameIndex > obj.subFrame) {
+                        obj.frameIndex = obj.subFrame;
+                    }
+                    break;
+                }
+                runEvent(obj.targetId, obj.layer, obj.actionId, true);
+                break;
+            case 6:
+                if (resolved == 0) {
+                    obj = entities[index];
+                }
+                obj.frameIndex--;
+                if (obj.frameIndex == obj.subFrame && obj.targetId > -1) {
+                    runEvent(obj.targetId, obj.layer, obj.actionId, true);
+                    applyEvent(index, 7, -1, false);
+                    break;
+                }
+                if (obj.type == 107) {
+                    if (obj.frameIndex < 0) {
+                        obj.frameIndex = 0;
+                    }
+                    break;
+                }
+                runEvent(obj.targetId, obj.layer, obj.actionId, true);
+                break;
+            case 7:
+                entities[index].frameIndex = entities[index].repeat;
+                break;
+            case 10: {
+                // capture the ball in this hole
+                Enemy hole = (Enemy) entities[index];
+                if (hole.type == 7) {
+                    addEffect(3, player.position.posX, player.position.posY, player.group);
+                }
+                // The hole width is used for both axes, so the ball is centred only when the hole
+                // is square.
+                player.position.setXY(hole.position.posX + (hole.width >> 1), hole.position.posY + (hole.width >> 1));
+                player.setState((short) 3);
+                player.lastTouched = hole.spawnId;
+                hole.holdTimer = 30;
+                break;
+            }
+            case 11:
+                // release the ball back the way it came
+                player.setState((short) 0);
+                player.canFire = true;
+                player.velocity.posX = -player.velocity.posX;
+                player.velocity.posY = -player.velocity.posY;
+                // The released ball leaves in reverse of its incoming direction at a speed from
+                // randomAngle(15360, 15360).
+                player.velocity.copyFrom(GameData.scaled(GameData.normalize(player.velocity), GameData.randomAngle(15360, 15360)));
+                addEffect(3, player.position.posX, player.position.posY, player.group);
+                if (player.lastTouched == -1) {
+                    player.lastTouched = index;
+                }
+                break;
+            case 12:
+                if (resolved == 0) {
+                    enemy = (Enemy) entities[index];
+                }
+                if (enemy.spriteSet != -1) {
+                    enemy.animFrame = GameData.nextRandom(2);
+                }
+                enemy.phase = 1;
+                if (enemy.targetId > -1) {
+                    runEvent(enemy.targetId, enemy.layer, enemy.actionId, true);
+                }
+                break;
+            case 13:
+                if (enemy.phase != 1) {
+                    enemy.trigger();
+                    enemy.phase = 1;
+                }
+                break;
+            case 14:
+                enemy.stopAnim();
+                enemy.phase = 0;
+                break;
+            case 18:
+                enemy.stopAnim();
+                if (enemy.phase != 0) {
+                    enemy.phase = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns the segment whose point-offset range holds the offset, or -1.
+     */
+    public int findSegment(int pointOffset) {
+        for (int i = 0; i < segmentRanges.length >> 1; i++) {
+            if (pointOffset >= segmentRanges[i << 1] && pointOffset <= segmentRanges[(i << 1) + 1]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // world units are scaled by 768/1024 on screen
+    public static int scaleView(int value, boolean fixed) {
+        return fixed ? GameData.randomAngle(value, 768) : value * 768 >> 10;
+    }
+
+    public static int unscaleView(int value, boolean fixed) {
+        return fixed ? GameData.divFixed(value, 768) : GameData.divFixed(value << 10, 768) >> 10;
+    }
+
+    /**
+     * Cell blob layout: a count byte, then per cell a length byte and that many segment indices.
+     * The grid spans 10 x 12 cells over the world, and a zero length leaves the cell null.
+     */
+    public void loadCells(int set) {
+        cellW = (short) (worldW / 10);
+        cellH = (short) (worldH / 12);
+        int baseId = 0;
+        switch (variant) {
+            case 0:
+                baseId = 131187;
+                break;
+            case 1:
+                baseId = 131188;
+                break;
+            case 2:
+                baseId = 131190;
+                break;
+            default:
+                break;
+        }
+        byte[] data = GameCore.loadBlob(baseId + set);
+        cells = new byte[data[0] & 0xff][];
+        int offset = 1;
+        for (int i = 0; i < cells.length; i++) {
+            int count = data[offset++] & 0xff;
+            if (count > 0) {
+                cells[i] = new byte[count];
+                for (int n = 0; n < count; n++) {
+                    cells[i][n] = data[offset++];
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps only actors of type below 100 that can collide. These lists drive the
+     * ball-versus-actor tests.
+     */
+    public Enemy[] filterSolids(GameObject[] items) {
+        Vector list = new Vector();
+        for (int i = 0; i < items.length; i++) {
+            if (i % 5 == 0) {
+                GameCore.yieldTick();
+            }
+            if (items[i].type < 100 && ((Enemy) items[i]).collisionMode != -1) {
+                list.addElement(items[i]);
+            }
+        }
+        Enemy[] solids = new Enemy[list.size()];
+        list.copyInto(solids);
+        return solids;
+    }
+}

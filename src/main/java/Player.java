@@ -1,0 +1,141 @@
+/**
+ * Player entity.
+ * Extended Enemy with spawn point, routes and movement state.
+ */
+public class Player extends Enemy implements Tickable {
+   public Vector2 target;
+   public static int instanceCount = 0;
+   /**
+    * Ids come from a shared counter that is never reset.
+    */
+   public int instanceId = instanceCount++;
+   public static final int MAX_HEALTH = GameScreen.scaleX(16, false);
+   public static final int BOMB_LIMIT = GameData.fixedMul(16384, 16384);
+   public static final int MAX_SPEED = GameData.fixedMul(8192, 8192);
+   public static final int RELOAD_TIME = GameData.fixedMul(4096, 4096);
+   public int ammo;
+   public int energy;
+   public Vector2 velocity;
+   public int ammo2;
+   public int shotCooldown;
+   public byte weaponType;
+   public Vector2 spawnPoint;
+   // Movement state
+    public byte speed;
+   public byte weaponSlot;
+    public short state;                     // character state id
+   public Vector2 lastPos;
+   public int animTimer;
+   public int routeIndex;               // current route index
+   public int turnTimer;
+   public int direction;
+   public int stepSize;
+   public int lastAim;
+   public int lastFire;
+   // Flags
+   public boolean canMove;             // movement enabled
+   public boolean canFire;              // fire enabled
+   public boolean invulnerable;
+    public Player() {
+      // Type 300 falls outside every case, so the super constructor sets category -1 and no frame
+      // size.
+      super(300, 0, 0, (short) -1, (byte) -1);
+      this.position=new Vector2(0,0);
+       // Replaces the vector created on the previous line.
+       this.position = new Vector2();
+      this.velocity = new Vector2();
+      this.spawnPoint = new Vector2();
+      this.location = new Vector2();
+      this.target = new Vector2();
+      this.lastPos = new Vector2();
+      this.ammo = 0;
+      this.energy = 10878976;
+      this.ammo2 = -1;
+      this.weaponType = -1;
+      this.speed = 4;
+      this.state = 0;
+      this.animTimer = 30;
+      this.routeIndex = -1;
+      this.turnTimer = -1;
+      this.direction = 1;
+      this.stepSize = 1;
+      this.lastAim = -1;
+      this.lastFire = -1;
+
+
+
+      this.canMove = true;
+      this.canFire = true;
+      this.invulnerable = false;
+      this.weaponSlot = (byte) -1;
+
+
+
+
+   }
+   public void setEnabled(boolean enabled) { }
+   public void setState(short state) {
+      this.state = state;
+      switch (this.state) {
+         case 0:
+            this.canMove = true;
+            break;
+
+         case 1:
+            this.delayTicks = 0;
+            this.setRoute(1, -1);
+            this.canMove = false;
+            this.animMode = 25;
+            break;
+         case 2:
+            this.hitCount = 0;
+            this.setRoute(3, -1);
+            // Drops straight back to state 0 after starting route 3.
+            this.state = 0;
+            this.canMove = true;
+            break;
+         case 3:
+            // Uses spriteId as the route type, so this only works while spriteId is a valid route
+            // type.
+            this.setRoute(this.spriteId, 0);
+            break;
+      }
+   }
+   public void setRoute(int routeType, int flag) {
+      int enemySearch = 0;
+      switch (routeType) {
+         case 0:
+            this.spriteId = 0;
+            // Route 0 offsets the animation by flag. Unknown route types keep spriteId and use
+            // animation 0.
+            enemySearch = 0 + flag;
+            break;
+         case 3:
+            this.spriteId = 1;
+            enemySearch = 1;
+            break;
+         case 1:
+            this.spriteId = 1;
+            enemySearch = 0;
+            break;
+
+         default:
+            break;
+      }
+      this.animFrame = GameData.animationFor(enemySearch, 0);
+      // spriteId indexes both size tables, so it must stay within their bounds.
+      this.boundWidth = GameData.frameWidths[(this.spriteId)];
+      this.boundHeight = GameData.frameHeights[(this.spriteId)];
+      this.animTimer = 1;
+   }
+   public int hitCount;
+   public void updateRoute() {
+      if (this.state != 3) {
+         // Once the state-0 animation of sprite 1 ends, the player goes back to route 0.
+         if (this.spriteId == 1 && this.state == 0 && GameData.isLastFrame(this.animFrame)) {
+            this.setRoute(0, 0);
+         }
+         this.animFrame = GameData.nextFrame(this.spriteId, this.animFrame, this.animTimer);
+      }
+   }
+}
