@@ -22,7 +22,7 @@ public class Enemy extends GameObject {
       if ((super.type < 300)| (super.type==110)| (super.type==109)) {
          position = new Vector2(x, y);       // store world position
          // Screen position is the scaled coordinate shifted down from 10 fractional bits.
-         screenPos = new Vector2(GameScreen.scaleX(x, true)>>10, GameScreen.scaleX(y, true)>>10);
+         screenPos = new Vector2(GameScreen.scaleView(x, true)>>10, GameScreen.scaleView(y, true)>>10);
       }
       this.group = g;
       this.animFrame = -1;
@@ -77,8 +77,8 @@ public class Enemy extends GameObject {
       if (category != -1) {
          // Unpacks frameData into 10-bit fixed point: the low byte is width and the high byte is
          // height, each shifted left by 10.
-         width = (GameCanvas.frameData[GameCore.world.levelIndex][super.type] & 0xff)<<10;
-         height   = GameCanvas.frameData[GameCore.world.levelIndex][super.type]>>8<<10;
+         width = (GameCanvas.frameData[GameCore.world.variant][super.type] & 0xff)<<10;
+         height   = GameCanvas.frameData[GameCore.world.variant][super.type]>>8<<10;
 
       }
 
@@ -125,7 +125,7 @@ public class Enemy extends GameObject {
           case 12:
           case 13:
           case 14:
-             if ((spriteId != -1 && GameData.frameDelay(animFrame) != 0) || delayTicks > -1) {
+             if ((spriteId != -1 && GameData.getSpriteIndex(animFrame) != 0) || delayTicks > -1) {
                 int limit = 24;
                 // Tick limits: 18 for type 0, 40 for types 12 to 14, and 24 for the rest.
                 if (type == 0) limit = 18;
@@ -139,11 +139,11 @@ public class Enemy extends GameObject {
                    delayTicks = -1;
                    if (type == 30 && this.phase == 1) {
                       if (GameCore.world.exitOpen) {
-                         if (super.targetId > -1) GameCore.world.spawnObject(super.targetId, this.layer, -1, true);
-                         GameCore.world.spawnObject(0, 23, -1, false);
+                         if (super.targetId > -1) GameCore.world.runEvent(super.targetId, this.layer, -1, true);
+                         GameCore.world.runEvent(0, 23, -1, false);
                       } else if (GameCore.world.player.state == 3) {
                          GameCore.world.player.spawnPoint.setXY(0, 1024);
-                         GameCore.world.queueObject(super.partnerId, 11, 0, true);
+                         GameCore.world.runEvent(super.partnerId, 11, 0, true);
                       }
                       phase = 0;
                    }
@@ -165,11 +165,11 @@ public class Enemy extends GameObject {
                 }
                 if (countdown == 0) {
                    if (hitPoints > -1) {
-                      int b1 = GameData.fixedMul(15360, 15360);
+                      int b1 = GameData.fixedMultiply(15360, 15360);
                       GameCore.world.player.spawnPoint.setXY(
-                         GameData.trigMul(GameData.sin(hitPoints), b1), GameData.trigMul(GameData.cos(hitPoints), b1));
+                         GameData.fixedMultiply(GameData.sine(hitPoints), b1), GameData.fixedMultiply(GameData.cosine(hitPoints), b1));
                    }
-                   GameCore.world.queueObject(super.partnerId, 11, 0, true);
+                   GameCore.world.runEvent(super.partnerId, 11, 0, true);
                    stopAnim();
                 }
              }
@@ -180,7 +180,7 @@ public class Enemy extends GameObject {
              if (countdown > 0) {
                 countdown--;
                 if (countdown == 0) {
-                   if (GameData.isLastFrame(animFrame)) {
+                   if (GameData.isWrapped(animFrame)) {
                       stopAnim();
                    } else {
                       // Keeps the timer alive one tick at a time until the animation reaches its
@@ -203,7 +203,7 @@ public class Enemy extends GameObject {
                       GameCore.world.player.routeIndex = (GameCore.world.player.routeIndex + 1) % 8;
                       GameCore.world.player.setRoute(0, GameCore.world.player.routeIndex);
                    }
-                } else if (spriteId == -1 || GameData.isLastFrame(animFrame)) {
+                } else if (spriteId == -1 || GameData.isWrapped(animFrame)) {
                    GameCore.world.player.canFire = true;
                    stopAnim();
                 }
@@ -212,15 +212,15 @@ public class Enemy extends GameObject {
                    animMode = 1;
                    if (!(super.armed)) {
                       if (super.targetId > -1) {
-                         GameCore.world.spawnObject(super.targetId, this.layer, super.actionId, true);
+                         GameCore.world.runEvent(super.targetId, this.layer, super.actionId, true);
                          GameCore.world.player.canFire = false;
                       }
                    } else {
                       int scale = 30720;
 
-                      GameCore.world.spawnObject(super.partnerId, 11, 0, true);
+                      GameCore.world.runEvent(super.partnerId, 11, 0, true);
 
-                      GameCore.world.player.spawnPoint.setXY(GameData.trigMul(GameData.sin(hitPoints), scale), GameData.trigMul(GameData.cos(
+                      GameCore.world.player.spawnPoint.setXY(GameData.fixedMultiply(GameData.sine(hitPoints), scale), GameData.fixedMultiply(GameData.cosine(
                               hitPoints), scale));
                       super.armed = false;
                    }
@@ -231,7 +231,7 @@ public class Enemy extends GameObject {
 
        // Advances the frame whenever a frame or a sprite is present.
        if (animFrame != -1 || spriteId != -1) {
-          animFrame = GameData.nextFrame(spriteId, animFrame, animMode);
+          animFrame = GameData.advanceFrame(spriteId, animFrame, animMode);
        }
     }
 
@@ -240,9 +240,9 @@ public class Enemy extends GameObject {
        // animation timing.
        if(type!=30) {
       if (spriteId != -1) {
-      animFrame =   GameData.baseFrame(1);
+      animFrame =   GameData.makeFrameRef(1);
             if (pathIndex > -1) {
-               animFrame =  GameData.pathFrame(spriteId, animFrame, pathIndex);
+               animFrame =  GameData.withFrameIndex(spriteId, animFrame, pathIndex);
             }
          }
          if (type == 23) phase = 1;
@@ -251,9 +251,9 @@ public class Enemy extends GameObject {
     }
      public void stopAnim() {
         if (spriteId != -1) {
-           animFrame =  GameData.baseFrame(0);
+           animFrame =  GameData.makeFrameRef(0);
            if (pathIndex > -1) {
-              animFrame =  GameData.pathFrame(spriteId, animFrame, pathIndex);
+              animFrame =  GameData.withFrameIndex(spriteId, animFrame, pathIndex);
            }
         }
         if (type == 23) phase = 0;
@@ -278,10 +278,10 @@ public class Enemy extends GameObject {
             else if (type == 20) { radius >>= 1; }
              int dist =  GameData.lengthSquared(this.location);
              // A distance of exactly 0 counts as no hit.
-             return dist > 0 && dist <= GameData.fixedMul(8192 + radius, 8192 + radius);
+             return dist > 0 && dist <= GameData.fixedMultiply(8192 + radius, 8192 + radius);
           }
           case 1: {
-            if (GameData.circleHitsRect(
+            if (GameData.segmentNearPoint(
                   this.position.posX,
                   this.position.posY,
                   this.position.posX + this.width,

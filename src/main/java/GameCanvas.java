@@ -130,10 +130,11 @@ public class GameCanvas extends Canvas implements Tickable {
         // checks come first so a remapped FIRE_KEY wins over the keypad table.
         if (realKeyCode == FIRE_KEY) return 16;
         if (realKeyCode == KEY_5) return 16;
-        // Soft keys, swapped when the device reports them the other way round
-        if (realKeyCode == (-21) || realKeyCode == 21)
+        // Soft keys (-6 and -7 on MicroEmulator's phone), swapped when the device reports them the
+        // other way round
+        if (realKeyCode == (-21) || realKeyCode == 21 || realKeyCode == -6)
             return GameCore.softKeysSwapped ? 128 : 64;
-        if (realKeyCode == (-22) || realKeyCode == 22)
+        if (realKeyCode == (-22) || realKeyCode == 22 || realKeyCode == -7)
             return GameCore.softKeysSwapped ? 64 : 128;
 
         // Keypad (0-9, *, #)
@@ -161,7 +162,19 @@ public class GameCanvas extends Canvas implements Tickable {
         return 8192;
     }
 
-    public void paint(Graphics g) {}
+    public void keyPressed(int keyCode) {
+        int action = mapKeyToGameAction(keyCode);
+        pressedKeys |= action;
+        heldKeys |= action;
+    }
+
+    public void keyReleased(int keyCode) {
+        heldKeys &= ~mapKeyToGameAction(keyCode);
+    }
+
+    public void paint(Graphics g) {
+        GameData.engine.paint(g);
+    }
 
     public static void setColor(Graphics g, int c){g.setColor(c);}
 

@@ -1,12 +1,14 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class GameData extends MIDlet
 {
@@ -59,6 +61,10 @@ public class GameData extends MIDlet
 	public static int reservedShiftA = 25;
 	public static int reservedShiftB = 26;
 	private static int reservedShiftC = 27;
+	// Kept in the record store: each table's best score, and 1 + the variant of the last table
+	// loaded (0 for none)
+	public static int[] bestScores = new int[ 3 ];
+	public static int lastTable = 0;
 
 
 	public GameData ()
@@ -85,6 +91,136 @@ public class GameData extends MIDlet
 	{
 		GameCore.saveRecords ( 0 );
 		GameCore.running = false;
+	}
+
+
+	/**
+	 * The one record store holds three records with fixed ids: 1 the settings, 2 each table's best
+	 * score, 3 the last table loaded. Ids still missing are added empty, and an empty record
+	 * counts as no data. With bytes, record id is overwritten; with null, it is read and null
+	 * comes back when it holds nothing. The store is closed again after each call, and any
+	 * failure is swallowed.
+	 */
+	private static final byte[] accessRecord ( int id, byte[] bytes )
+	{
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore ( "pinball", true );
+			while ( store.getNextRecordID () <= 3 ) {
+				store.addRecord ( null, 0, 0 );
+			}
+			if ( bytes != null ) {
+				store.setRecord ( id, bytes, 0, bytes.length );
+			}
+			else {
+				bytes = store.getRecord ( id );
+			}
+		}
+		catch ( Exception ex ) {
+			bytes = null;
+		}
+		try {
+			store.closeRecordStore ();
+		}
+		catch ( Exception ex ) {
+		}
+		return bytes != null && bytes.length > 0 ? bytes : null;
+	}
+
+
+	private static final void saveRecord ( int id )
+	{
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream ();
+			DataOutputStream output = new DataOutputStream ( bytes );
+			if ( id == 1 ) {
+				output.writeBoolean ( GameCore.optionOn );
+				output.writeBoolean ( GameCore.leftHanded );
+			}
+			else if ( id == 2 ) {
+				for ( int idx = 0; idx < bestScores.length; idx++ ) {
+					output.writeInt ( bestScores[ idx ] );
+				}
+			}
+			else {
+				output.writeInt ( lastTable );
+			}
+			accessRecord ( id, bytes.toByteArray () );
+		}
+		catch ( Exception ex ) {
+		}
+	}
+
+
+	/**
+	 * Reads the three records back: the settings into GameCore.optionOn and leftHanded, which keep
+	 * their values when none are stored, and the scores and last table, which are 0 when none are
+	 * stored.
+	 */
+	public static void loadData ()
+	{
+		bestScores = new int[ 3 ];
+		lastTable = 0;
+		for ( int id = 1; id <= 3; id++ ) {
+			try {
+				DataInputStream input = new DataInputStream ( new ByteArrayInputStream ( accessRecord ( id, null ) ) );
+				if ( id == 1 ) {
+					GameCore.optionOn = input.readBoolean ();
+					GameCore.leftHanded = input.readBoolean ();
+				}
+				else if ( id == 2 ) {
+					for ( int idx = 0; idx < bestScores.length; idx++ ) {
+						bestScores[ idx ] = input.readInt ();
+					}
+				}
+				else {
+					lastTable = input.readInt ();
+				}
+			}
+			catch ( Exception ex ) {
+			}
+		}
+	}
+
+
+	public static void saveSettings ()
+	{
+		saveRecord ( 1 );
+	}
+
+
+	/**
+	 * true writes the best scores (record 2), false the last table loaded (record 3).
+	 */
+	public static void saveData ( boolean scores )
+	{
+		saveRecord ( scores ? 2 : 3 );
+	}
+
+
+	public static void saveProgress ( int value )
+	{
+		lastTable = value;
+		saveRecord ( 3 );
+	}
+
+
+	/**
+	 * True when the scores or the last table are stored.
+	 */
+	public static boolean hasSavedData ()
+	{
+		return accessRecord ( 2, null ) != null || accessRecord ( 3, null ) != null;
+	}
+
+
+	/**
+	 * Empties record value instead of deleting it, because a deleted id is never given out again
+	 * and the fixed ids must stay writable.
+	 */
+	public static void deleteRecord ( int value )
+	{
+		accessRecord ( value, new byte[ 0 ] );
 	}
 
 
@@ -835,7 +971,7 @@ public class GameData extends MIDlet
 	public static void updateDemo ()
 	{
 		if ( engine.brandIndex == 0 ) {
-			if ( GameCore.consumeKey ( 64 ) ) {
+			if ( GameCore.keyPressed ( 64 ) ) {
 				if ( demoMode == 2 && demoMenu != null ) {
 					engine.setMenu ( demoMenu );
 					GameCore.state = 30;
@@ -843,11 +979,11 @@ public class GameData extends MIDlet
 				}
 				else {
 					resetDemo ( true );
-					engine.submitScore ( -2, (  int [] ) null );
+					engine.reportResult ( -2, (  int [] ) null );
 				}
 			}
 		}
-		else if ( GameCore.consumeKey ( 128 ) ) {
+		else if ( GameCore.keyPressed ( 128 ) ) {
 			engine.brandIndex = 0;
 		}
 		else {
@@ -905,7 +1041,7 @@ public class GameData extends MIDlet
 	{
 		try {
 			GameCore.updateCycle ();
-			byte[] data = GameCore.readResource ( resourceId );
+			byte[] data = GameCore.loadResource ( resourceId );
 			ByteArrayInputStream byteStream = new ByteArrayInputStream ( data );
 			DataInputStream input = new DataInputStream ( byteStream );
 			byte flags = input.readByte ();

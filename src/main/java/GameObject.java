@@ -50,7 +50,7 @@ public class GameObject implements Tickable {
                   // Spawns one id per step and waits countdown ticks between spawns. The sequence
                   // then resets so it can be restarted by setting delayTicks.
                   if (frameIndex < frameSequence.length) {
-                     GameCore.world.spawnObject(frameSequence[frameIndex], this.layer, this.actionId, true);
+                     GameCore.world.runEvent(frameSequence[frameIndex], this.layer, this.actionId, true);
                      frameIndex++;
                      delayTicks = countdown;
                   } else {
@@ -68,7 +68,7 @@ public class GameObject implements Tickable {
                // Counts down in steps of 10; for example 25 fires on the third tick.
                countdown = countdown - 10;
                if (countdown < 0) {
-                  GameCore.world.spawnObject(targetId, this.layer, exitId, true);
+                  GameCore.world.runEvent(targetId, this.layer, exitId, true);
                   // -1 marks the activation as spent, so it fires only once.
                   countdown = -1;
                }

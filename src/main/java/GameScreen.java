@@ -205,7 +205,7 @@ public class GameScreen implements Tickable {
 
     public void loadSprites() {
         hintSprite = new SpriteSheet(131075);
-        cursorSprites = new SpriteSheet(131076).splitGrid(2);
+        cursorSprites = new SpriteSheet(131076).splitColumns(2);
         if (variant == 2) {
             iconA = new SpriteSheet(131074);
             iconB = new SpriteSheet(131073);
@@ -292,15 +292,15 @@ public class GameScreen implements Tickable {
                     player.target.setXY(0, 0);
                     Enemy anchor = (Enemy) entities[entityIndex[startMarker.targetId]];
                     player.position.setXY(anchor.position.posX + 12288, anchor.position.posY + 12288);
-                    int angle = anchor.heading;
+                    int angle = anchor.hitPoints;
                     if (angle < 0) {
                         angle = GameCore.randomBelow(360);
                     }
                     // With an anchor, the ball starts 12 units right of and below the anchor and
                     // moves along the anchor heading, or a random heading when the heading is
                     // negative.
-                    int radius = GameData.randomAngle(15360, 15360);
-                    player.velocity.setXY(GameData.mulFixed(GameData.sinOf(angle), radius), GameData.mulFixed(GameData.cosOf(angle), radius));
+                    int radius = GameData.fixedMultiply(15360, 15360);
+                    player.velocity.setXY(GameData.fixedMultiply(GameData.sine(angle), radius), GameData.fixedMultiply(GameData.cosine(angle), radius));
                 } else {
                     player.position.setXY(boundMinX + (startMarker.width << 9), boundMinY + (startMarker.height << 9));
                 }
@@ -369,7 +369,7 @@ public class GameScreen implements Tickable {
             setMode(0);
             break;
         case 10:
-            GameData.setScreen(3);
+            GameData.setDemoStage(3);
             break;
         default:
             break;
@@ -384,7 +384,7 @@ public class GameScreen implements Tickable {
             Enemy partner = (Enemy) entities[entityIndex[enemy.targetId]];
             partner.stopAnim();
             partner.frozen = false;
-            partner.turnTimer = -1;
+            partner.delayTicks = -1;
             if (variant == 0) {
                 runEvent(93, 7, -1, true);
             }
@@ -422,7 +422,7 @@ public class GameScreen implements Tickable {
         }
         switch (mode) {
         case 0:
-            if (GameData.isLastLevel() && GameCore.canStart()) {
+            if (GameData.isDemoActive() && GameCore.canStart()) {
                 enterMode((byte) 10, (byte) 1);
                 return;
             }
@@ -434,7 +434,7 @@ public class GameScreen implements Tickable {
             updateLoop();
             updatePlayerState();
             updateAll();
-            if (interactor != null && interactor.cooldown > -1) {
+            if (interactor != null && interactor.shotCooldown > -1) {
                 updateInteractor();
             }
             if (inBonusRoom) {
@@ -536,8 +536,8 @@ public class GameScreen implements Tickable {
                     }
                 }
             }
-            int laneX = Player.maxSpeedValue >> 1;
-            int laneY = GameData.spriteHeights[player.spriteSet] << 10;
+            int laneX = Player.MAX_HEALTH >> 1;
+            int laneY = GameData.frameOriginY[player.spriteId] << 10;
             int playerY = scaleView(player.position.posY - 8192, true);
             int gateY = scaleView(pendingSpawns[1][2] << 10, true);
             // Above the gate row the ball cannot fire and is drawn through the clip as the iconB
@@ -600,7 +600,7 @@ public class GameScreen implements Tickable {
                 shot.posY += this.bossTargetY + (spriteSizes[10] >> 8 << 10);
                 int effectId = 3;
                 // Whether or not the shot hits, effect 3 is shown. A hit stops the ball dead.
-                if (GameData.distance(shot.minus(player.position)) <= Player.shotRange) {
+                if (GameData.lengthSquared(shot.minus(player.position)) <= Player.MAX_SPEED) {
                     player.target.setXY(0, 0);
                     player.velocity.setXY(0, 0);
                     effectId = 3;
@@ -616,7 +616,7 @@ public class GameScreen implements Tickable {
                     bossOffsetA += 3072;
                     bossOffsetB += 3072;
                 }
-                if (this.bossSide == 0 && bossOffsetA <= -(GameData.spriteWidths[9] << 10) && bossOffsetB <= -bossRangeB
+                if (this.bossSide == 0 && bossOffsetA <= -(GameData.frameOriginX[9] << 10) && bossOffsetB <= -bossRangeB
                         || this.bossSide == 1 && bossOffsetA >= 0 && bossOffsetB >= 0) {
                     timer = 4;
                     this.bossTargetY = -1;
@@ -633,10 +633,10 @@ public class GameScreen implements Tickable {
      * is used up, then frees the launcher.
      */
     public void updateInteractor() {
-        switch (interactor.cooldown) {
+        switch (interactor.shotCooldown) {
             case 0:
                 if (!scrolling && GameCore.keyHeld(16)) {
-                    interactor.cooldown++;
+                    interactor.shotCooldown++;
                     interactor.target.copyFrom(pendingOffset);
                     interactor.target.scaleFixed(10240);
                     interactor.animTimer = 10;
@@ -661,12 +661,12 @@ public class GameScreen implements Tickable {
                     if (interactor != player) {
                         timer++;
                         if (timer > 15) {
-                            interactor.cooldown = 2;
+                            interactor.shotCooldown = 2;
                         }
                     }
                     break;
                 }
-                interactor.cooldown++;
+                interactor.shotCooldown++;
                 interactor.velocity.copyFrom(interactor.target);
                 interactor.setState((short) 2);
                 interactor.animTimer = 1;
@@ -678,7 +678,7 @@ public class GameScreen implements Tickable {
                 // The subtraction binds before >> 10, so this compares comboCount with (worldH -
                 // camBounds[1]) >> 10.
                 if (comboCount >= worldH - camBounds[1] >> 10) {
-                    interactor.cooldown = -1;
+                    interactor.shotCooldown = -1;
                     interactor = null;
                     comboCount = 0;
                 }
@@ -696,8 +696,8 @@ public class GameScreen implements Tickable {
     public void updatePlayerState() {
         switch (player.state) {
             case 0:
-                if (player.spriteSet == 1) {
-                    if (GameData.isDone(player.animFrame)) {
+                if (player.spriteId == 1) {
+                    if (GameData.isWrapped(player.animFrame)) {
                         player.setState((short) 0);
                         player.setRoute(0, 0);
                         if (mode == 2) {
@@ -710,7 +710,7 @@ public class GameScreen implements Tickable {
                     break;
                 }
                 if (player.canMove) {
-                    if (player.spriteSet == 0) {
+                    if (player.spriteId == 0) {
                         if (player.ammo > 1024) {
                             updateRotation(player);
                             player.updateRoute();
@@ -732,7 +732,7 @@ public class GameScreen implements Tickable {
     }
 
     public void notifyResult() {
-        if (GameData.isLastLevel()) {
+        if (GameData.isDemoActive()) {
             enterMode((byte) 10, (byte) 1);
         } else if (GameCore.inGame) {
             core.reportResult(-2, (int[]) null);
@@ -986,10 +986,10 @@ public class GameScreen implements Tickable {
                 paintTileRow(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 2);
                 paintLayerEntities(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 2);
                 if (inBonusRoom && variant == 2 && bossTargetY > -1) {
-                    GameData.drawBoss(graphics, bossPhase == 2 ? 8 : 7, bossSide,
+                    GameData.drawStaticFrame(graphics, bossPhase == 2 ? 8 : 7, bossSide,
                             (scaleView(startMarker.position.posX + (bossSide == 1 ? (startMarker.width << 10) + bossOffsetB : bossOffsetB), true) >> 10) - viewX + offsetX,
-                            (scaleView(startMarker.position.posY + bossTargetY, true) >> 10) + (bossPhase == 2 ? GameData.spriteHeights[8] : (short) 0) - viewY + offsetY + hudHeight);
-                    GameData.drawBoss(graphics, 9, bossSide,
+                            (scaleView(startMarker.position.posY + bossTargetY, true) >> 10) + (bossPhase == 2 ? GameData.frameOriginY[8] : (short) 0) - viewY + offsetY + hudHeight);
+                    GameData.drawStaticFrame(graphics, 9, bossSide,
                             (scaleView(startMarker.position.posX + (bossSide == 1 ? (startMarker.width << 10) + bossOffsetA : bossOffsetA), true) >> 10) - viewX + offsetX,
                             (scaleView(startMarker.position.posY + bossTargetY, true) >> 10) - viewY + offsetY + hudHeight);
                 }
@@ -1016,9 +1016,9 @@ public class GameScreen implements Tickable {
                 if (mode == 5 && (GameCore.frameCount & 4) != 0) {
                     GameCore.setFontSize(2);
                     GameCore.pendingText = true;
-                    GameCore.drawString(graphics, GameCore.format(46, new String[]{GameCore.labels[47]}), 88, 204 - (GameCore.fontHeight << 1), 17);
+                    GameCore.drawString(graphics, GameCore.format(46, new String[]{GameCore.texts[47]}), 88, 204 - (GameCore.fontHeight << 1), 17);
                 }
-                if (interactor != null && interactor.cooldown > -1) {
+                if (interactor != null && interactor.shotCooldown > -1) {
                     paintLauncher(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight);
                 }
                 paintHud(graphics);
@@ -1037,7 +1037,7 @@ public class GameScreen implements Tickable {
     public void paintLauncher(Graphics graphics, int x, int y) {
         int baseX = (scaleView(camBounds[0], true) >> 10) + x - 19 - 2;
         int baseY = (scaleView(camBounds[1], true) >> 10) + y + scaleView(comboCount, false);
-        if (interactor.cooldown < 2) {
+        if (interactor.shotCooldown < 2) {
             int barLength = baseY - scaleView(camBounds[3] >> 10, false) - y - (barHeight >> 1);
             GameCanvas.setColor(graphics, 4141853);
             graphics.fillRect(baseX + 19, baseY - barLength, 1, barLength);
@@ -1045,7 +1045,7 @@ public class GameScreen implements Tickable {
             GameCanvas.setColor(graphics, 9530665);
             graphics.fillRect(baseX + 19 + 1, baseY - barLength, 1, barLength);
         }
-        cursorSprites[interactor.cooldown != 2 ? 0 : 1].draw(graphics, baseX, baseY);
+        cursorSprites[interactor.shotCooldown != 2 ? 0 : 1].draw(graphics, baseX, baseY);
         hintSprite.draw(graphics, baseX + 10, baseY + cursorSprites[0].height);
     }
 
@@ -1073,8 +1073,8 @@ public class GameScreen implements Tickable {
             default:
                 break;
         }
-        short cellWidth = GameData.spriteWidths[tileSet];
-        short cellHeight = GameData.spriteHeights[tileSet];
+        short cellWidth = GameData.frameOriginX[tileSet];
+        short cellHeight = GameData.frameOriginY[tileSet];
         int startX = x;
         int startY = y;
         int firstCol = -startX / cellWidth;
@@ -1085,7 +1085,7 @@ public class GameScreen implements Tickable {
         int curY = startY + firstRow * cellHeight + offY;
         for (int i = index; i < tiles.length; i++) {
             if (tiles[i] > -1) {
-                GameData.drawTile(graphics, tileSet, tiles[i], curX, curY, 0);
+                GameData.drawSpriteScaled(graphics, tileSet, tiles[i], curX, curY, 0);
             }
             curX += cellWidth;
             if (curX >= clipW) {
@@ -1113,7 +1113,7 @@ public class GameScreen implements Tickable {
         for (int i = 0; i < 10; i++) {
             if (explosions[i * 5] == -1) {
                 explosions[i * 5] = id;
-                explosions[i * 5 + 1] = GameData.nextRandom(0);
+                explosions[i * 5 + 1] = GameData.makeFrameRef(0);
                 explosions[i * 5 + 2] = x - ((spriteSizes[id] & 0xff) >> 1 << 10);
                 explosions[i * 5 + 3] = y - (spriteSizes[id] >> 8 >> 1 << 10);
                 explosions[i * 5 + 4] = group;
@@ -1145,14 +1145,14 @@ public class GameScreen implements Tickable {
     public void updateParticles() {
         for (int i = 0; i < 10; i++) {
             if (explosions[i * 5] != -1) {
-                if (GameData.isDone(explosions[i * 5 + 1])) {
+                if (GameData.isWrapped(explosions[i * 5 + 1])) {
                     explosions[i * 5] = -1;
                     explosions[i * 5 + 1] = -1;
                     explosions[i * 5 + 2] = -1;
                     explosions[i * 5 + 3] = -1;
                     explosions[i * 5 + 4] = -1;
                 } else {
-                    explosions[i * 5 + 1] = GameData.advance(explosions[i * 5], explosions[i * 5 + 1], 1);
+                    explosions[i * 5 + 1] = GameData.advanceFrame(explosions[i * 5], explosions[i * 5 + 1], 1);
                 }
             }
         }
@@ -1177,7 +1177,7 @@ public class GameScreen implements Tickable {
                 int drawX = (scaleView(explosions[i * 5 + 2], true) >> 10) + x;
                 int drawY = (scaleView(explosions[i * 5 + 3], true) >> 10) + y;
                 if (drawX > -(spriteSizes[explosions[i * 5]] & 0xff) && drawX < 176 && drawY > hudHeight + -(spriteSizes[explosions[i * 5]] >> 8) && drawY < 204) {
-                    GameData.drawEffect(graphics, explosions[i * 5], explosions[i * 5 + 1], drawX, drawY);
+                    GameData.drawFrame(graphics, explosions[i * 5], explosions[i * 5 + 1], drawX, drawY);
                 }
             }
         }
@@ -1228,13 +1228,13 @@ public class GameScreen implements Tickable {
     public void loadResources() {
         int count = 0;
         for (int b = 0; b < 10; b++) {
-            if (GameCore.loadBlob(131072 + b) != null) {
+            if (GameCore.loadResource(131072 + b) != null) {
                 count++;
             }
         }
         resourceBlobs = new byte[count][];
         for (int b = 0; b < count; b++) {
-            resourceBlobs[b] = GameCore.loadBlob(131072 + b);
+            resourceBlobs[b] = GameCore.loadResource(131072 + b);
         }
     }
 
@@ -1297,23 +1297,23 @@ public class GameScreen implements Tickable {
         loadLevelTables(levelId, this, true);
         unloadResources();
         loadSpriteCache();
-        GameData.loadTrack(5, 131079, null, null, null);
-        GameData.loadTrack(3, 131081, null, null, null);
+        GameData.loadFrame(5, 131079, null, null, null);
+        GameData.loadFrame(3, 131081, null, null, null);
         if (variant == 2) {
-            GameData.loadTrack(6, 131134, null, null, null);
+            GameData.loadFrame(6, 131134, null, null, null);
         }
-        GameData.loadTrack(0, 131082, null, null, null);
-        GameData.loadTrack(1, 131083, null, null, null);
-        barHeight = GameData.spriteHeights[1];
-        GameData.loadTrack(2, 131084, null, null, null);
-        GameData.loadTrack(4, 131085, null, null, null);
+        GameData.loadFrame(0, 131082, null, null, null);
+        GameData.loadFrame(1, 131083, null, null, null);
+        barHeight = GameData.frameOriginY[1];
+        GameData.loadFrame(2, 131084, null, null, null);
+        GameData.loadFrame(4, 131085, null, null, null);
         if (variant == 2) {
-            GameData.loadTrack(7, 131135, null, null, null);
-            GameData.loadTrack(8, 131136, null, null, null);
-            GameData.loadTrack(9, 131137, null, null, null);
+            GameData.loadFrame(7, 131135, null, null, null);
+            GameData.loadFrame(8, 131136, null, null, null);
+            GameData.loadFrame(9, 131137, null, null, null);
         }
-        messageStep = GameData.spriteWidths[5];
-        messageGlyphs = GameData.animFrames[5][0][0];
+        messageStep = GameData.frameOriginX[5];
+        messageGlyphs = GameData.frameData[5][0][0];
         explosions = new int[50];
         for (int i = 0; i < 50; i++) {
             explosions[i] = -1;
@@ -1322,8 +1322,8 @@ public class GameScreen implements Tickable {
         for (int i = 0; i < 40; i++) {
             flashes[i] = -1;
         }
-        titleSprites = new SpriteSheet(131077).splitGrid(10);
-        digitSprites = new SpriteSheet(131078).splitGrid(10);
+        titleSprites = new SpriteSheet(131077).splitColumns(10);
+        digitSprites = new SpriteSheet(131078).splitColumns(10);
         hudHeight = digitSprites[0].height + 3;
         selectZoneSet(true);
         worldW = trackSizes[variant << 1];
@@ -1350,7 +1350,7 @@ public class GameScreen implements Tickable {
         GameCore.yieldTick();
         player = new Player();
         resetPlayer(player);
-        player.spawnPoint = 0;
+        player.spawnPoint.setXY(0, 0);
         // The alternate tables and cells are loaded first, then the primary set is selected, so
         // play starts on the primary geometry.
         if (selectZoneSet(false)) {
@@ -1425,10 +1425,10 @@ public class GameScreen implements Tickable {
                     default: {
                         // only entities whose sprite set has a multi-frame animation
                         Enemy enemy = (Enemy) entities[i];
-                        if (enemy.spriteSet > -1) {
+                        if (enemy.spriteId > -1) {
                             int animated = 0;
-                            for (int f = 0; f < GameData.animCount(enemy.spriteSet); f++) {
-                                if (GameData.animFrames[enemy.spriteSet][f][0] > 1) {
+                            for (int f = 0; f < GameData.frameCount(enemy.spriteId); f++) {
+                                if (GameData.frameData[enemy.spriteId][f][0] > 1) {
                                     animated = 1;
                                     break;
                                 }
@@ -1623,11 +1623,11 @@ public class GameScreen implements Tickable {
                         camBounds[2] = bx;
                         camBounds[3] = by;
                         pendingOffset = new Vector2(-ny, nx);
-                        pendingAngle = (int) GameData.length(new Vector2(bx - ax, by - ay));
+                        pendingAngle = (int) GameData.vectorLength(new Vector2(bx - ax, by - ay));
                     } else if ((flags & 4) != 0) {
                         zoneOffsets[zoneIndex] = pointIndex << 2;
                         int baseAngle = GameData.angleBetween(ax, ay, bx, by);
-                        int radius = GameData.distanceOf(GameData.hypot(bx - ax, by - ay, bx - ax, by - ay));
+                        int radius = GameData.integerSqrt(GameData.pointDistanceSquared(bx - ax, by - ay, bx - ax, by - ay));
                         zonePoints[zoneIndex] = new Vector2[5];
                         zoneVectors[zoneIndex] = new Vector2[5][5];
                         // The flipper sweep param is split into 5 equal steps. Ring 0 is the rest
@@ -1636,9 +1636,9 @@ public class GameScreen implements Tickable {
                         int step = param / 5;
                         for (int ring = 0; ring < 5; ring++) {
                             if (ring > 0) {
-                                int cosV = GameData.cosOf(step * ring + baseAngle - 90);
-                                int sinV = GameData.sinOf(step * ring + baseAngle - 90);
-                                zonePoints[zoneIndex][ring] = new Vector2(GameData.mulFixed(radius, cosV), GameData.mulFixed(radius, sinV));
+                                int cosV = GameData.cosine(step * ring + baseAngle - 90);
+                                int sinV = GameData.sine(step * ring + baseAngle - 90);
+                                zonePoints[zoneIndex][ring] = new Vector2(GameData.fixedMultiply(radius, cosV), GameData.fixedMultiply(radius, sinV));
                                 zoneVectors[zoneIndex][ring][2] = new Vector2(-sinV, cosV);
                                 zonePoints[zoneIndex][ring].posX += ax;
                                 zonePoints[zoneIndex][ring].posY += ay;
@@ -1674,7 +1674,7 @@ public class GameScreen implements Tickable {
                                     offset = -offset;
                                 }
                                 int dir = baseDir + offset;
-                                zoneVectors[zoneIndex][ring][slot] = new Vector2(GameData.mulFixed(1024, GameData.cosOf(dir)), GameData.mulFixed(1024, GameData.sinOf(dir)));
+                                zoneVectors[zoneIndex][ring][slot] = new Vector2(GameData.fixedMultiply(1024, GameData.cosine(dir)), GameData.fixedMultiply(1024, GameData.sine(dir)));
                             }
                         }
                         // The sign of the sweep decides which key drives the flipper: negative
@@ -1763,7 +1763,7 @@ public class GameScreen implements Tickable {
                 // extra indexes the name table built in loadLevelTables, so decorations are only
                 // valid in sections that carry extra (levelIndex 0).
                 short spriteId = (short) stringIds[extra];
-                if (GameData.animCount(spriteId) == 0) {
+                if (GameData.frameCount(spriteId) == 0) {
                     spawnRows[i * 5] = -1;
                 } else {
                     spawnRows[i * 5] = spriteId;
@@ -1775,8 +1775,8 @@ public class GameScreen implements Tickable {
                 spawnRows[i * 5 + 1] = (short) posX;
                 spawnRows[i * 5 + 2] = (short) posY;
                 if (spawnRows[i * 5] != -1) {
-                    spawnRows[i * 5 + 3] = GameData.spriteWidths[spawnRows[i * 5]];
-                    spawnRows[i * 5 + 4] = GameData.spriteHeights[spawnRows[i * 5]];
+                    spawnRows[i * 5 + 3] = GameData.frameOriginX[spawnRows[i * 5]];
+                    spawnRows[i * 5 + 4] = GameData.frameOriginY[spawnRows[i * 5]];
                 }
             } else {
                 if (type >= 100) {
@@ -1814,7 +1814,7 @@ public class GameScreen implements Tickable {
                         enemy.targetId = stream.readShort();
                         enemy.layer = stream.readByte();
                         if (type == 27 || type == 7) {
-                            enemy.heading = stream.readShort();
+                            enemy.hitPoints = stream.readShort();
                         }
                         break;
                     case 1:
@@ -1949,7 +1949,7 @@ public class GameScreen implements Tickable {
                         if (stream.readByte() != 1) {
                             obj.frozen = true;
                         }
-                        obj.countdownReset = stream.readShort();
+                        obj.delay = stream.readShort();
                         obj.targetId = stream.readShort();
                         obj.layer = stream.readByte();
                         obj.countdown = -1;
@@ -1996,7 +1996,7 @@ public class GameScreen implements Tickable {
                     case 110:
                         enemy = new Enemy(type, posX << 10, posY << 10, (short) -1, (byte) 0);
                         enemy.partnerId = stream.readShort();
-                        enemy.heading = stream.readShort();
+                        enemy.hitPoints = stream.readShort();
                         built[i] = enemy;
                         break;
                     default:
@@ -2097,17 +2097,17 @@ public class GameScreen implements Tickable {
                 System.arraycopy(built, 0, entityLayers[targetSlot], oldLength, newCount);
             }
         }
-        // The name index stored in spriteSet is replaced by the real sprite slot, with its frame
-        // size. Sprites without animations are marked -1 so that drawStill is used. Every appended
+        // The name index stored in spriteId is replaced by the real sprite slot, with its frame
+        // size. Sprites without animations are marked -1 so that drawShape is used. Every appended
         // item must be an Enemy here.
         for (int i = appendStart; i < appendStart + newCount; i++) {
             Enemy item = (Enemy) appended[i];
-            item.spriteSet = (short) stringIds[item.spriteSet];
-            item.frameWidth = GameData.spriteWidths[item.spriteSet];
-            item.frameHeight = GameData.spriteHeights[item.spriteSet];
-            if (GameData.animCount(item.spriteSet) == 0) {
+            item.spriteId = (short) stringIds[item.spriteId];
+            item.boundWidth = GameData.frameOriginX[item.spriteId];
+            item.boundHeight = GameData.frameOriginY[item.spriteId];
+            if (GameData.frameCount(item.spriteId) == 0) {
                 item.animFrame = -1;
-                item.spriteSet = -1;
+                item.spriteId = -1;
             } else {
                 item.stopAnim();
             }
@@ -2126,7 +2126,7 @@ public class GameScreen implements Tickable {
         byte setIndex = stream.readByte();
         byte[] tiles = new byte[cols * rows];
         byte setId = (byte) stringIds[setIndex];
-        int length = GameData.tileFrames[setId].length;
+        int length = GameData.frameImages[setId].length;
         for (int i = 0; i < tiles.length; i++) {
             tiles[i] = stream.readByte();
             if (tiles[i] < -1 || tiles[i] >= length) {
@@ -2170,7 +2170,7 @@ public class GameScreen implements Tickable {
         int slot = tableCursor;
         int end = slot + stringCount();
         for (; slot < end; slot++) {
-            if (GameData.spriteWidths[slot] == -1) {
+            if (GameData.frameOriginX[slot] == -1) {
                 return slot;
             }
         }
@@ -2188,7 +2188,7 @@ public class GameScreen implements Tickable {
      */
     public void loadLevelTables(int resourceId, GameScreen target, boolean reload) {
         try {
-            byte[] data = GameCore.loadBlob(resourceId);
+            byte[] data = GameCore.loadResource(resourceId);
             ByteArrayInputStream input = new ByteArrayInputStream(data);
             DataInputStream stream = new DataInputStream(input);
             stream.readShort();
@@ -2196,7 +2196,7 @@ public class GameScreen implements Tickable {
             byte nameCount = stream.readByte();
             tableBase = 10;
             tableCursor = 10;
-            GameData.allocate(nameCount + tableBase);
+            GameData.allocateFrames(nameCount + tableBase);
             tableEnd = 10 + nameCount;
             String[] names = new String[nameCount];
             int[] slots = new int[nameCount];
@@ -2208,7 +2208,7 @@ public class GameScreen implements Tickable {
                 // the stored slot byte, not by i.
                 stringIds[slots[i]] = i + tableCursor;
             }
-            GameData.registerNames(stringIds, slots, names);
+            GameData.syncHandles(stringIds, slots, names);
             stream.readShort();
             byte sectionCount = stream.readByte();
             byte skipCount = stream.readByte();
@@ -2237,7 +2237,7 @@ public class GameScreen implements Tickable {
 
     public void resetPlayer(Player ball) {
         ball.position.setXY(0, 0);
-        ball.lastPosition.setXY(0, 0);
+        ball.lastPos.setXY(0, 0);
         ball.target.setXY(0, 0);
         ball.velocity.setXY(0, 0);
         ball.canMove = true;
@@ -2259,7 +2259,7 @@ public class GameScreen implements Tickable {
         ball.velocity.setXY(0, 0);
         ball.setState((short) 1);
         ball.animTimer = 50;
-        ball.cooldown = 0;
+        ball.shotCooldown = 0;
         ball.canFire = true;
         ball.setEnabled(true);
         this.interactor = ball;
@@ -2274,14 +2274,14 @@ public class GameScreen implements Tickable {
                     Enemy item = (Enemy) items[i];
                     int drawX = item.screenPos.posX + x;
                     int drawY = item.screenPos.posY + y;
-                    if (!item.frozen && drawX > -item.frameWidth && drawX < 176 && drawY > -item.frameHeight + hudHeight && drawY < 204) {
-                        if (item.spriteSet > -1 && item.animFrame > -1) {
-                            item.draw(graphics, x, y);
+                    if (!item.frozen && drawX > -item.boundWidth && drawX < 176 && drawY > -item.boundHeight + hudHeight && drawY < 204) {
+                        if (item.spriteId > -1 && item.animFrame > -1) {
+                            item.drawSprite(graphics, x, y);
                         } else {
-                            item.drawStill(graphics, x, y);
+                            item.drawShape(graphics, x, y);
                         }
                         if (item.type == 30 && item.phase == 1) {
-                            iconA.draw(graphics, item.screenPos.posX + (item.frameWidth - iconA.width >> 1) + x, item.screenPos.posY + (item.frameHeight - iconA.height >> 1) + y);
+                            iconA.draw(graphics, item.screenPos.posX + (item.boundWidth - iconA.width >> 1) + x, item.screenPos.posY + (item.boundHeight - iconA.height >> 1) + y);
                         }
                     }
                 }
@@ -2306,7 +2306,7 @@ public class GameScreen implements Tickable {
                     short width = rows[i++];
                     short height = rows[i];
                     if (drawX > -width && drawX < 176 && drawY > -height + hudHeight && drawY < 204) {
-                        GameData.drawBoss(graphics, sprite, 0, drawX, drawY);
+                        GameData.drawStaticFrame(graphics, sprite, 0, drawX, drawY);
                     }
                 }
             }
@@ -2327,22 +2327,22 @@ public class GameScreen implements Tickable {
         switch (2) {
             case 0:
             case 1:
-                GameCanvas.setColor(graphics, ball.color);
-                graphics.fillArc(x, y, Player.maxSpeedValue, Player.maxSpeedValue, 0, 360);
+                GameCanvas.setColor(graphics, ball.energy);
+                graphics.fillArc(x, y, Player.MAX_HEALTH, Player.MAX_HEALTH, 0, 360);
                 break;
             case 2: {
-                int offX = -(ball.frameWidth >> 1);
-                int offY = -(ball.frameHeight >> 1);
+                int offX = -(ball.boundWidth >> 1);
+                int offY = -(ball.boundHeight >> 1);
                 if (withShadow) {
                     GameCanvas.setColor(graphics, 3355443);
-                    int half = Player.maxSpeedValue >> 1;
+                    int half = Player.MAX_HEALTH >> 1;
                     if (ball.state == 1) {
-                        graphics.fillArc(x - half, y - half + (spriteSizes[1] >> 9), Player.maxSpeedValue, Player.maxSpeedValue - (Player.maxSpeedValue >> 2), 0, 360);
+                        graphics.fillArc(x - half, y - half + (spriteSizes[1] >> 9), Player.MAX_HEALTH, Player.MAX_HEALTH - (Player.MAX_HEALTH >> 2), 0, 360);
                     } else {
-                        graphics.fillArc(x - half, y - half + 3, Player.maxSpeedValue, Player.maxSpeedValue, 0, 360);
+                        graphics.fillArc(x - half, y - half + 3, Player.MAX_HEALTH, Player.MAX_HEALTH, 0, 360);
                     }
                 }
-                GameData.drawEffect(graphics, ball.spriteSet, ball.animFrame, x + offX, y + offY);
+                GameData.drawFrame(graphics, ball.spriteId, ball.animFrame, x + offX, y + offY);
                 break;
             }
             default:
@@ -2359,14 +2359,14 @@ public class GameScreen implements Tickable {
             graphics.setClip(0, 0, 176, hudHeight);
             GameCanvas.setColor(graphics, 0);
             graphics.fillRect(0, 0, 176, hudHeight);
-            short iconH = GameData.spriteHeights[0];
-            int spacing = GameData.spriteWidths[0];
+            short iconH = GameData.frameOriginY[0];
+            int spacing = GameData.frameOriginX[0];
             if (speedLevel > 2) {
                 // Past two balls, icon spacing shrinks so the row fits the width of two icons.
                 spacing = 2 * spacing / speedLevel;
             }
             for (int i = 0; i < speedLevel; i++) {
-                GameData.drawIcon(graphics, 0, 0, 1 + i * spacing, hudHeight - iconH >> 1);
+                GameData.drawSprite(graphics, 0, 0, 1 + i * spacing, hudHeight - iconH >> 1);
             }
             paintNumber(graphics, digitSprites, score, 175, hudHeight - digitSprites[0].height >> 1);
             redraw = false;
@@ -2377,7 +2377,7 @@ public class GameScreen implements Tickable {
                 GameCore.setFontSize(1);
             }
             int lineY = 153 - (GameCore.fontHeight * messageLines.length >> 1);
-            short glyphH = GameData.spriteHeights[5];
+            short glyphH = GameData.frameOriginY[5];
             for (int i = 0; i < messageLines.length; i++) {
                 int lineWidth = GameCore.textWidth(messageLines[i]);
                 if (messageReveal >= 176 - lineWidth >> 1) {
@@ -2387,7 +2387,7 @@ public class GameScreen implements Tickable {
                         int glyphX = messageReveal - g * messageStep;
                         int glyphY = lineY + (GameCore.fontHeight - glyphH >> 1);
                         if (glyphX >= -messageStep && glyphX <= 176 + messageStep) {
-                            GameData.drawBoss(graphics, 5, g, glyphX, glyphY);
+                            GameData.drawStaticFrame(graphics, 5, g, glyphX, glyphY);
                         }
                     }
                     lineY += GameCore.fontHeight;
@@ -2484,10 +2484,10 @@ public class GameScreen implements Tickable {
         if (player.canMove && player.state != 3) {
             // Off a rail, drag of -10/1024 of the velocity plus a constant downward pull of 960
             // act each substep.
-            if (player.cooldown == -1 && (player.segment == -1 || player.segment != -1 && !hasFlag(player.segment, 32))) {
+            if (player.shotCooldown == -1 && (player.segment == -1 || player.segment != -1 && !hasFlag(player.segment, 32))) {
                 // friction and gravity
-                player.target.posX += GameData.mulFixed(player.velocity.posX, -10);
-                player.target.posY += GameData.mulFixed(player.velocity.posY, -10);
+                player.target.posX += GameData.fixedMultiply(player.velocity.posX, -10);
+                player.target.posY += GameData.fixedMultiply(player.velocity.posY, -10);
                 player.target.posY += 960;
             }
             if (player.segment != -1) {
@@ -2503,7 +2503,7 @@ public class GameScreen implements Tickable {
                         along.posY -= pointXY[(player.segment << 2) + 3] << 10;
                     }
                     GameData.normalize(along);
-                    along.scaleFixed(GameData.mulFixed(960, GameData.cosOf(Math.abs(GameData.angleOf(player.target.posX, player.target.posY) - GameData.angleOf(along.posX, along.posY)))));
+                    along.scaleFixed(GameData.fixedMultiply(960, GameData.cosine(Math.abs(GameData.angleOf(player.target.posX, player.target.posY) - GameData.angleOf(along.posX, along.posY)))));
                     player.target.copyFrom(along);
                 }
                 if (cooldown == 128) {
@@ -2532,20 +2532,20 @@ public class GameScreen implements Tickable {
         // pendingMove is consumed exactly once. pendingFire is added here and cleared at the end
         // of integrate, so an impulse acts for one substep.
         if (pendingMove) {
-            player.target.copyFrom(GameData.add(player.target, GameData.scaled(pendingOffset, pendingWeight)));
+            player.target.copyFrom(GameData.addVectors(player.target, GameData.scaleVector(pendingOffset, pendingWeight)));
             pendingMove = false;
         }
         if (pendingFire) {
-            player.target.copyFrom(GameData.add(player.target, impulse));
+            player.target.copyFrom(GameData.addVectors(player.target, impulse));
         }
     }
 
     public void integrate(int step) {
         if (player.canMove && player.state != 3) {
-            player.lastPosition.copyFrom(player.position);
-            player.velocity.posX += GameData.randomAngle(player.target.posX, step);
-            player.velocity.posY += GameData.randomAngle(player.target.posY, step);
-            if (player.cooldown == -1) {
+            player.lastPos.copyFrom(player.position);
+            player.velocity.posX += GameData.fixedMultiply(player.target.posX, step);
+            player.velocity.posY += GameData.fixedMultiply(player.target.posY, step);
+            if (player.shotCooldown == -1) {
                 player.target.setXY(0, 0);
             }
             // Falling speed is capped at 25600 (25 units per tick in 10-bit fixed point). Total
@@ -2554,18 +2554,18 @@ public class GameScreen implements Tickable {
             if (player.velocity.posY > 25600) {
                 player.velocity.posY = 25600;
             }
-            player.ammo = GameData.distance(player.velocity);
+            player.ammo = GameData.lengthSquared(player.velocity);
             if (player.ammo > 921600) {
                 player.velocity = GameData.normalize(player.velocity);
-                player.velocity = GameData.scaled(player.velocity, 30720);
+                player.velocity = GameData.scaleVector(player.velocity, 30720);
                 player.ammo = 921600;
             }
             player.bounceFlags = 0;
             player.contactSide = -1;
-            player.normal.setXY(0, 0);
+            player.location.setXY(0, 0);
             player.bounceStrength = 0;
-            player.position.posX += GameData.randomAngle(player.velocity.posX, step);
-            player.position.posY += GameData.randomAngle(player.velocity.posY, step);
+            player.position.posX += GameData.fixedMultiply(player.velocity.posX, step);
+            player.position.posY += GameData.fixedMultiply(player.velocity.posY, step);
             if (Math.abs(player.velocity.posX) >= 32 || Math.abs(player.velocity.posY) >= 32) {
                 player.moved = true;
             }
@@ -2604,7 +2604,7 @@ public class GameScreen implements Tickable {
             ball.segment = segment;
             // A new rail is entered toward whichever end the velocity points at. A dot product of
             // 0 picks the start.
-            if (GameData.dotVec(ball.velocity, new Vector2(endX - startX, endY - startY)) <= 0) {
+            if (GameData.distanceSquared(ball.velocity, new Vector2(endX - startX, endY - startY)) <= 0) {
                 ball.railPoint.setXY(startX, startY);
                 ball.segmentDir = -1;
             } else {
@@ -2622,7 +2622,7 @@ public class GameScreen implements Tickable {
                 ball.railPoint.setXY(startX, startY);
             }
         } else {
-            int dot = GameData.dotVec(ball.velocity, new Vector2(endX - startX, endY - startY));
+            int dot = GameData.distanceSquared(ball.velocity, new Vector2(endX - startX, endY - startY));
             if (dot < 0 && ball.segmentDir != -1) {
                 ball.railPoint.setXY(startX, startY);
                 ball.segmentDir = -1;
@@ -2637,9 +2637,9 @@ public class GameScreen implements Tickable {
             Vector2 toPoint = new Vector2(ball.railPoint.minus(ball.position));
             GameData.normalize(toPoint);
             if (!hasFlag(segment, 32) || !isSegmentStart(segment)) {
-                GameData.distanceOf(ball.ammo);
+                GameData.integerSqrt(ball.ammo);
             }
-            toPoint.scaleFixed(GameData.distanceOf(ball.ammo));
+            toPoint.scaleFixed(GameData.integerSqrt(ball.ammo));
             ball.velocity.copyFrom(toPoint);
         }
     }
@@ -2728,9 +2728,9 @@ public class GameScreen implements Tickable {
                             // The bumper only kicks when the ball's heading has enough component
                             // along the wall direction (above 512, which is 0.5 in fixed point).
                             // The kick is twice the current speed along that direction.
-                            if (GameData.hypot(dir.posX, dir.posY, -pointPositions[hit].posY, pointPositions[hit].posX) > 512) {
+                            if (GameData.pointDistanceSquared(dir.posX, dir.posY, -pointPositions[hit].posY, pointPositions[hit].posX) > 512) {
                                 impulse.setXY(-pointPositions[hit].posY, pointPositions[hit].posX);
-                                impulse.scaleFixed(GameData.distanceOf(player.ammo) << 1);
+                                impulse.scaleFixed(GameData.integerSqrt(player.ammo) << 1);
                                 pendingFire = true;
                                 int seg = findSegment(hit << 2);
                                 if (segmentData[seg] != null && segmentData[seg][0] > -1) {
@@ -2764,26 +2764,26 @@ public class GameScreen implements Tickable {
                                     autoExitTimer = -2;
                                 }
                             }
-                            if (GameData.hitType == 2) {
+                            if (GameData.closestType == 2) {
                                 if (isFlipper && rising != 0) {
-                                    // hitRatio, the contact point along the flipper, selects one
+                                    // closestParam, the contact point on the flipper, selects one
                                     // of the five spread directions, so the tip and the base send
                                     // the ball at different angles. Negative slots are clamped to
                                     // 0.
-                                    int slot = clamp(GameData.divFixed(GameData.hitRatio, 204) >> 10, 4);
-                                    player.normal.copyFrom(zoneVectors[hitZoneIndex][position][slot < 0 ? 0 : slot]);
+                                    int slot = clamp(GameData.fixedDivide(GameData.closestParam, 204) >> 10, 4);
+                                    player.location.copyFrom(zoneVectors[hitZoneIndex][position][slot < 0 ? 0 : slot]);
                                 } else {
-                                    player.normal.copyFrom(pointPositions[hit]);
+                                    player.location.copyFrom(pointPositions[hit]);
                                 }
                             } else {
-                                if (GameData.hitType == 0) {
-                                    player.normal.setXY((pointXY[hit << 2] << 10) - player.position.posX,
+                                if (GameData.closestType == 0) {
+                                    player.location.setXY((pointXY[hit << 2] << 10) - player.position.posX,
                                             (pointXY[(hit << 2) + 1] << 10) - player.position.posY);
                                 } else {
-                                    player.normal.setXY((pointXY[(hit << 2) + 2] << 10) - player.position.posX,
+                                    player.location.setXY((pointXY[(hit << 2) + 2] << 10) - player.position.posX,
                                             (pointXY[(hit << 2) + 3] << 10) - player.position.posY);
                                 }
-                                GameData.normalize(player.normal);
+                                GameData.normalize(player.location);
                             }
                             int startX = pointXY[hit << 2] << 10;
                             int startY = pointXY[(hit << 2) + 1] << 10;
@@ -2791,15 +2791,15 @@ public class GameScreen implements Tickable {
                             int endY = pointXY[(hit << 2) + 3] << 10;
                             // Flip the normal when it points to the far side of the wall, so
                             // pushing out always moves the ball back to the side it came from.
-                            if (GameData.sideOf(startX, startY, endX, endY, player.position.posX, player.position.posY)
-                                    != GameData.sideOf(startX, startY, endX, endY, startX + player.normal.posX, startY + player.normal.posY)) {
-                                player.normal.posX = -player.normal.posX;
-                                player.normal.posY = -player.normal.posY;
+                            if (GameData.compareAngles(startX, startY, endX, endY, player.position.posX, player.position.posY)
+                                    != GameData.compareAngles(startX, startY, endX, endY, startX + player.location.posX, startY + player.location.posY)) {
+                                player.location.posX = -player.location.posX;
+                                player.location.posY = -player.location.posY;
                             }
                             if (isFlipper && (zoneActive & 1 << hitZoneIndex) != 0 && rising != 0) {
                                 player.bounceFlags = 64;
-                                impulse.copyFrom(player.normal);
-                                impulse.scaleFixed(GameData.mulFixed(1966080, GameData.hitRatio));
+                                impulse.copyFrom(player.location);
+                                impulse.scaleFixed(GameData.fixedMultiply(1966080, GameData.closestParam));
                                 pendingFire = true;
                                 player.bounceStrength = 768;
                             } else {
@@ -2808,13 +2808,13 @@ public class GameScreen implements Tickable {
                             }
                             // Pushes the ball out along the normal until it is 8 units (8192) plus
                             // a little from the wall.
-                            player.position.copyFrom(GameData.add(player.position, GameData.scaled(player.normal, 8192 - GameData.distanceOf(hitDistance) + 10)));
+                            player.position.copyFrom(GameData.addVectors(player.position, GameData.scaleVector(player.location, 8192 - GameData.integerSqrt(hitDistance) + 10)));
                             if (!isFlipper && hasFlag(hit, 8)) {
                                 int seg = findSegment(hit << 2);
                                 if (seg > -1) {
                                     int linked = segmentData[seg][0];
                                     if (linked != -1) {
-                                        ((Enemy) entities[entityIndex[linked]]).animFrame = GameData.nextRandom(1);
+                                        ((Enemy) entities[entityIndex[linked]]).animFrame = GameData.makeFrameRef(1);
                                     }
                                 }
                             }
@@ -2829,17 +2829,17 @@ public class GameScreen implements Tickable {
                     player.position.posX = boundMinX + 8192 + 1024;
                     player.bounceFlags = 2;
                     player.bounceStrength = 256;
-                    player.normal.setXY(1024, 0);
+                    player.location.setXY(1024, 0);
                 } else if (player.position.posX + 8192 > boundMinX + roomWidth) {
                     player.position.posX = boundMinX + roomWidth - 8192 - 1024;
                     player.bounceFlags = 2;
                     player.bounceStrength = 256;
-                    player.normal.setXY(-1024, 0);
+                    player.location.setXY(-1024, 0);
                 } else if (player.position.posY - 8192 < boundMinY) {
                     player.position.posY = boundMinY + 8192 + 1024;
                     player.bounceFlags = 2;
                     player.bounceStrength = 256;
-                    player.normal.setXY(0, 1024);
+                    player.location.setXY(0, 1024);
                 }
             }
             // Only actors that are on screen are tested against the ball, and at most one is
@@ -2847,18 +2847,18 @@ public class GameScreen implements Tickable {
             // from scoring again on the next substep.
             for (int i = 0; i < solidActors.length; i++) {
                 Enemy item = solidActors[i];
-                if (!item.frozen && item.collisionMode != -1) {
+                if (!item.frozen && item.category != -1) {
                     int drawX = item.screenPos.posX + -viewX;
                     int drawY = item.screenPos.posY + -viewY + hudHeight;
-                    if (drawX > -item.frameWidth && drawX < 176 && drawY > -item.frameHeight + hudHeight && drawY < 204 && item.touches(player)) {
+                    if (drawX > -item.boundWidth && drawX < 176 && drawY > -item.boundHeight + hudHeight && drawY < 204 && item.collidesWith(player)) {
                         switch (item.type) {
                             case 30:
                                 if (player.lastTouched == i) {
                                     break;
                                 }
                                 if (player.ammo > 640000) {
-                                    item.trigger();
-                                    item.turnTimer = 0;
+                                    item.startAnim();
+                                    item.delayTicks = 0;
                                     addEffect(3, player.position.posX, player.position.posY, player.group);
                                     item.phase = 1;
                                     for (int n = 0; n < 2; n++) {
@@ -2877,18 +2877,18 @@ public class GameScreen implements Tickable {
                                 }
                                 addEffect(3, player.position.posX, player.position.posY, player.group);
                                 addFlash(item.exitId, player.position.posX, player.position.posY, player.group);
-                                item.trigger();
+                                item.startAnim();
                                 runEvent(0, 3, item.exitId, false);
                             case 6:
                                 player.bounceFlags |= 0x10;
                                 player.bounceStrength = item.type == 6 ? 1280 : item.elapsed;
                                 if (item.type == 6) {
-                                    item.normal.posY -= 1024;
+                                    item.location.posY -= 1024;
                                 }
-                                player.normal.copyFrom(GameData.unitOf(item.normal));
-                                item.turnTimer = 0;
+                                player.location.copyFrom(GameData.normalized(item.location));
+                                item.delayTicks = 0;
                                 player.moved = true;
-                                player.position.copyFrom(player.lastPosition);
+                                player.position.copyFrom(player.lastPos);
                                 GameCanvas.vibrate(300);
                                 if (item.type == 0 && item.targetId > -1) {
                                     runEvent(item.targetId, item.layer, -1, true);
@@ -2935,9 +2935,9 @@ public class GameScreen implements Tickable {
                                 }
                                 player.bounceFlags |= 0x10;
                                 player.bounceStrength = item.elapsed;
-                                player.normal.copyFrom(GameData.unitOf(item.normal));
+                                player.location.copyFrom(GameData.normalized(item.location));
                                 player.position.setXY(item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1));
-                                player.position.copyFrom(GameData.add(player.position, GameData.scaled(player.normal, (item.width >> 1) + 8192 + 256)));
+                                player.position.copyFrom(GameData.addVectors(player.position, GameData.scaleVector(player.location, (item.width >> 1) + 8192 + 256)));
                                 break;
                             case 10:
                             case 11: {
@@ -2945,27 +2945,27 @@ public class GameScreen implements Tickable {
                                     break;
                                 }
                                 boolean flip = false;
-                                if (item.holdTimer == 0) {
+                                if (item.countdown == 0) {
                                     flip = true;
                                 }
                                 boolean behind;
                                 if (item.type == 10) {
-                                    behind = GameData.hypot(player.velocity.posX, player.velocity.posY, item.position.posX + item.width, item.position.posY) < 0;
-                                    boolean facing = GameData.directionOf(item.animFrame) == 0;
+                                    behind = GameData.pointDistanceSquared(player.velocity.posX, player.velocity.posY, item.position.posX + item.width, item.position.posY) < 0;
+                                    boolean facing = GameData.getFrameFlipBits(item.animFrame) == 0;
                                     if (!flip) {
                                         flip = behind != facing;
                                     }
                                 } else {
-                                    behind = GameData.hypot(player.velocity.posX, player.velocity.posY, item.position.posX, item.position.posY + item.height) < 0;
-                                    boolean facing = GameData.directionOf(item.animFrame) == 0;
+                                    behind = GameData.pointDistanceSquared(player.velocity.posX, player.velocity.posY, item.position.posX, item.position.posY + item.height) < 0;
+                                    boolean facing = GameData.getFrameFlipBits(item.animFrame) == 0;
                                     if (!flip) {
                                         flip = behind != facing;
                                     }
                                 }
                                 if (flip) {
-                                    item.trigger();
+                                    item.startAnim();
                                     item.animFrame = GameData.withDirection(item.animFrame, behind ? 0 : 1);
-                                    item.holdTimer = 45;
+                                    item.countdown = 45;
                                     if (player.lastTouched != i) {
                                         short points = item.exitId <= 0 ? (short) 2500 : item.exitId;
                                         runEvent(0, 3, points, false);
@@ -2984,7 +2984,7 @@ public class GameScreen implements Tickable {
                             case 18:
                             case 19:
                                 if (player.lastTouched != i && item.phase != 1) {
-                                    item.animFrame = GameData.withFrame(item.spriteSet, item.animFrame, (GameData.frameOf(item.animFrame) + 1) % 2);
+                                    item.animFrame = GameData.withFrameIndex(item.spriteId, item.animFrame, (GameData.getStep(item.animFrame) + 1) % 2);
                                     item.phase = 1;
                                     if (item.targetId > -1) {
                                         runEvent(item.targetId, item.layer, item.actionId, true);
@@ -2995,12 +2995,12 @@ public class GameScreen implements Tickable {
                                 if (item.phase == 0) {
                                     player.bounceFlags |= 0x10;
                                     player.bounceStrength = 840;
-                                    player.normal.copyFrom(GameData.unitOf(item.normal));
-                                    item.animFrame = GameData.nextRandom(1);
-                                    item.turnTimer = 0;
+                                    player.location.copyFrom(GameData.normalized(item.location));
+                                    item.animFrame = GameData.makeFrameRef(1);
+                                    item.delayTicks = 0;
                                     player.moved = true;
-                                    player.position.copyFrom(player.lastPosition);
-                                    item.trigger();
+                                    player.position.copyFrom(player.lastPos);
+                                    item.startAnim();
                                     item.phase = 1;
                                     addEffect(3, player.position.posX, player.position.posY, player.group);
                                     break;
@@ -3014,11 +3014,11 @@ public class GameScreen implements Tickable {
                                 addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
                                 break;
                             case 21:
-                                // turnTimer holds the frame of the last hit, so a hit within 10
+                                // delayTicks holds the frame of the last hit, so a hit within 10
                                 // frames of the previous one is ignored.
-                                if (player.lastTouched != i && !item.armed && (item.turnTimer <= 0 || GameCore.frameCount - item.turnTimer > 10)) {
-                                    if (GameData.frameOf(item.animFrame) < GameData.animFrames[item.spriteSet][0][0] - 1) {
-                                        item.animFrame = GameData.withFrame(item.spriteSet, item.animFrame, GameData.frameOf(item.animFrame) + 1);
+                                if (player.lastTouched != i && !item.armed && (item.delayTicks <= 0 || GameCore.frameCount - item.delayTicks > 10)) {
+                                    if (GameData.getStep(item.animFrame) < GameData.frameData[item.spriteId][0][0] - 1) {
+                                        item.animFrame = GameData.withFrameIndex(item.spriteId, item.animFrame, GameData.getStep(item.animFrame) + 1);
                                         addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
                                         runEvent(0, 3, 3000, false);
                                         addFlash(3000, item.position.posX, item.position.posY, item.group);
@@ -3030,10 +3030,10 @@ public class GameScreen implements Tickable {
                                     }
                                     player.bounceFlags |= 0x10;
                                     player.bounceStrength = 1024;
-                                    player.normal.copyFrom(item.normal);
-                                    item.turnTimer = GameCore.frameCount;
+                                    player.location.copyFrom(item.location);
+                                    item.delayTicks = GameCore.frameCount;
                                     player.moved = true;
-                                    player.position.copyFrom(player.lastPosition);
+                                    player.position.copyFrom(player.lastPos);
                                 }
                                 item.armed = false;
                                 break;
@@ -3047,9 +3047,9 @@ public class GameScreen implements Tickable {
                                     addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
                                     player.bounceFlags |= 0x10;
                                     player.bounceStrength = 1024;
-                                    player.normal.copyFrom(item.normal);
-                                    item.turnTimer = GameCore.frameCount;
-                                    player.position.copyFrom(player.lastPosition);
+                                    player.location.copyFrom(item.location);
+                                    item.delayTicks = GameCore.frameCount;
+                                    player.position.copyFrom(player.lastPos);
                                 }
                                 break;
                             case 27:
@@ -3064,13 +3064,13 @@ public class GameScreen implements Tickable {
                                 }
                                 player.bounceFlags |= 0x20;
                                 player.bounceStrength = 1200;
-                                player.normal.copyFrom(GameData.unitOf(item.normal));
+                                player.location.copyFrom(GameData.normalized(item.location));
                                 if (player.ammo < 57600) {
-                                    player.normal.scaleFixed(1280);
+                                    player.location.scaleFixed(1280);
                                 }
                                 player.moved = true;
                                 addEffect(3, player.position.posX, player.position.posY, player.group);
-                                player.position.copyFrom(player.lastPosition);
+                                player.position.copyFrom(player.lastPos);
                                 item.frozen = true;
                                 addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
                                 break;
@@ -3118,19 +3118,19 @@ public class GameScreen implements Tickable {
                 int startY = pointXY[(seg << 2) + 1] << 10;
                 int endX = pointXY[(seg << 2) + 2] << 10;
                 int endY = pointXY[(seg << 2) + 3] << 10;
-                if (GameData.segmentsIntersect(ball.position.posX, ball.position.posY, ball.position.posX + stepX.posX + stepY.posX, ball.position.posY + stepX.posY + stepY.posY,
+                if (GameData.boxesIntersect(ball.position.posX, ball.position.posY, ball.position.posX + stepX.posX + stepY.posX, ball.position.posY + stepX.posY + stepY.posY,
                         startX, startY, endX, endY, true)) {
                     // Flag 2 segments are never chosen as the best hit. They only matter when the
                     // ball changes side of the line between last and current position.
                     if (hasFlag(seg, 2)) {
                         // drain line: crossing it loses the ball
-                        if (GameData.sideOf(startX, startY, endX, endY, ball.position.posX, ball.position.posY)
-                                != GameData.sideOf(startX, startY, endX, endY, ball.lastPosition.posX, ball.lastPosition.posY)) {
+                        if (GameData.compareAngles(startX, startY, endX, endY, ball.position.posX, ball.position.posY)
+                                != GameData.compareAngles(startX, startY, endX, endY, ball.lastPos.posX, ball.lastPos.posY)) {
                             return -2;
                         }
                     } else {
-                        int distance = GameData.distanceToSegment(startX, startY, endX, endY, ball.position.posX, ball.position.posY, hasFlag(seg, 4));
-                        if (distance <= Player.shotRange) {
+                        int distance = GameData.closestPointDistance(startX, startY, endX, endY, ball.position.posX, ball.position.posY, hasFlag(seg, 4));
+                        if (distance <= Player.MAX_SPEED) {
                             // Flag 64 segments fire their event once on entry. lastTrigger holds
                             // the point offset so the same segment does not refire while the ball
                             // stays inside range; it is reset to -1 on any step that touches no
@@ -3150,10 +3150,10 @@ public class GameScreen implements Tickable {
                                 bestDistance = distance;
                                 hitDistance = distance;
                                 best = seg;
-                                bestType = GameData.hitType;
-                                bestRatio = GameData.hitRatio;
-                                bestX = GameData.hitX;
-                                bestY = GameData.hitY;
+                                bestType = GameData.closestType;
+                                bestRatio = GameData.closestParam;
+                                bestX = GameData.closestX;
+                                bestY = GameData.closestY;
                             }
                         }
                     }
@@ -3163,12 +3163,12 @@ public class GameScreen implements Tickable {
         if (touchedTrigger == 0) {
             ball.lastTrigger = -1;
         }
-        // The GameData hit fields are overwritten by every distanceToSegment call in the loop, so
+        // Every closestPointDistance call in the loop overwrites the GameData closest fields, so
         // the values saved for the best hit are put back before returning.
-        GameData.hitType = bestType;
-        GameData.hitRatio = bestRatio;
-        GameData.hitX = bestX;
-        GameData.hitY = bestY;
+        GameData.closestType = bestType;
+        GameData.closestParam = bestRatio;
+        GameData.closestX = bestX;
+        GameData.closestY = bestY;
         // For a flipper hit, hitZoneIndex is set to the zone whose point offset matches. If no
         // zone matches, hitZoneIndex keeps its old value.
         if (best != -1 && hasFlag(best, 4)) {
@@ -3190,31 +3190,31 @@ public class GameScreen implements Tickable {
      */
     public void applyBounce() {
         if (player.canMove && player.bounceFlags != 0) {
-            int dot = GameData.dotVec(player.normal, player.velocity);
-            Vector2 normalPart = GameData.scaled(player.normal, dot);
-            Vector2 tangentPart = GameData.subtract(player.velocity, normalPart);
+            int dot = GameData.distanceSquared(player.location, player.velocity);
+            Vector2 normalPart = GameData.scaleVector(player.location, dot);
+            Vector2 tangentPart = GameData.subtractVectors(player.velocity, normalPart);
             if ((player.bounceFlags & 2) != 0 || (player.bounceFlags & 0x20) != 0 || (player.bounceFlags & 0x40) != 0) {
                 int factor = 1024 - player.bounceStrength;
-                if (GameData.dotVec(player.normal, normalPart) < 0) {
-                    normalPart = GameData.scaled(normalPart, -1024);
+                if (GameData.distanceSquared(player.location, normalPart) < 0) {
+                    normalPart = GameData.scaleVector(normalPart, -1024);
                     factor = 1024 - factor;
                 }
-                player.velocity = GameData.add(tangentPart, GameData.scaled(normalPart, factor));
+                player.velocity = GameData.addVectors(tangentPart, GameData.scaleVector(normalPart, factor));
                 player.contactSide = -1;
                 player.bounceFlags = 0;
             }
             if ((player.bounceFlags & 0x10) != 0) {
                 normalPart.scaleFixed(player.bounceStrength);
-                player.velocity = GameData.subtract(tangentPart, normalPart);
+                player.velocity = GameData.subtractVectors(tangentPart, normalPart);
                 player.contactSide = -1;
                 player.bounceFlags = 0;
             }
             // Strengths above 1024 add energy, so the speed cap is applied again.
             if (player.bounceStrength > 1024) {
-                player.ammo = GameData.distance(player.velocity);
+                player.ammo = GameData.lengthSquared(player.velocity);
                 if (player.ammo > 921600) {
                     player.velocity = GameData.normalize(player.velocity);
-                    player.velocity = GameData.scaled(player.velocity, 30720);
+                    player.velocity = GameData.scaleVector(player.velocity, 30720);
                     player.ammo = 921600;
                 }
             }
@@ -3300,8 +3300,8 @@ public class GameScreen implements Tickable {
         for (int i = 0; i < zoneTypes.length; i++) {
             if ((mask & 1 << i) != 0 && zoneTypes[i] > -1 && zoneTypes[i] < entityIndex.length && entityIndex[zoneTypes[i]] > -1 && entityIndex[zoneTypes[i]] < entities.length) {
                 Enemy flipper = (Enemy) entities[entityIndex[zoneTypes[i]]];
-                if (flipper.spriteSet > -1 && flipper.animFrame > -1) {
-                    flipper.animFrame = GameData.nextRandom(on ? 1 : 0);
+                if (flipper.spriteId > -1 && flipper.animFrame > -1) {
+                    flipper.animFrame = GameData.makeFrameRef(on ? 1 : 0);
                 }
                 flipper.phase = on ? 1 : 0;
             }
@@ -3330,22 +3330,22 @@ public class GameScreen implements Tickable {
     public void updateRotation(Player ball) {
         int angle = GameData.angleOf(ball.velocity.posX, ball.velocity.posY) << 10;
         int sector = 46080;
-        int direction = (GameData.ratio(angle + (sector >> 1), sector) >> 10) % 8;
+        int direction = (GameData.fixedDivide(angle + (sector >> 1), sector) >> 10) % 8;
         if (direction != ball.direction) {
             ball.direction = direction;
-            int frame = GameData.frameOf(ball.animFrame);
-            ball.setRoute(ball.spriteSet, direction);
-            ball.animFrame = GameData.withFrame(ball.spriteSet, ball.animFrame, frame);
+            int frame = GameData.getStep(ball.animFrame);
+            ball.setRoute(ball.spriteId, direction);
+            ball.animFrame = GameData.withFrameIndex(ball.spriteId, ball.animFrame, frame);
         }
         // Animation speed follows ball speed and is capped at 100.
-        ball.animTimer = (GameData.randomAngle(76800, GameData.ratio((int) GameData.length(ball.velocity), 30720)) >> 10) * 3;
+        ball.animTimer = (GameData.fixedMultiply(76800, GameData.fixedDivide((int) GameData.vectorLength(ball.velocity), 30720)) >> 10) * 3;
         if (ball.animTimer > 100) {
             ball.animTimer = 100;
         }
     }
 
     public void showEventMessage(int id, int value) {
-        String text = GameCore.labels[56 + id];
+        String text = GameCore.texts[56 + id];
         switch (56 + id) {
             case 56:
                 if (value > 0) {
@@ -3354,7 +3354,7 @@ public class GameScreen implements Tickable {
                 break;
             case 57:
             case 58:
-                text = GameCore.labels[67];
+                text = GameCore.texts[67];
                 break;
             default:
                 break;
@@ -3446,10 +3446,10 @@ public class GameScreen implements Tickable {
                 runEvent(targetId, 10, 0, false);
                 Enemy item = (Enemy) entities[targetId];
                 item.armed = true;
-                item.trigger();
-                if (item.spriteSet != -1) {
+                item.startAnim();
+                if (item.spriteId != -1) {
                     item.animFrame = GameData.withDirection(item.animFrame, 1);
-                    item.animFrame = GameData.withFrame(item.spriteSet, item.animFrame, GameData.animFrames[item.spriteSet][GameData.sequenceOf(item.animFrame)][0] - 1);
+                    item.animFrame = GameData.withFrameIndex(item.spriteId, item.animFrame, GameData.frameData[item.spriteId][GameData.getSpriteIndex(item.animFrame)][0] - 1);
                 }
                 break;
             }
@@ -3509,14 +3509,14 @@ public class GameScreen implements Tickable {
                 }
                 if (item.type < 100) {
                     Enemy actor = (Enemy) item;
-                    actor.trigger();
+                    actor.startAnim();
                     if (actor.exitId > 0) {
                         runEvent(0, 3, actor.exitId, false);
                     }
                     break;
                 }
                 if (item.type == 104) {
-                    item.countdown = item.countdownReset;
+                    item.countdown = item.delay;
                     break;
                 }
                 if (item.type == 106) {
@@ -3544,7 +3544,7 @@ public class GameScreen implements Tickable {
                     break;
                 }
                 if (obj.type == 104) {
-                    obj.countdown = obj.countdownReset;
+                    obj.countdown = obj.delay;
                     break;
                 }
                 if (obj.type != 100 && obj.type != 105) {
@@ -3629,7 +3629,7 @@ public class GameScreen implements Tickable {
                 player.position.setXY(hole.position.posX + (hole.width >> 1), hole.position.posY + (hole.width >> 1));
                 player.setState((short) 3);
                 player.lastTouched = hole.spawnId;
-                hole.holdTimer = 30;
+                hole.countdown = 30;
                 break;
             }
             case 11:
@@ -3639,8 +3639,8 @@ public class GameScreen implements Tickable {
                 player.velocity.posX = -player.velocity.posX;
                 player.velocity.posY = -player.velocity.posY;
                 // The released ball leaves in reverse of its incoming direction at a speed from
-                // randomAngle(15360, 15360).
-                player.velocity.copyFrom(GameData.scaled(GameData.normalize(player.velocity), GameData.randomAngle(15360, 15360)));
+                // fixedMultiply(15360, 15360).
+                player.velocity.copyFrom(GameData.scaleVector(GameData.normalize(player.velocity), GameData.fixedMultiply(15360, 15360)));
                 addEffect(3, player.position.posX, player.position.posY, player.group);
                 if (player.lastTouched == -1) {
                     player.lastTouched = index;
@@ -3650,8 +3650,8 @@ public class GameScreen implements Tickable {
                 if (resolved == 0) {
                     enemy = (Enemy) entities[index];
                 }
-                if (enemy.spriteSet != -1) {
-                    enemy.animFrame = GameData.nextRandom(2);
+                if (enemy.spriteId != -1) {
+                    enemy.animFrame = GameData.makeFrameRef(2);
                 }
                 enemy.phase = 1;
                 if (enemy.targetId > -1) {
@@ -3660,7 +3660,7 @@ public class GameScreen implements Tickable {
                 break;
             case 13:
                 if (enemy.phase != 1) {
-                    enemy.trigger();
+                    enemy.startAnim();
                     enemy.phase = 1;
                 }
                 break;
@@ -3693,11 +3693,11 @@ public class GameScreen implements Tickable {
 
     // world units are scaled by 768/1024 on screen
     public static int scaleView(int value, boolean fixed) {
-        return fixed ? GameData.randomAngle(value, 768) : value * 768 >> 10;
+        return fixed ? GameData.fixedMultiply(value, 768) : value * 768 >> 10;
     }
 
     public static int unscaleView(int value, boolean fixed) {
-        return fixed ? GameData.divFixed(value, 768) : GameData.divFixed(value << 10, 768) >> 10;
+        return fixed ? GameData.fixedDivide(value, 768) : GameData.fixedDivide(value << 10, 768) >> 10;
     }
 
     /**
@@ -3721,7 +3721,7 @@ public class GameScreen implements Tickable {
             default:
                 break;
         }
-        byte[] data = GameCore.loadBlob(baseId + set);
+        byte[] data = GameCore.loadResource(baseId + set);
         cells = new byte[data[0] & 0xff][];
         int offset = 1;
         for (int i = 0; i < cells.length; i++) {
@@ -3745,7 +3745,7 @@ public class GameScreen implements Tickable {
             if (i % 5 == 0) {
                 GameCore.yieldTick();
             }
-            if (items[i].type < 100 && ((Enemy) items[i]).collisionMode != -1) {
+            if (items[i].type < 100 && ((Enemy) items[i]).category != -1) {
                 list.addElement(items[i]);
             }
         }

@@ -9,10 +9,10 @@ public class Player extends Enemy implements Tickable {
     * Ids come from a shared counter that is never reset.
     */
    public int instanceId = instanceCount++;
-   public static final int MAX_HEALTH = GameScreen.scaleX(16, false);
-   public static final int BOMB_LIMIT = GameData.fixedMul(16384, 16384);
-   public static final int MAX_SPEED = GameData.fixedMul(8192, 8192);
-   public static final int RELOAD_TIME = GameData.fixedMul(4096, 4096);
+   public static final int MAX_HEALTH = GameScreen.scaleView(16, false);
+   public static final int BOMB_LIMIT = GameData.fixedMultiply(16384, 16384);
+   public static final int MAX_SPEED = GameData.fixedMultiply(8192, 8192);
+   public static final int RELOAD_TIME = GameData.fixedMultiply(4096, 4096);
    public int ammo;
    public int energy;
    public Vector2 velocity;
@@ -32,10 +32,20 @@ public class Player extends Enemy implements Tickable {
    public int stepSize;
    public int lastAim;
    public int lastFire;
+   // Rail and bounce state, kept by GameScreen
+   public int segment;                  // rail piece, -1 when free
+   public int segmentDir;               // +1 or -1 along the rail
+   public Vector2 railPoint;            // rail end the ball heads toward
+   public int lastTouched;              // actor touched last, -1 for none
+   public int lastTrigger;              // trigger piece touched last, -1 for none
+   public int bounceFlags;
+   public int bounceStrength;
+   public int contactSide;
    // Flags
    public boolean canMove;             // movement enabled
    public boolean canFire;              // fire enabled
    public boolean invulnerable;
+   public boolean moved;
     public Player() {
       // Type 300 falls outside every case, so the super constructor sets category -1 and no frame
       // size.
@@ -48,6 +58,7 @@ public class Player extends Enemy implements Tickable {
       this.location = new Vector2();
       this.target = new Vector2();
       this.lastPos = new Vector2();
+      this.railPoint = new Vector2();
       this.ammo = 0;
       this.energy = 10878976;
       this.ammo2 = -1;
@@ -61,6 +72,9 @@ public class Player extends Enemy implements Tickable {
       this.stepSize = 1;
       this.lastAim = -1;
       this.lastFire = -1;
+      this.segment = -1;
+      this.lastTouched = -1;
+      this.lastTrigger = -1;
 
 
 
@@ -122,20 +136,20 @@ public class Player extends Enemy implements Tickable {
          default:
             break;
       }
-      this.animFrame = GameData.animationFor(enemySearch, 0);
+      this.animFrame = GameData.packFrameRef(enemySearch, 0);
       // spriteId indexes both size tables, so it must stay within their bounds.
-      this.boundWidth = GameData.frameWidths[(this.spriteId)];
-      this.boundHeight = GameData.frameHeights[(this.spriteId)];
+      this.boundWidth = GameData.frameOriginX[(this.spriteId)];
+      this.boundHeight = GameData.frameOriginY[(this.spriteId)];
       this.animTimer = 1;
    }
    public int hitCount;
    public void updateRoute() {
       if (this.state != 3) {
          // Once the state-0 animation of sprite 1 ends, the player goes back to route 0.
-         if (this.spriteId == 1 && this.state == 0 && GameData.isLastFrame(this.animFrame)) {
+         if (this.spriteId == 1 && this.state == 0 && GameData.isWrapped(this.animFrame)) {
             this.setRoute(0, 0);
          }
-         this.animFrame = GameData.nextFrame(this.spriteId, this.animFrame, this.animTimer);
+         this.animFrame = GameData.advanceFrame(this.spriteId, this.animFrame, this.animTimer);
       }
    }
 }

@@ -43,9 +43,9 @@ public class Vector2 implements Tickable {
 
                                           // this = this * scalar
     public void scaleFixed(int scalar) {
-        // Scales both axes in place through fixedMul.
-        this.posX = GameData.fixedMul(posX,scalar);
-        this.posY = GameData.fixedMul(posY,scalar);
+        // Scales both axes in place through fixedMultiply.
+        this.posX = GameData.fixedMultiply(posX,scalar);
+        this.posY = GameData.fixedMultiply(posY,scalar);
     }
 
 }
