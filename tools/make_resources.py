@@ -4,7 +4,10 @@
 Placeholder art: each image one plain colour, each MIDI file without notes. Level blobs follow
 GameScreen.loadLevelTables (names, tiles 1, objects 3, points 4), cells GameScreen.loadCells,
 frames GameData.loadFrame (kind 1: one embedded PNG per image). Positions are world units (shown
-at 768/1024 on screen); actor ids are partnerIds, the ids events name.
+at 768/1024 on screen); actor ids are partnerIds, the ids events name. Actors (types below 100)
+and decorations (200 and up) go in level-0 object sections, which carry a name index; event
+objects (100 and up) in level-1 sections, which readEntities returns from before it treats the
+section's items as actors.
 """
 import math, os, re, struct, zlib
 
@@ -88,6 +91,7 @@ class Level:
         n = '%d%s' % (self.v + 1, n)
         if n not in self.names:
             self.names.append(n)
+            assert 'res/%d' % jhash(n) not in out, n   # no two files under one id
             out['res/%d' % jhash(n)] = data
         return self.names.index(n)
 
@@ -171,7 +175,7 @@ def table(L):
     fl, fr = L.art('flipL', 3, [0x8090a0, 0xf0f0f0], wh=(37, 8)), \
         L.art('flipR', 4, [0x8090a0, 0xf0f0f0], wh=(37, 8))
     bump, targ = L.art('bumper', 0, [0xc03030, 0xff8080]), L.art('target', 5, [0x30a030, 0x80ff80])
-    hole, kick = L.art('hole', 7, [0x101010, 0x606060]), L.art('kick', 1, [0xa0a030, 0xffff60], wh=(6, 40))
+    hole, kick = L.art('hole', 7, [0x101010, 0x606060]), L.art('kick', 1, [0xa0a030, 0xffff60], wh=(6, 16))
     lamp, gate = L.art('lamp', 12, [0x603000, 0xffa000], wh=(12, 12)), L.art('gate', 10, [0x3030c0, 0x8080ff])
     deco = L.art('deco', 200, [0x405060], (STILL,), wh=(14, 8))
     hx, hy = L.centred(7, 56, 206)
@@ -179,7 +183,7 @@ def table(L):
               + [(0, *L.centred(0, C + dx, y), bump, 1300, 100, 10 + i, 1, -1, 0)
                  for i, (dx, y) in enumerate([(-30, 120), (30, 120), (0, 160)])]
               + [(5, *L.centred(5, S - 22, 250 + 28 * i), targ, 1000, 20 + i, 1, 30, 5) for i in range(3)]
-              + [(7, hx, hy, hole, 2500, 50, 1, 51, 0, -1), (1, C - 3, B - 219, kick, 0, 500, 60, 1),
+              + [(7, hx, hy, hole, 2500, 50, 1, 51, 0, -1), (1, C - 3, B - 207, kick, 0, 100, 60, 1),
                  (12, C + 62, B - 95, lamp, -1, 70, 1)])
     rail = [(S + dx, y) for dx, y in [(-60, 200), (-75, 150), (-95, 100), (-125, 70), (-170, 60),
                                       (-210, 75), (-240, 110), (-255, 170), (-255, 240), (-245, 310),
@@ -199,21 +203,73 @@ def table(L):
                   (106, 0, 0, None, 91, 0, 3, 1000)], level=1)
     L.geo[0] += [
         (-1, (), [(C + 48, B - 44), (C + 48, B), (C - 48, B), (C - 48, B - 44), (12, B - 112), (12, 70),
-                  (30, 30), (70, 10), (W - 71, 10), (S, 30), (R, 70), (R, B), (S, B), (S, B - 92)]),
-        (3, (70,), [(S, B - 92), (C + 48, B - 44)]),                  # right inlane lights lamp 70
-        (-1, (), [(R, B - 112), (S, B - 147), (R, B - 172)]),        # turns the launch to the left
+                  (30, 30), (70, 10), (W - 71, 10), (S, 30), (R, 70), (R, B), (S, B), (S, B - 160)]),
+        (3, (70,), [(S, B - 160), (C + 48, B - 44)]),                  # right inlane lights lamp 70
+        (-1, (), [(R, B - 185), (S, B - 220), (R, B - 245)]),        # turns the launch to the left
         (1, (), [(C - 48, B - 12), (C + 48, B - 12)]), (1, (), [(S, B - 12), (R, B - 12)]),
         (5, (), [(S + 11, B - 4), (S + 11, B - 32)]),
         (2, (-50, 1), [(C - 48, B - 44), (C - 12, B - 28)]), (2, (50, 2), [(C + 48, B - 44), (C + 12, B - 28)]),
-        (9, (60, 0), [(C - 1, B - 179), (C - 1, B - 219)]),          # kicks upward: actor 60 scores
+        (9, (60, 0), [(C - 1, B - 193), (C - 1, B - 205)]),          # kicks upward: actor 60 scores
         (7, (0, 90), [(C, 12), (C, 45)]),
         (8, (), rail)]
     return S, R, B, C
 
 
+def room(L, x0, y0, seconds, actors):
+    """The bonus room at (x0, y0), 177 x 200: its own walls, flippers and drain (points section
+    -2), its actors (object section -2: flipper art 1 and 2, then actors), its marker and anchor."""
+    def at(*pts):
+        return [(x0 + u, y0 + v) for u, v in pts]
+    fl, fr = L.names.index('%dflipL' % (L.v + 1)), L.names.index('%dflipR' % (L.v + 1))
+    L.objects(-2, [(3, x0 + 52, y0 + 174, fl, 1, 1), (4, x0 + 97, y0 + 174, fr, 2, 1)] + actors)
+    L.objects(-2, [(109, x0, y0, None, 177, 200, 120, seconds),   # room, anchor, timer
+                   (110, x0 + 50, y0 + 130, None, 120, 180)], level=1)   # the ball enters upward
+    L.geo[-2] += [
+        (-1, (), at((125, 172), (125, 196), (52, 196), (52, 172), (6, 150), (6, 6), (171, 6),
+                    (171, 150), (125, 172))),
+        (1, (), at((52, 188), (125, 188))),
+        (2, (-50, 1), at((52, 172), (76, 182))), (2, (50, 2), at((125, 172), (101, 182)))]
+
+
 def scenery(base, sizes):
     for i, (w, h) in enumerate(sizes):
         out['res/%d' % (base + i)] = png(w, h, 0x304060 + 0x1c0a04 * i)
+
+
+def table1():
+    L = Level(0, 321, 519)
+    table(L)
+    # loadLevel filters the slot -2 list (the bonus room's) even on a table without a room: give
+    # it one inert object so that the list exists
+    L.objects(-2, [(106, 0, 0, None, 149, -1, 0, 0)], level=1)
+    return L
+
+
+def table2():
+    L = Level(1, 331, 544)
+    S, R, B, C = table(L)
+    L.geo[0].append((7, (0, 96), [(20, 60), (52, 60)]))      # trigger: the room, 2 ticks later
+    L.objects(0, [(104, 0, 0, None, 96, 1, 10, 0, 23)], level=1)
+    targ = L.art('target25', 25, [0x30a0a0, 0x80ffff])
+    room(L, 20, 20, 20, [(25, x0, y0, targ, 2000, 121 + i, 0, -1, 0)   # frozen: freed one by one
+                         for i, (x0, y0) in enumerate([(60, 60), (110, 60), (60, 110), (110, 110)])])
+    return L
+
+
+def table3():
+    L = Level(2, 321, 521)
+    S, R, B, C = table(L)
+    ent = L.art('entry', 30, [0x8000c0, 0xd080ff])
+    gate = L.art('gatebar', 200, [0xc0c0c0], (STILL,), wh=(165, 4))
+    L.geo[0] += [(7, (0, 96), [(20, 60), (52, 60)]),           # trigger: the room, 2 ticks later
+                 (7, (25, 0), [(S, B - 100), (R, B - 100)])]   # each launch lights the entry
+    L.objects(0, [(30, *L.centred(30, 95, 300), ent, 1000, 97, 3)])   # lit and hit hard: the room
+    L.objects(0, [(104, 0, 0, None, 96, 1, 10, 0, 23), (106, 0, 0, None, 97, 0, 3, 10000)], level=1)
+    L.objects(-3, [(200, 26, 130, gate)])                      # the room's gate row, y 130
+    bump, targ = L.names.index('3bumper'), L.names.index('3target')
+    room(L, 20, 20, 25, [(0, x0, 55, bump, 1300, 100, 125 + i, 1, -1, 0) for i, x0 in enumerate((60, 110))]
+         + [(5, x0, 120, targ, 1500, 127 + i, 0, -1, 0) for i, x0 in enumerate((55, 115))])
+    return L
 
 
 def main():
@@ -230,12 +286,21 @@ def main():
     out['res/131085'] = frame(24, 24, [0xa040a0], [STILL])
     out['res/131079'] = frame(12, 12, [0xffc000, 0xc08000, 0x804000],
                               [(1, [(1, 0, 0), (1, 1, 0), (1, 2, 0)])])   # message trail
+    out['res/131134'] = frame(16, 18, [0xff60ff], [ONCE], 128)       # effect 6 (table 3)
+    for i, (w, h, c) in enumerate([(59, 41, 0x909090), (67, 24, 0xff4040), (35, 52, 0x606060)]):
+        out['res/%d' % (131135 + i)] = frame(w, h, [c], [(1, [(0, 0, 0), (0, 0, 2)])])   # sweeper
     scenery(131159, [(240, 7), (16, 16), (9, 240), (16, 16), (22, 20), (16, 24)])
-    L = Level(0, 321, 519)
-    table(L)
-    out['res/131086'], (out['res/131187'],) = L.blob()
+    scenery(131165, [(248, 7)] + [(14, 14)] * 9)
+    scenery(131175, [(240, 7)] + [(12, 12)] * 11)
+    for i, L in enumerate([table1(), table2(), table3()]):
+        out['res/%d' % (131086 + i)], cells = L.blob()
+        for j, c in enumerate(cells):
+            out['res/%d' % ([131187, 131188, 131190][i] + j)] = c
+    os.makedirs(os.path.join(OUT, 'res'), exist_ok=True)
+    for name in os.listdir(os.path.join(OUT, 'res')):   # res/ holds only what this writes
+        if 'res/' + name not in out:
+            os.remove(os.path.join(OUT, 'res', name))
     for path, data in out.items():
-        os.makedirs(os.path.dirname(os.path.join(OUT, path)), exist_ok=True)
         with open(os.path.join(OUT, path), 'wb') as f:
             f.write(data)
     print(len(out), 'files written to', os.path.normpath(OUT))

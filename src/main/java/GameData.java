@@ -206,11 +206,11 @@ public class GameData extends MIDlet
 
 
 	/**
-	 * True when the scores or the last table are stored.
+	 * True when the settings, the scores or the last table are stored.
 	 */
 	public static boolean hasSavedData ()
 	{
-		return accessRecord ( 2, null ) != null || accessRecord ( 3, null ) != null;
+		return accessRecord ( 1, null ) != null || accessRecord ( 2, null ) != null || accessRecord ( 3, null ) != null;
 	}
 
 

@@ -432,6 +432,10 @@ public class GameScreen implements Tickable {
         case 2:
             scrollToTarget(false);
             updateLoop();
+            if (GameCore.world != this) {
+                // the last ball ended the game, and GameCore has released this table
+                return;
+            }
             updatePlayerState();
             updateAll();
             if (interactor != null && interactor.shotCooldown > -1) {
@@ -522,6 +526,7 @@ public class GameScreen implements Tickable {
                     found.position.posX = baseX + GameCore.randomSigned(spanX >> 2);
                     // The vertical scatter also uses the width span.
                     found.position.posY = baseY + GameCore.randomSigned(spanX >> 2);
+                    found.screenPos.setXY(scaleView(found.position.posX, true) >> 10, scaleView(found.position.posY, true) >> 10);
                     found.frozen = false;
                 }
             }
