@@ -116,6 +116,9 @@ public class GameCore implements Runnable {
     }
 
     public void paint(Graphics g) {
+        // below the 176 x 204 that the game draws on
+        g.setColor(0);
+        g.fillRect(0, 204, 176, canvas.getHeight() - 204);
         if (loading) {
             fillScreen(g, 0);
             setFontSize(2);
@@ -274,6 +277,7 @@ public class GameCore implements Runnable {
     // === Tables ===
 
     public void startTable(int variant) {
+        releaseResources();
         GameData.stopMidi(false);
         GameData.setDemoStage(2);
         world = new GameScreen(this, (byte) variant, 131086 + variant);

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertTrue;
  */
 public class Phone {
 
-    public static synchronized void start() throws Exception {
+    /** args: MicroEmulator's own, put before the MIDlet's class name. */
+    public static synchronized void start(String... args) throws Exception {
         if (GameData.engine == null) {
-            org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "GameData"});
+            String[] line = new String[args.length + 3];
+            line[0] = "--appclassloader";
+            line[1] = "system";
+            System.arraycopy(args, 0, line, 2, args.length);
+            line[line.length - 1] = "GameData";
+            org.microemu.app.Headless.main(line);
             waitFor("the main menu", () -> GameCore.canvas != null && GameCore.canvas.isShown());
         }
         GameCore.paused = false;

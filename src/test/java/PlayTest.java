@@ -36,6 +36,10 @@ public class PlayTest {
         Phone.start();
         Phone.playTable(0);
         Phone.launch();
+        // the full build has no demo time limit
+        GameCore.timerEnd = 0;
+        Thread.sleep(5 * GameCore.TICK);
+        assertEquals(20, GameCore.state);
         GameData.bestScores[0] = 700;
         GameCore.world.score = 900;
         Phone.loseLastBall();
