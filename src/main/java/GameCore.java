@@ -198,6 +198,7 @@ public class GameCore implements Runnable {
             if (option == 0) {
                 state = 20;
                 world.requestRedraw();
+                GameData.ensureMusicPlaying();
             } else {
                 releaseResources();
                 setMenu(mainMenu);
@@ -316,8 +317,8 @@ public class GameCore implements Runnable {
             GameData.bestScores[variant] = score;
             saveRecords(2);
         }
-        setMenu(createMessage(texts[12], format(13, new String[]{Integer.toString(score)}) + "\n"
-                + format(17, new String[]{Integer.toString(GameData.bestScores[variant])}), null, mainMenu));
+        setMenu(createMessage(texts[12], format(13, new String[]{Integer.toString(score)}).concat("\n")
+                .concat(format(17, new String[]{Integer.toString(GameData.bestScores[variant])})), null, mainMenu));
     }
 
     public void releaseResources() {
@@ -404,7 +405,7 @@ public class GameCore implements Runnable {
 
     /** Bytes of resource id, or null when it is absent. */
     public static byte[] loadResource(int id) {
-        return readStream("/res/" + id);
+        return readStream("/res/".concat(Integer.toString(id)));
     }
 
     /** A frame named in a level's name table is stored under its name's hash. */
@@ -482,7 +483,7 @@ public class GameCore implements Runnable {
             String line = "";
             String[] words = split(parts[p], ' ');
             for (int w = 0; w < words.length; w++) {
-                String next = line.length() == 0 ? words[w] : line + " " + words[w];
+                String next = line.length() == 0 ? words[w] : line.concat(" ").concat(words[w]);
                 if (line.length() > 0 && textWidth(next) > width) {
                     out.append(line).append('\n');
                     next = words[w];
@@ -519,10 +520,10 @@ public class GameCore implements Runnable {
     public static String format(int id, String[] args) {
         String text = texts[id];
         for (int i = 0; i < args.length; i++) {
-            String key = "{" + i + "}";
+            String key = "{".concat(Integer.toString(i)).concat("}");
             int at = text.indexOf(key);
             if (at >= 0) {
-                text = text.substring(0, at) + args[i] + text.substring(at + key.length());
+                text = text.substring(0, at).concat(args[i]).concat(text.substring(at + key.length()));
             }
         }
         return text;

@@ -17,6 +17,7 @@ public class Phone {
             waitFor("the main menu", () -> GameCore.canvas != null && GameCore.canvas.isShown());
         }
         GameCore.paused = false;
+        GameCanvas.heldKeys = 0;   // no key stays held from a test that failed
         GameData.engine.releaseResources();
         GameData.engine.setMenu(GameData.engine.mainMenu);
     }
