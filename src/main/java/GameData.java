@@ -382,7 +382,7 @@ public class GameData extends MIDlet
 			ex = qx - cx;
 			ey = qy - cy;
 			if ( updateClosest ) {
-				closestParam = fixedDivide ( dot, len );
+				closestParam = fixedDivideSafe ( dot, len );
 			}
 			closestType = 0;
 		}
@@ -1225,19 +1225,21 @@ public class GameData extends MIDlet
 		while ( left > frameData[ frame ][ sprite ][ pos + 0 ] ) {
 			left -= frameData[ frame ][ sprite ][ pos + 0 ];
 			int prevPos = pos;
+			boolean edge = false;
 			if ( dir == 0 ) {
 				pos += 3;
 				if ( ( pos - 2 ) / 3 >= seqLen ) {
-					wrapped = true;
+					edge = true;
 				}
 			}
 			else {
 				pos -= 3;
 				if ( pos < 2 ) {
-					wrapped = true;
+					edge = true;
 				}
 			}
-			if ( wrapped ) {
+			if ( edge ) {
+				wrapped = true;
 				switch ( frameData[ frame ][ sprite ][ 1 ] ) {
 					// Mode 1 wraps around. With 3 cells, moving forward from pos 8 gives 11, and
 					// (11-2)%9=0 lands on pos 2. Moving back from pos 2 gives -1, then -3+9=6,
@@ -1258,7 +1260,7 @@ public class GameData extends MIDlet
 					// from pos 8 gives 11, (11-2)%12=9 exceeds 6, so 12-9=3 and pos becomes 5, the
 					// middle cell.
 					int span = 2 * ( seqLen - 1 ) * 3;
-					pos = ( pos - 2 ) % span;
+					pos = span == 0 ? 0 : ( pos - 2 ) % span;
 					if ( pos < 0 ) {
 						pos = -pos;
 					}

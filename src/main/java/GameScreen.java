@@ -3506,10 +3506,10 @@ public class GameScreen implements Tickable {
                 GameObject item = entities[index];
                 if (item.frozen) {
                     item.frozen = false;
-                    if (enemy == null) {
+                    if (item.type < 100) {
                         enemy = (Enemy) item;
+                        addEffect(3, enemy.position.posX + (enemy.width >> 1), enemy.position.posY + (enemy.height >> 1), enemy.group);
                     }
-                    addEffect(3, enemy.position.posX + (enemy.width >> 1), enemy.position.posY + (enemy.height >> 1), enemy.group);
                     break;
                 }
                 if (item.type < 100) {
@@ -3544,8 +3544,10 @@ public class GameScreen implements Tickable {
                 }
                 if (obj.frozen) {
                     obj.frozen = false;
-                    Enemy actor = (Enemy) obj;
-                    addEffect(3, actor.position.posX + (actor.width >> 1), actor.position.posY + (actor.height >> 1), actor.group);
+                    if (obj.type < 100) {
+                        Enemy actor = (Enemy) obj;
+                        addEffect(3, actor.position.posX + (actor.width >> 1), actor.position.posY + (actor.height >> 1), actor.group);
+                    }
                     break;
                 }
                 if (obj.type == 104) {

@@ -102,7 +102,7 @@ public class SpriteSheet implements Tickable {
       for (int r = 0; r < rowCount; r++) {
          for (int c = 0; c < colCount; c++) {
             cells[idx++] = new SpriteSheet(this,
-                  c * cellW, r * cellH, cellW, cellH);
+                  regionX + c * cellW, regionY + r * cellH, cellW, cellH);
          }
       }
       return cells;

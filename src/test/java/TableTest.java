@@ -1,8 +1,12 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** Table 1 (variant 0) in play: tour, launch, flippers, nudge, the scoring pieces and the balls. */
+/** Table 1 (variant 0) in play: tour, launch, flippers, nudge, the scoring pieces and the balls,
+ * and the objects and sheets that a table is built from. */
 public class TableTest {
 
     /** Table 1, launched; the ball saver is running once the launch has ended. */
@@ -184,5 +188,39 @@ public class TableTest {
         Phone.waitFor("the ball back on the launcher", () -> t.interactor == t.player);
         assertEquals("a ball lost", balls, t.speedLevel);
         assertNotEquals(GameCore.texts[89], message(t));
+    }
+
+    @Test
+    public void eitherEventWakesAFrozenTimerAndType30FitsTable1() throws Exception {
+        Phone.start();
+        Phone.playTable(0);
+        GameScreen t = GameCore.world;
+        GameObject timer = t.entities[t.entityIndex[31]];
+        assertEquals(104, timer.type);
+        for (int action = 0; action < 2; action++) {
+            timer.frozen = true;
+            t.runEvent(31, action, -1, true);
+            assertFalse("action " + action + " wakes the timer", timer.frozen);
+        }
+        assertTrue(new Enemy(30, 0, 0, (short) -1, (byte) 0).width > 0);
+    }
+
+    @Test
+    public void aSheetCutFromAnotherSplitsWithinItsOwnRegion() throws Exception {
+        Phone.start();
+        Image strip = Image.createImage(4, 1);
+        Graphics g = strip.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 2, 1);
+        g.setColor(0x0000ff);
+        g.fillRect(2, 0, 2, 1);
+        SpriteSheet whole = new SpriteSheet();
+        whole.image = strip;
+        SpriteSheet[] cells = new SpriteSheet(whole, 2, 0, 2, 1).splitColumns(2);
+        Image cell = Image.createImage(1, 1);
+        cells[1].draw(cell.getGraphics(), 0, 0);
+        int[] rgb = new int[1];
+        cell.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals("the right half's pixel", 0x0000ff, rgb[0] & 0xffffff);
     }
 }
