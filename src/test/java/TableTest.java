@@ -100,9 +100,9 @@ public class TableTest {
             Enemy flipper = actor(t, 1 + side);
             for (char key : keys[side].toCharArray()) {
                 GameCore.canvas.keyPressed(key);
-                Phone.waitFor("flipper " + side + " up on " + key, () -> (t.zoneActive & mine) == mine);
+                // the game thread sets zoneActive a moment before it lights the flipper
+                Phone.waitFor("flipper " + side + " up and lit on " + key, () -> (t.zoneActive & mine) == mine && lit(flipper));
                 assertEquals("the other flipper stays down", 0, t.zoneActive & other);
-                assertTrue(lit(flipper));
                 GameCore.canvas.keyReleased(key);
                 Phone.waitFor("flipper " + side + " down", () -> t.zoneActive == 0);
                 assertFalse(lit(flipper));
