@@ -17,19 +17,19 @@ public class Enemy extends GameObject {
    public int pathIndex=-1;
    public int animMode=1;
     public byte category;         // collision shape: -1=none, 0=circle, 1=box
-   public Enemy(int t, int x, int y, short sprite, byte g) {
+   public Enemy(int objectType, int x, int y, short sprite, byte group) {
       // type is not assigned yet at this point
       if ((super.type < 300)| (super.type==110)| (super.type==109)) {
          position = new Vector2(x, y);       // store world position
          // Screen position is the scaled coordinate shifted down from 10 fractional bits.
          screenPos = new Vector2(GameScreen.scaleView(x, true)>>10, GameScreen.scaleView(y, true)>>10);
       }
-      this.group = g;
+      this.group = group;
       this.animFrame = -1;
       this.spriteId = sprite;
       frozen = false;
       // --- base init + type-specific defaults ---
-      super.type  = (short) t;
+      super.type  = (short) objectType;
       super.targetId = -1;
       super.partnerId = -1;
       super.actionId = -1;
@@ -165,9 +165,9 @@ public class Enemy extends GameObject {
                 }
                 if (countdown == 0) {
                    if (hitPoints > -1) {
-                      int b1 = GameData.fixedMultiply(15360, 15360);
+                      int speed = GameData.fixedMultiply(15360, 15360);
                       GameCore.world.player.spawnPoint.setXY(
-                         GameData.fixedMultiply(GameData.sine(hitPoints), b1), GameData.fixedMultiply(GameData.cosine(hitPoints), b1));
+                         GameData.fixedMultiply(GameData.sine(hitPoints), speed), GameData.fixedMultiply(GameData.cosine(hitPoints), speed));
                    }
                    GameCore.world.runEvent(super.partnerId, 11, 0, true);
                    stopAnim();
@@ -261,9 +261,9 @@ public class Enemy extends GameObject {
 
 
 
-    public boolean collidesWith(Player dude) {
+    public boolean collidesWith(Player ball) {
        // Objects in other groups, or with no collision shape, never collide.
-       if (dude.group != group || this.category == -1) return false;
+       if (ball.group != group || this.category == -1) return false;
        switch (category) {
           case 0: {
              if (type == 7 && countdown > 0) return false;
@@ -272,7 +272,7 @@ public class Enemy extends GameObject {
              int cx = this.position.posX + halfW;
              // Uses halfW for the y centre as well, so the shape is treated as a square.
              int cy = this.position.posY + halfW;
-             this.location.setXY(dude.position.posX - cx, dude.position.posY - cy);
+             this.location.setXY(ball.position.posX - cx, ball.position.posY - cy);
              int radius = halfW;
              if (type == 7) { radius >>= 2; }
             else if (type == 20) { radius >>= 1; }
@@ -281,23 +281,23 @@ public class Enemy extends GameObject {
              return dist > 0 && dist <= GameData.fixedMultiply(8192 + radius, 8192 + radius);
           }
           case 1: {
-            if (GameData.segmentNearPoint(
+            if (GameData.circleTouchesBox(
                   this.position.posX,
                   this.position.posY,
                   this.position.posX + this.width,
                   this.position.posY + this.height,
-                  dude.position.posX,
-                  dude.position.posY,
+                  ball.position.posX,
+                  ball.position.posY,
                   8192,
                   Player.MAX_SPEED
              )) {
                 // Sets location to a unit push direction of 1024, pointing away from the side that
                 // was hit.
-                if (dude.position.posX > this.position.posX && dude.position.posX > this.position.posX + this.width) {
+                if (ball.position.posX > this.position.posX && ball.position.posX > this.position.posX + this.width) {
                    this.location.setXY(1024, 0);
-                   } else if (dude.position.posY > this.position.posY && dude.position.posY > this.position.posY + this.height) {
+                   } else if (ball.position.posY > this.position.posY && ball.position.posY > this.position.posY + this.height) {
                    this.location.setXY(0, 1024);
-                   } else if ( (dude.position.posX < this.position.posX)) {
+                   } else if ( (ball.position.posX < this.position.posX)) {
                    this.location.setXY(-1024, 0);
                    } else {
                    this.location.setXY(0, -1024);

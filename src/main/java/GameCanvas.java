@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas implements Tickable {
 
@@ -52,8 +51,7 @@ public class GameCanvas extends Canvas implements Tickable {
     public static int FIRE_KEY = KEY_5;
     public static final String[] keyDigits={"2","8","4","6","1","3","7","9"};
     public int runCommand(int cmd) {
-        int result = dispatchAction(cmd, 0);
-        return result;
+        return dispatchAction(cmd, 0);
     }
 
     /**
@@ -61,7 +59,6 @@ public class GameCanvas extends Canvas implements Tickable {
      * do nothing and return 0.
      */
     public static int dispatchAction(int action, int value) {
-        int result;
         switch(action) {
             case 0:
                 GameData.saveSettings();
@@ -75,8 +72,7 @@ public class GameCanvas extends Canvas implements Tickable {
                 GameData.saveData(true);
                 return 0;
             case 3:
-                result = GameData.hasSavedData() ? 1 : 0;
-                return result;
+                return GameData.hasSavedData() ? 1 : 0;
             case 4:
                 GameData.saveProgress(value);
                 return 0;
@@ -95,7 +91,7 @@ public class GameCanvas extends Canvas implements Tickable {
     public static int openUrl(int scheme, String url) throws Exception {
         switch(scheme) {
             case 0:
-                    ((MIDlet)(GameCore.midlet)).platformRequest(url);
+                    GameCore.midlet.platformRequest(url);
                 break;
             default:
                 return 0;

@@ -27,7 +27,7 @@ public class GameCore implements Runnable {
     public static boolean timeout;
     public static boolean canvasReady;
     public static boolean softKeysSwapped;
-    public static boolean optionOn = true;             // music on
+    public static boolean soundOn = true;
     public static boolean leftHanded;
     public static boolean inGame;
     public static boolean realTime = true;             // a tick is not the 10 ms the countdowns assume
@@ -38,7 +38,7 @@ public class GameCore implements Runnable {
     public static int[] lineWidths = new int[16];
     public static boolean pendingText;
     public static GameObject touchedObject;
-    public static byte pendingChoice = -1;
+    public static byte pendingTrack = -1;
     public static boolean loading;
     public static int loadSteps;
     public static long timerEnd;
@@ -62,7 +62,7 @@ public class GameCore implements Runnable {
         }
         GameData.setDemoStage(1);
         mainMenu = new MenuItem(texts[0], new String[]{texts[1], texts[2], texts[3],
-                texts[optionOn ? 4 : 5], texts[leftHanded ? 6 : 7], texts[8]}, 0);
+                texts[soundOn ? 4 : 5], texts[leftHanded ? 6 : 7], texts[8]}, 0);
         pauseMenu = new MenuItem(texts[11], new String[]{texts[9], texts[10]}, 0);
         setMenu(mainMenu);
         GameData.playMidi(0);
@@ -207,9 +207,9 @@ public class GameCore implements Runnable {
         } else if (option < 3) {
             startTable(option);
         } else if (option == 3) {
-            optionOn = !optionOn;
-            menu.setSelectedOption(texts[optionOn ? 4 : 5]);
-            if (optionOn) {
+            soundOn = !soundOn;
+            menu.setSelectedOption(texts[soundOn ? 4 : 5]);
+            if (soundOn) {
                 GameData.playMidi(0);
             } else {
                 GameData.stopMidi(false);

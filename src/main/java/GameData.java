@@ -42,10 +42,10 @@ public class GameData extends MIDlet
 	private static SpriteSheet demoImage;
 	private static MenuItem demoMenu;
 	private static int demoMode;
-	public static SpriteSheet[][] frameImages = ( SpriteSheet[][] ) null;
+	public static SpriteSheet[][] frameImages = null;
 	public static byte[][][] frameData;
-	public static short[] frameOriginX;
-	public static short[] frameOriginY;
+	public static short[] frameWidth;
+	public static short[] frameHeight;
 	// Bit layout of packed animation references
 	public static int stepMask = 255;
 	public static int frameMask = 65280;
@@ -58,9 +58,9 @@ public class GameData extends MIDlet
 	public static int frameShift = 8;
 	public static int spriteShift = 16;
 	public static int directionShift = 24;
-	public static int reservedShiftA = 25;
-	public static int reservedShiftB = 26;
-	private static int reservedShiftC = 27;
+	public static int wrapShift = 25;
+	public static int resolvedShift = 26;
+	private static int hiddenShift = 27;
 	// Kept in the record store: each table's best score, and 1 + the variant of the last table
 	// loaded (0 for none)
 	public static int[] bestScores = new int[ 3 ];
@@ -134,7 +134,7 @@ public class GameData extends MIDlet
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream ();
 			DataOutputStream output = new DataOutputStream ( bytes );
 			if ( id == 1 ) {
-				output.writeBoolean ( GameCore.optionOn );
+				output.writeBoolean ( GameCore.soundOn );
 				output.writeBoolean ( GameCore.leftHanded );
 			}
 			else if ( id == 2 ) {
@@ -153,7 +153,7 @@ public class GameData extends MIDlet
 
 
 	/**
-	 * Reads the three records back: the settings into GameCore.optionOn and leftHanded, which keep
+	 * Reads the three records back: the settings into GameCore.soundOn and leftHanded, which keep
 	 * their values when none are stored, and the scores and last table, which are 0 when none are
 	 * stored.
 	 */
@@ -165,7 +165,7 @@ public class GameData extends MIDlet
 			try {
 				DataInputStream input = new DataInputStream ( new ByteArrayInputStream ( accessRecord ( id, null ) ) );
 				if ( id == 1 ) {
-					GameCore.optionOn = input.readBoolean ();
+					GameCore.soundOn = input.readBoolean ();
 					GameCore.leftHanded = input.readBoolean ();
 				}
 				else if ( id == 2 ) {
@@ -326,7 +326,7 @@ public class GameData extends MIDlet
 	 * compared with radiusSq. Beside an edge, the plain distance is compared with radius. Inside
 	 * the box the result is true.
 	 */
-	public static boolean segmentNearPoint ( int px, int py, int ex, int ey, int ox, int oy, int radius, int radiusSq )
+	public static boolean circleTouchesBox ( int px, int py, int ex, int ey, int ox, int oy, int radius, int radiusSq )
 	{
 		int dxEnd = ex - ox;
 		int dyEnd = ey - oy;
@@ -414,7 +414,7 @@ public class GameData extends MIDlet
 	}
 
 
-	public static int distanceSquared ( Vector2 first, Vector2 second )
+	public static int dotProduct ( Vector2 first, Vector2 second )
 	{
 		return scaledProduct ( first.posX, second.posX ) + scaledProduct ( first.posY, second.posY );
 	}
@@ -447,13 +447,7 @@ public class GameData extends MIDlet
 	}
 
 
-	public static Vector2 normalized ( Vector2 v )
-	{
-		return normalize ( v );
-	}
-
-
-	public static int pointDistanceSquared ( int ax, int ay, int bx, int by )
+	public static int dotProduct ( int ax, int ay, int bx, int by )
 	{
 		return scaledProduct ( ax, bx ) + scaledProduct ( ay, by );
 	}
@@ -507,7 +501,7 @@ public class GameData extends MIDlet
 
 
 	/**
-	 * Must run before sine, cosine, arcTangent or angleOf, which read the tables and coefficients
+	 * Must run before sine, cosine, arcSine or angleOf, which read the tables and coefficients
 	 * set here. reciprocalScale works out to 184320*1024/3216=58689, and unitScale to 100000.
 	 */
 	public static void initTrig ()
@@ -537,7 +531,7 @@ public class GameData extends MIDlet
 		int idx = 0;
 		for ( int row = 0; row < 10; row++ ) {
 			for ( int col = 0; col < 10; col++ ) {
-				int angle = arcSine ( ( row + 1 << 10 ) / ( col + 1 ) );
+				int angle = arcTangent ( ( row + 1 << 10 ) / ( col + 1 ) );
 				angleTable[ idx ] = ( byte ) ( fixedMultiply ( angle, reciprocalScale ) + 5 >> 10 );
 				idx++;
 			}
@@ -597,10 +591,10 @@ public class GameData extends MIDlet
 	}
 
 
-	public static int arcSine ( int ratio )
+	public static int arcTangent ( int ratio )
 	{
-		// ratio/sqrt(1024+ratio²) maps any moderate ratio into -1024..1024 before arcTangent.
-		return arcTangent ( fixedDivide ( ratio, integerSqrt ( 1024 + fixedMultiply ( ratio, ratio ) ) ) );
+		// ratio/sqrt(1024+ratio²) maps any moderate ratio into -1024..1024 before arcSine.
+		return arcSine ( fixedDivide ( ratio, integerSqrt ( 1024 + fixedMultiply ( ratio, ratio ) ) ) );
 	}
 
 
@@ -608,7 +602,7 @@ public class GameData extends MIDlet
 	 * ratio must lie within -1024..1024, otherwise integerSqrt receives a negative value. The sign
 	 * is stripped and then restored.
 	 */
-	public static int arcTangent ( int ratio )
+	public static int arcSine ( int ratio )
 	{
 		boolean neg = false;
 		if ( ratio < 0 ) {
@@ -778,7 +772,7 @@ public class GameData extends MIDlet
 			}
 		}
 		int start = pltePos - 4;
-		int length = ( ( bytes[ start ] & 255 ) << 24 | ( bytes[ start + 1 ] & 255 ) << 16 | ( bytes[ start + 2 ] & 255 ) << 8 | bytes[ start + 3 ] & 255 ) & ~0;
+		int length = ( ( bytes[ start ] & 255 ) << 24 | ( bytes[ start + 1 ] & 255 ) << 16 | ( bytes[ start + 2 ] & 255 ) << 8 | bytes[ start + 3 ] & 255 );
 		// 12 covers the length, type and CRC fields around the data.
 		length += 12;
 		byte[] result = new byte[ bytes.length - length + palette.length ];
@@ -811,8 +805,8 @@ public class GameData extends MIDlet
 		if ( track <= 4 && track >= 0 ) {
 			// The track, or -1 when its channel is disabled, is kept even while sound is off, so
 			// ensureMusicPlaying can start it later.
-			GameCore.pendingChoice = ( byte ) ( channelEnabled[ track ] ? track : -1 );
-			if ( GameCore.optionOn && !GameCore.paused ) {
+			GameCore.pendingTrack = ( byte ) ( channelEnabled[ track ] ? track : -1 );
+			if ( GameCore.soundOn && !GameCore.paused ) {
 				try {
 					stopMidi ( false );
 					musicPlayer = Manager.createPlayer ( instance.getClass ().getResourceAsStream ( new StringBuffer ().append ( "/" ).append ( track ).append ( ".mid" ).toString () ), "audio/midi" );
@@ -846,9 +840,9 @@ public class GameData extends MIDlet
 
 	public static boolean ensureMusicPlaying ()
 	{
-		byte choice = GameCore.pendingChoice;
-		if ( GameCore.optionOn && choice != -1 && !isMusicPlaying () ) {
-			playMidi ( choice );
+		byte track = GameCore.pendingTrack;
+		if ( GameCore.soundOn && track != -1 && !isMusicPlaying () ) {
+			playMidi ( track );
 			return isMusicPlaying ();
 		}
 		return true;
@@ -857,8 +851,7 @@ public class GameData extends MIDlet
 
 	private static boolean isMusicPlaying ()
 	{
-		// 400 is Player.STARTED.
-		return musicPlayer != null && musicPlayer.getState () == 400;
+		return musicPlayer != null && musicPlayer.getState () == Player.STARTED;
 	}
 
 
@@ -889,7 +882,6 @@ public class GameData extends MIDlet
 					// missing file raises an exception that is swallowed, which leads to the
 					// message branch.
 					InputStream resourceAsStream = GameCore.midlet.getClass ().getResourceAsStream ( "demo.png" );
-					int offset = 0;
 					int read;
 					while ( ( read = resourceAsStream.read () ) != -1 ) {
 						stream.write ( read );
@@ -979,7 +971,7 @@ public class GameData extends MIDlet
 				}
 				else {
 					resetDemo ( true );
-					engine.reportResult ( -2, (  int [] ) null );
+					engine.reportResult ( -2, null );
 				}
 			}
 		}
@@ -1012,32 +1004,32 @@ public class GameData extends MIDlet
 	{
 		frameImages = new SpriteSheet[ count ][];
 		frameData = new byte[ count ][][];
-		frameOriginX = new short[ count ];
-		frameOriginY = new short[ count ];
+		frameWidth = new short[ count ];
+		frameHeight = new short[ count ];
 		for ( int idx = 0; idx < count; idx++ ) {
 			// -1 marks an empty slot, the same value clearFrame writes.
-			frameOriginX[ idx ] = -1;
+			frameWidth[ idx ] = -1;
 		}
 	}
 
 
 	public static void releaseFrames ()
 	{
-		frameImages = ( SpriteSheet[][] ) null;
-		frameData = ( byte[][][] ) null;
-		frameOriginX = null;
-		frameOriginY = null;
+		frameImages = null;
+		frameData = null;
+		frameWidth = null;
+		frameHeight = null;
 	}
 
 
 	/**
-	 * Layout: a flags byte, a count byte, then origin x and y as shorts. When flags & 96 is 32, an
-	 * image count byte, a stride short and stride*count bytes of recolour data follow. flags & 7
-	 * selects the image source, with 7 meaning none. Flag value 8 adds animation entries. Counts
-	 * are signed bytes, so values above 127 go negative. Any exception is swallowed, which can
-	 * leave the slot partly filled with its origin already set.
+	 * Layout: a flags byte, a count byte, then the frame width and height as shorts. When flags &
+	 * 96 is 32, an image count byte, a stride short and stride*count bytes of recolour data follow.
+	 * flags & 7 selects the image source, with 7 meaning none. Flag value 8 adds animation entries.
+	 * Counts are signed bytes, so values above 127 go negative. Any exception is swallowed, which
+	 * can leave the slot partly filled with its size already set.
 	 */
-	public static final void loadFrame ( int index, int resourceId, int[] slots, int[] slotIndex, String[] names )
+	public static final void loadFrame ( int index, int resourceId, int[] handles, int[] slots, String[] names )
 	{
 		try {
 			GameCore.updateCycle ();
@@ -1047,8 +1039,8 @@ public class GameData extends MIDlet
 			byte flags = input.readByte ();
 			byte count = input.readByte ();
 			byte imageCount = count;
-			frameOriginX[ index ] = input.readShort ();
-			frameOriginY[ index ] = input.readShort ();
+			frameWidth[ index ] = input.readShort ();
+			frameHeight[ index ] = input.readShort ();
 			short stride = -1;
 			byte[] extra = null;
 			if ( ( flags & 96 ) == 32 ) {
@@ -1062,14 +1054,14 @@ public class GameData extends MIDlet
 			if ( count != 0 && kind != 7 ) {
 				// Kind 6 shares the images of a frame already placed under the name "I" plus two
 				// letters from value/26 and value%26; 27 gives "Ibb". Only names whose handle is
-				// already in slots are found.
+				// already in handles are found.
 				if ( kind == 6 ) {
 					int value = input.readInt ();
 					String stem = new StringBuffer ().append ( "I" ).append ( ( char ) ( 97 + value / 26 ) ).toString ();
 					String name = new StringBuffer ().append ( stem ).append ( ( char ) ( 97 + value % 26 ) ).toString ();
 					for ( int idx = 0 ; idx < names.length; idx++ ) {
 						if ( names[ idx ].equals ( name ) ) {
-							frameImages[ index ] = frameImages[ slots[ slotIndex[ idx ] ] ];
+							frameImages[ index ] = frameImages[ handles[ slots[ idx ] ] ];
 							break;
 						}
 					}
@@ -1089,8 +1081,7 @@ public class GameData extends MIDlet
 					byte[] chunk = new byte[ value ];
 					input.readFully ( chunk );
 					SpriteSheet sheet = new SpriteSheet ( chunk, 0, value );
-					frameImages[ index ] = sheet.splitGrid ( frameOriginX[ index ], frameOriginY[ index ] );
-					Object unused = null;
+					frameImages[ index ] = sheet.splitGrid ( frameWidth[ index ], frameHeight[ index ] );
 				}
 				else if ( kind == 1 ) {
 					for ( int idx = 0; idx < count; idx++ ) {
@@ -1121,7 +1112,6 @@ public class GameData extends MIDlet
 				}
 			}
 			input.close ();
-			Object unused = null;
 			// When imageCount differs from count, slots from count upward receive recoloured
 			// copies. Each cell with flip value 8 gets its tile copied with a palette chosen
 			// through extra. The cell is then repointed at the copy and its flip cleared.
@@ -1162,9 +1152,9 @@ public class GameData extends MIDlet
 	public static final void clearFrame ( int index )
 	{
 		frameImages[ index ] = null;
-		frameData[ index ] = ( byte[][] ) null;
-		frameOriginX[ index ] = -1;
-		frameOriginY[ index ] = -1;
+		frameData[ index ] = null;
+		frameWidth[ index ] = -1;
+		frameHeight[ index ] = -1;
 	}
 
 
@@ -1284,9 +1274,8 @@ public class GameData extends MIDlet
 	}
 
 
-	public static final int getStep ( int ref )
+	public static final int getCellIndex ( int ref )
 	{
-		// Returns the cell index, not the step field.
 		return ( ( ( ref & frameMask ) >> frameShift ) - 2 ) / 3;
 	}
 
@@ -1375,13 +1364,13 @@ public class GameData extends MIDlet
 	}
 
 
-	public static final void drawSpriteScaled ( Graphics graphics, int frame, int index, int x, int y, int transform )
+	public static final void drawSpriteTransformed ( Graphics graphics, int frame, int index, int x, int y, int transform )
 	{
 		frameImages[ frame ][ index ].drawTransformed ( graphics, x, y, transform );
 	}
 
 
-	public static final int getFrameFlipBits ( int ref )
+	public static final int getDirection ( int ref )
 	{
 		return ( ref & directionBit ) >> directionShift;
 	}

@@ -542,7 +542,7 @@ public class GameScreen implements Tickable {
                 }
             }
             int laneX = Player.MAX_HEALTH >> 1;
-            int laneY = GameData.frameOriginY[player.spriteId] << 10;
+            int laneY = GameData.frameHeight[player.spriteId] << 10;
             int playerY = scaleView(player.position.posY - 8192, true);
             int gateY = scaleView(pendingSpawns[1][2] << 10, true);
             // Above the gate row the ball cannot fire and is drawn through the clip as the iconB
@@ -621,7 +621,7 @@ public class GameScreen implements Tickable {
                     bossOffsetA += 3072;
                     bossOffsetB += 3072;
                 }
-                if (this.bossSide == 0 && bossOffsetA <= -(GameData.frameOriginX[9] << 10) && bossOffsetB <= -bossRangeB
+                if (this.bossSide == 0 && bossOffsetA <= -(GameData.frameWidth[9] << 10) && bossOffsetB <= -bossRangeB
                         || this.bossSide == 1 && bossOffsetA >= 0 && bossOffsetB >= 0) {
                     timer = 4;
                     this.bossTargetY = -1;
@@ -993,7 +993,7 @@ public class GameScreen implements Tickable {
                 if (inBonusRoom && variant == 2 && bossTargetY > -1) {
                     GameData.drawStaticFrame(graphics, bossPhase == 2 ? 8 : 7, bossSide,
                             (scaleView(startMarker.position.posX + (bossSide == 1 ? (startMarker.width << 10) + bossOffsetB : bossOffsetB), true) >> 10) - viewX + offsetX,
-                            (scaleView(startMarker.position.posY + bossTargetY, true) >> 10) + (bossPhase == 2 ? GameData.frameOriginY[8] : (short) 0) - viewY + offsetY + hudHeight);
+                            (scaleView(startMarker.position.posY + bossTargetY, true) >> 10) + (bossPhase == 2 ? GameData.frameHeight[8] : (short) 0) - viewY + offsetY + hudHeight);
                     GameData.drawStaticFrame(graphics, 9, bossSide,
                             (scaleView(startMarker.position.posX + (bossSide == 1 ? (startMarker.width << 10) + bossOffsetA : bossOffsetA), true) >> 10) - viewX + offsetX,
                             (scaleView(startMarker.position.posY + bossTargetY, true) >> 10) - viewY + offsetY + hudHeight);
@@ -1078,8 +1078,8 @@ public class GameScreen implements Tickable {
             default:
                 break;
         }
-        short cellWidth = GameData.frameOriginX[tileSet];
-        short cellHeight = GameData.frameOriginY[tileSet];
+        short cellWidth = GameData.frameWidth[tileSet];
+        short cellHeight = GameData.frameHeight[tileSet];
         int startX = x;
         int startY = y;
         int firstCol = -startX / cellWidth;
@@ -1090,7 +1090,7 @@ public class GameScreen implements Tickable {
         int curY = startY + firstRow * cellHeight + offY;
         for (int i = index; i < tiles.length; i++) {
             if (tiles[i] > -1) {
-                GameData.drawSpriteScaled(graphics, tileSet, tiles[i], curX, curY, 0);
+                GameData.drawSpriteTransformed(graphics, tileSet, tiles[i], curX, curY, 0);
             }
             curX += cellWidth;
             if (curX >= clipW) {
@@ -1309,7 +1309,7 @@ public class GameScreen implements Tickable {
         }
         GameData.loadFrame(0, 131082, null, null, null);
         GameData.loadFrame(1, 131083, null, null, null);
-        barHeight = GameData.frameOriginY[1];
+        barHeight = GameData.frameHeight[1];
         GameData.loadFrame(2, 131084, null, null, null);
         GameData.loadFrame(4, 131085, null, null, null);
         if (variant == 2) {
@@ -1317,7 +1317,7 @@ public class GameScreen implements Tickable {
             GameData.loadFrame(8, 131136, null, null, null);
             GameData.loadFrame(9, 131137, null, null, null);
         }
-        messageStep = GameData.frameOriginX[5];
+        messageStep = GameData.frameWidth[5];
         messageGlyphs = GameData.frameData[5][0][0];
         explosions = new int[50];
         for (int i = 0; i < 50; i++) {
@@ -1632,7 +1632,7 @@ public class GameScreen implements Tickable {
                     } else if ((flags & 4) != 0) {
                         zoneOffsets[zoneIndex] = pointIndex << 2;
                         int baseAngle = GameData.angleBetween(ax, ay, bx, by);
-                        int radius = GameData.integerSqrt(GameData.pointDistanceSquared(bx - ax, by - ay, bx - ax, by - ay));
+                        int radius = GameData.integerSqrt(GameData.dotProduct(bx - ax, by - ay, bx - ax, by - ay));
                         zonePoints[zoneIndex] = new Vector2[5];
                         zoneVectors[zoneIndex] = new Vector2[5][5];
                         // The flipper sweep param is split into 5 equal steps. Ring 0 is the rest
@@ -1780,8 +1780,8 @@ public class GameScreen implements Tickable {
                 spawnRows[i * 5 + 1] = (short) posX;
                 spawnRows[i * 5 + 2] = (short) posY;
                 if (spawnRows[i * 5] != -1) {
-                    spawnRows[i * 5 + 3] = GameData.frameOriginX[spawnRows[i * 5]];
-                    spawnRows[i * 5 + 4] = GameData.frameOriginY[spawnRows[i * 5]];
+                    spawnRows[i * 5 + 3] = GameData.frameWidth[spawnRows[i * 5]];
+                    spawnRows[i * 5 + 4] = GameData.frameHeight[spawnRows[i * 5]];
                 }
             } else {
                 if (type >= 100) {
@@ -2108,8 +2108,8 @@ public class GameScreen implements Tickable {
         for (int i = appendStart; i < appendStart + newCount; i++) {
             Enemy item = (Enemy) appended[i];
             item.spriteId = (short) stringIds[item.spriteId];
-            item.boundWidth = GameData.frameOriginX[item.spriteId];
-            item.boundHeight = GameData.frameOriginY[item.spriteId];
+            item.boundWidth = GameData.frameWidth[item.spriteId];
+            item.boundHeight = GameData.frameHeight[item.spriteId];
             if (GameData.frameCount(item.spriteId) == 0) {
                 item.animFrame = -1;
                 item.spriteId = -1;
@@ -2175,7 +2175,7 @@ public class GameScreen implements Tickable {
         int slot = tableCursor;
         int end = slot + stringCount();
         for (; slot < end; slot++) {
-            if (GameData.frameOriginX[slot] == -1) {
+            if (GameData.frameWidth[slot] == -1) {
                 return slot;
             }
         }
@@ -2364,8 +2364,8 @@ public class GameScreen implements Tickable {
             graphics.setClip(0, 0, 176, hudHeight);
             GameCanvas.setColor(graphics, 0);
             graphics.fillRect(0, 0, 176, hudHeight);
-            short iconH = GameData.frameOriginY[0];
-            int spacing = GameData.frameOriginX[0];
+            short iconH = GameData.frameHeight[0];
+            int spacing = GameData.frameWidth[0];
             if (speedLevel > 2) {
                 // Past two balls, icon spacing shrinks so the row fits the width of two icons.
                 spacing = 2 * spacing / speedLevel;
@@ -2382,7 +2382,7 @@ public class GameScreen implements Tickable {
                 GameCore.setFontSize(1);
             }
             int lineY = 153 - (GameCore.fontHeight * messageLines.length >> 1);
-            short glyphH = GameData.frameOriginY[5];
+            short glyphH = GameData.frameHeight[5];
             for (int i = 0; i < messageLines.length; i++) {
                 int lineWidth = GameCore.textWidth(messageLines[i]);
                 if (messageReveal >= 176 - lineWidth >> 1) {
@@ -2609,7 +2609,7 @@ public class GameScreen implements Tickable {
             ball.segment = segment;
             // A new rail is entered toward whichever end the velocity points at. A dot product of
             // 0 picks the start.
-            if (GameData.distanceSquared(ball.velocity, new Vector2(endX - startX, endY - startY)) <= 0) {
+            if (GameData.dotProduct(ball.velocity, new Vector2(endX - startX, endY - startY)) <= 0) {
                 ball.railPoint.setXY(startX, startY);
                 ball.segmentDir = -1;
             } else {
@@ -2627,7 +2627,7 @@ public class GameScreen implements Tickable {
                 ball.railPoint.setXY(startX, startY);
             }
         } else {
-            int dot = GameData.distanceSquared(ball.velocity, new Vector2(endX - startX, endY - startY));
+            int dot = GameData.dotProduct(ball.velocity, new Vector2(endX - startX, endY - startY));
             if (dot < 0 && ball.segmentDir != -1) {
                 ball.railPoint.setXY(startX, startY);
                 ball.segmentDir = -1;
@@ -2733,7 +2733,7 @@ public class GameScreen implements Tickable {
                             // The bumper only kicks when the ball's heading has enough component
                             // along the wall direction (above 512, which is 0.5 in fixed point).
                             // The kick is twice the current speed along that direction.
-                            if (GameData.pointDistanceSquared(dir.posX, dir.posY, -pointPositions[hit].posY, pointPositions[hit].posX) > 512) {
+                            if (GameData.dotProduct(dir.posX, dir.posY, -pointPositions[hit].posY, pointPositions[hit].posX) > 512) {
                                 impulse.setXY(-pointPositions[hit].posY, pointPositions[hit].posX);
                                 impulse.scaleFixed(GameData.integerSqrt(player.ammo) << 1);
                                 pendingFire = true;
@@ -2890,7 +2890,7 @@ public class GameScreen implements Tickable {
                                 if (item.type == 6) {
                                     item.location.posY -= 1024;
                                 }
-                                player.location.copyFrom(GameData.normalized(item.location));
+                                player.location.copyFrom(GameData.normalize(item.location));
                                 item.delayTicks = 0;
                                 player.moved = true;
                                 player.position.copyFrom(player.lastPos);
@@ -2940,7 +2940,7 @@ public class GameScreen implements Tickable {
                                 }
                                 player.bounceFlags |= 0x10;
                                 player.bounceStrength = item.elapsed;
-                                player.location.copyFrom(GameData.normalized(item.location));
+                                player.location.copyFrom(GameData.normalize(item.location));
                                 player.position.setXY(item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1));
                                 player.position.copyFrom(GameData.addVectors(player.position, GameData.scaleVector(player.location, (item.width >> 1) + 8192 + 256)));
                                 break;
@@ -2955,14 +2955,14 @@ public class GameScreen implements Tickable {
                                 }
                                 boolean behind;
                                 if (item.type == 10) {
-                                    behind = GameData.pointDistanceSquared(player.velocity.posX, player.velocity.posY, item.position.posX + item.width, item.position.posY) < 0;
-                                    boolean facing = GameData.getFrameFlipBits(item.animFrame) == 0;
+                                    behind = GameData.dotProduct(player.velocity.posX, player.velocity.posY, item.position.posX + item.width, item.position.posY) < 0;
+                                    boolean facing = GameData.getDirection(item.animFrame) == 0;
                                     if (!flip) {
                                         flip = behind != facing;
                                     }
                                 } else {
-                                    behind = GameData.pointDistanceSquared(player.velocity.posX, player.velocity.posY, item.position.posX, item.position.posY + item.height) < 0;
-                                    boolean facing = GameData.getFrameFlipBits(item.animFrame) == 0;
+                                    behind = GameData.dotProduct(player.velocity.posX, player.velocity.posY, item.position.posX, item.position.posY + item.height) < 0;
+                                    boolean facing = GameData.getDirection(item.animFrame) == 0;
                                     if (!flip) {
                                         flip = behind != facing;
                                     }
@@ -2989,7 +2989,7 @@ public class GameScreen implements Tickable {
                             case 18:
                             case 19:
                                 if (player.lastTouched != i && item.phase != 1) {
-                                    item.animFrame = GameData.withFrameIndex(item.spriteId, item.animFrame, (GameData.getStep(item.animFrame) + 1) % 2);
+                                    item.animFrame = GameData.withFrameIndex(item.spriteId, item.animFrame, (GameData.getCellIndex(item.animFrame) + 1) % 2);
                                     item.phase = 1;
                                     if (item.targetId > -1) {
                                         runEvent(item.targetId, item.layer, item.actionId, true);
@@ -3000,7 +3000,7 @@ public class GameScreen implements Tickable {
                                 if (item.phase == 0) {
                                     player.bounceFlags |= 0x10;
                                     player.bounceStrength = 840;
-                                    player.location.copyFrom(GameData.normalized(item.location));
+                                    player.location.copyFrom(GameData.normalize(item.location));
                                     item.animFrame = GameData.makeFrameRef(1);
                                     item.delayTicks = 0;
                                     player.moved = true;
@@ -3022,8 +3022,8 @@ public class GameScreen implements Tickable {
                                 // delayTicks holds the frame of the last hit, so a hit within 10
                                 // frames of the previous one is ignored.
                                 if (player.lastTouched != i && !item.armed && (item.delayTicks <= 0 || GameCore.frameCount - item.delayTicks > 10)) {
-                                    if (GameData.getStep(item.animFrame) < GameData.frameData[item.spriteId][0][0] - 1) {
-                                        item.animFrame = GameData.withFrameIndex(item.spriteId, item.animFrame, GameData.getStep(item.animFrame) + 1);
+                                    if (GameData.getCellIndex(item.animFrame) < GameData.frameData[item.spriteId][0][0] - 1) {
+                                        item.animFrame = GameData.withFrameIndex(item.spriteId, item.animFrame, GameData.getCellIndex(item.animFrame) + 1);
                                         addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
                                         runEvent(0, 3, 3000, false);
                                         addFlash(3000, item.position.posX, item.position.posY, item.group);
@@ -3069,7 +3069,7 @@ public class GameScreen implements Tickable {
                                 }
                                 player.bounceFlags |= 0x20;
                                 player.bounceStrength = 1200;
-                                player.location.copyFrom(GameData.normalized(item.location));
+                                player.location.copyFrom(GameData.normalize(item.location));
                                 if (player.ammo < 57600) {
                                     player.location.scaleFixed(1280);
                                 }
@@ -3195,12 +3195,12 @@ public class GameScreen implements Tickable {
      */
     public void applyBounce() {
         if (player.canMove && player.bounceFlags != 0) {
-            int dot = GameData.distanceSquared(player.location, player.velocity);
+            int dot = GameData.dotProduct(player.location, player.velocity);
             Vector2 normalPart = GameData.scaleVector(player.location, dot);
             Vector2 tangentPart = GameData.subtractVectors(player.velocity, normalPart);
             if ((player.bounceFlags & 2) != 0 || (player.bounceFlags & 0x20) != 0 || (player.bounceFlags & 0x40) != 0) {
                 int factor = 1024 - player.bounceStrength;
-                if (GameData.distanceSquared(player.location, normalPart) < 0) {
+                if (GameData.dotProduct(player.location, normalPart) < 0) {
                     normalPart = GameData.scaleVector(normalPart, -1024);
                     factor = 1024 - factor;
                 }
@@ -3338,7 +3338,7 @@ public class GameScreen implements Tickable {
         int direction = (GameData.fixedDivide(angle + (sector >> 1), sector) >> 10) % 8;
         if (direction != ball.direction) {
             ball.direction = direction;
-            int frame = GameData.getStep(ball.animFrame);
+            int frame = GameData.getCellIndex(ball.animFrame);
             ball.setRoute(ball.spriteId, direction);
             ball.animFrame = GameData.withFrameIndex(ball.spriteId, ball.animFrame, frame);
         }

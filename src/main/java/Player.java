@@ -50,8 +50,6 @@ public class Player extends Enemy implements Tickable {
       // Type 300 falls outside every case, so the super constructor sets category -1 and no frame
       // size.
       super(300, 0, 0, (short) -1, (byte) -1);
-      this.position=new Vector2(0,0);
-       // Replaces the vector created on the previous line.
        this.position = new Vector2();
       this.velocity = new Vector2();
       this.spawnPoint = new Vector2();
@@ -116,30 +114,30 @@ public class Player extends Enemy implements Tickable {
       }
    }
    public void setRoute(int routeType, int flag) {
-      int enemySearch = 0;
+      int animation = 0;
       switch (routeType) {
          case 0:
             this.spriteId = 0;
             // Route 0 offsets the animation by flag. Unknown route types keep spriteId and use
             // animation 0.
-            enemySearch = 0 + flag;
+            animation = flag;
             break;
          case 3:
             this.spriteId = 1;
-            enemySearch = 1;
+            animation = 1;
             break;
          case 1:
             this.spriteId = 1;
-            enemySearch = 0;
+            animation = 0;
             break;
 
          default:
             break;
       }
-      this.animFrame = GameData.packFrameRef(enemySearch, 0);
+      this.animFrame = GameData.packFrameRef(animation, 0);
       // spriteId indexes both size tables, so it must stay within their bounds.
-      this.boundWidth = GameData.frameOriginX[(this.spriteId)];
-      this.boundHeight = GameData.frameOriginY[(this.spriteId)];
+      this.boundWidth = GameData.frameWidth[(this.spriteId)];
+      this.boundHeight = GameData.frameHeight[(this.spriteId)];
       this.animTimer = 1;
    }
    public int hitCount;

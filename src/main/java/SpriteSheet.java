@@ -20,10 +20,10 @@ public class SpriteSheet implements Tickable {
       }
       public SpriteSheet(){}
       public  static SpriteSheet fromResource(int assetId){
-         SpriteSheet a=new SpriteSheet();
+         SpriteSheet sheet=new SpriteSheet();
          // Keeps only the raw bytes; the image is not decoded until releaseData runs.
-         a.imageData=GameCore.loadResource(assetId);
-         return a;
+         sheet.imageData=GameCore.loadResource(assetId);
+         return sheet;
       }
 
       public void releaseData(){
@@ -34,7 +34,7 @@ public class SpriteSheet implements Tickable {
       }
 
 
-      public SpriteSheet(byte [] b,String resourcePath) {
+      public SpriteSheet(byte [] b,String name) {
          createImage(b);
       }
 
@@ -43,11 +43,11 @@ public class SpriteSheet implements Tickable {
       }
 
     public static SpriteSheet fromByteRange(byte b[],int off, int len){
-        SpriteSheet a=new SpriteSheet();
+        SpriteSheet sheet=new SpriteSheet();
         // The bytes are copied, so later changes to b do not affect this sheet.
-        a.imageData = new byte[len];
-        System.arraycopy(b, off, a.imageData, 0, len);
-        return a;
+        sheet.imageData = new byte[len];
+        System.arraycopy(b, off, sheet.imageData, 0, len);
+        return sheet;
      }
 
       private void createImage(byte [] b){
@@ -56,7 +56,7 @@ public class SpriteSheet implements Tickable {
                 GameCore.freeMemory();
                 // If decoding fails, the exception is swallowed and image stays null with width
                 // and height 0.
-                image = (Image.createImage(b, 0, b.length));
+                image = Image.createImage(b, 0, b.length);
                 width = (short) image.getWidth();
                 height = (short) image.getHeight();
 
@@ -120,8 +120,7 @@ public class SpriteSheet implements Tickable {
     public void drawTransformed(Graphics g, int x, int y, int transformMode) {
         // Skips drawing only when the sprite is off screen both to the left and above.
         if(x+width<0&&y+height<0)return;
-        // 20 is TOP | LEFT.
-        g.drawRegion(image, regionX, regionY, width, height,transformMode, x, y, 20);
+        g.drawRegion(image, regionX, regionY, width, height,transformMode, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 

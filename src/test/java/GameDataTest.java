@@ -18,7 +18,7 @@ public class GameDataTest {
         // one cell of 2 ticks, end mode 3
         GameData.frameData = new byte[][][] {{{1, 3, 2, 7, 0}}};
         int ref = GameData.advanceFrame(0, 2 << GameData.frameShift, 3);
-        assertEquals(0, GameData.getStep(ref));
+        assertEquals(0, GameData.getCellIndex(ref));
         assertTrue(GameData.isWrapped(ref));
     }
 }

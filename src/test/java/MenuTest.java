@@ -23,18 +23,18 @@ public class MenuTest {
     @Test
     public void switchedSettingsAreReadBackAtStart() throws Exception {
         Phone.start();
-        boolean sound = GameCore.optionOn;
+        boolean sound = GameCore.soundOn;
         boolean left = GameCore.leftHanded;
         Phone.choose(3);
         Phone.choose(4);
-        assertEquals(!sound, GameCore.optionOn);
+        assertEquals(!sound, GameCore.soundOn);
         assertEquals(GameCore.texts[left ? 7 : 6], GameData.engine.mainMenu.options[4]);
-        GameCore.optionOn = sound;
+        GameCore.soundOn = sound;
         GameCore.leftHanded = left;
         // what GameCore's constructor does at start
         assertEquals(1, GameCore.canvas.runCommand(3));
         GameData.loadData();
-        assertEquals(!sound, GameCore.optionOn);
+        assertEquals(!sound, GameCore.soundOn);
         assertEquals(!left, GameCore.leftHanded);
     }
 
