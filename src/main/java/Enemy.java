@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class Enemy extends GameObject {
 
    public byte group;
-   public int elapsed;
+   public int bounceForce;
    public short spriteId;         // -1 if no sprite
    public Vector2 position;
    public Vector2 screenPos;
@@ -14,7 +14,7 @@ public class Enemy extends GameObject {
     public int height;
     public short boundWidth, boundHeight;
    public int animFrame;          // current animation frame index
-   public int pathIndex=-1;
+   public int cellIndex=-1;
    public int animMode=1;
     public byte category;         // collision shape: -1=none, 0=circle, 1=box
    public Enemy(int objectType, int x, int y, short sprite, byte group) {
@@ -31,8 +31,8 @@ public class Enemy extends GameObject {
       // --- base init + type-specific defaults ---
       super.type  = (short) objectType;
       super.targetId = -1;
-      super.partnerId = -1;
-      super.actionId = -1;
+      super.eventId = -1;
+      super.eventParam = -1;
       switch (super.type) {
          case 6:
             // Falls through on purpose, so type 6 also gets the circle setup.
@@ -139,11 +139,11 @@ public class Enemy extends GameObject {
                    delayTicks = -1;
                    if (type == 30 && this.phase == 1) {
                       if (GameCore.world.exitOpen) {
-                         if (super.targetId > -1) GameCore.world.runEvent(super.targetId, this.layer, -1, true);
+                         if (super.targetId > -1) GameCore.world.runEvent(super.targetId, this.eventAction, -1, true);
                          GameCore.world.runEvent(0, 23, -1, false);
                       } else if (GameCore.world.player.state == 3) {
-                         GameCore.world.player.spawnPoint.setXY(0, 1024);
-                         GameCore.world.runEvent(super.partnerId, 11, 0, true);
+                         GameCore.world.player.releaseVelocity.setXY(0, 1024);
+                         GameCore.world.runEvent(super.eventId, 11, 0, true);
                       }
                       phase = 0;
                    }
@@ -153,23 +153,23 @@ public class Enemy extends GameObject {
 
           // Countdown timer entities
           case 22:
-             // Falls through to the type 7 countdown, with hitPoints pinned to 180.
-             hitPoints = 180;
+             // Falls through to the type 7 countdown, with heading pinned to 180.
+             heading = 180;
           case 7:
              if (countdown > 0) {
                 countdown--;
-                // In the last 25 ticks the player's fire is locked once and the animation starts.
-                if (countdown < 26 && GameCore.world.player.canFire) {
-                   GameCore.world.player.canFire = false;
+                // In the last 25 ticks the ball is hidden once and the animation starts.
+                if (countdown < 26 && GameCore.world.player.visible) {
+                   GameCore.world.player.visible = false;
                    startAnim();
                 }
                 if (countdown == 0) {
-                   if (hitPoints > -1) {
+                   if (heading > -1) {
                       int speed = GameData.fixedMultiply(15360, 15360);
-                      GameCore.world.player.spawnPoint.setXY(
-                         GameData.fixedMultiply(GameData.sine(hitPoints), speed), GameData.fixedMultiply(GameData.cosine(hitPoints), speed));
+                      GameCore.world.player.releaseVelocity.setXY(
+                         GameData.fixedMultiply(GameData.sine(heading), speed), GameData.fixedMultiply(GameData.cosine(heading), speed));
                    }
-                   GameCore.world.runEvent(super.partnerId, 11, 0, true);
+                   GameCore.world.runEvent(super.eventId, 11, 0, true);
                    stopAnim();
                 }
              }
@@ -195,16 +195,16 @@ public class Enemy extends GameObject {
              if (countdown > 0) {
                 --countdown;
                 if (!(super.armed)) {
-                   if (countdown < 25 && GameCore.world.player.canFire) {
-                      GameCore.world.player.canFire = false;
+                   if (countdown < 25 && GameCore.world.player.visible) {
+                      GameCore.world.player.visible = false;
                       startAnim();
-                   } else if (GameCore.world.player.canFire) {
+                   } else if (GameCore.world.player.visible) {
                       // Cycles through routes 0 to 7.
                       GameCore.world.player.routeIndex = (GameCore.world.player.routeIndex + 1) % 8;
                       GameCore.world.player.setRoute(0, GameCore.world.player.routeIndex);
                    }
                 } else if (spriteId == -1 || GameData.isWrapped(animFrame)) {
-                   GameCore.world.player.canFire = true;
+                   GameCore.world.player.visible = true;
                    stopAnim();
                 }
 
@@ -212,16 +212,16 @@ public class Enemy extends GameObject {
                    animMode = 1;
                    if (!(super.armed)) {
                       if (super.targetId > -1) {
-                         GameCore.world.runEvent(super.targetId, this.layer, super.actionId, true);
-                         GameCore.world.player.canFire = false;
+                         GameCore.world.runEvent(super.targetId, this.eventAction, super.eventParam, true);
+                         GameCore.world.player.visible = false;
                       }
                    } else {
                       int scale = 30720;
 
-                      GameCore.world.runEvent(super.partnerId, 11, 0, true);
+                      GameCore.world.runEvent(super.eventId, 11, 0, true);
 
-                      GameCore.world.player.spawnPoint.setXY(GameData.fixedMultiply(GameData.sine(hitPoints), scale), GameData.fixedMultiply(GameData.cosine(
-                              hitPoints), scale));
+                      GameCore.world.player.releaseVelocity.setXY(GameData.fixedMultiply(GameData.sine(heading), scale), GameData.fixedMultiply(GameData.cosine(
+                              heading), scale));
                       super.armed = false;
                    }
                 }
@@ -241,8 +241,8 @@ public class Enemy extends GameObject {
        if(type!=30) {
       if (spriteId != -1) {
       animFrame =   GameData.makeFrameRef(1);
-            if (pathIndex > -1) {
-               animFrame =  GameData.withFrameIndex(spriteId, animFrame, pathIndex);
+            if (cellIndex > -1) {
+               animFrame =  GameData.withFrameIndex(spriteId, animFrame, cellIndex);
             }
          }
          if (type == 23) phase = 1;
@@ -252,8 +252,8 @@ public class Enemy extends GameObject {
      public void stopAnim() {
         if (spriteId != -1) {
            animFrame =  GameData.makeFrameRef(0);
-           if (pathIndex > -1) {
-              animFrame =  GameData.withFrameIndex(spriteId, animFrame, pathIndex);
+           if (cellIndex > -1) {
+              animFrame =  GameData.withFrameIndex(spriteId, animFrame, cellIndex);
            }
         }
         if (type == 23) phase = 0;
@@ -289,7 +289,7 @@ public class Enemy extends GameObject {
                   ball.position.posX,
                   ball.position.posY,
                   8192,
-                  Player.MAX_SPEED
+                  Player.BALL_RADIUS_SQUARED
              )) {
                 // Sets location to a unit push direction of 1024, pointing away from the side that
                 // was hit.

@@ -19,16 +19,16 @@ public class GameScreen implements Tickable {
 
     public int score;
     public byte pendingCount;
-    public byte speedLevel;
-    public SpriteSheet[] titleSprites;
+    public byte ballsLeft;
+    public SpriteSheet[] flashDigitSprites;
     public SpriteSheet[] digitSprites;
-    public SpriteSheet briefing;
+    public SpriteSheet roomFrame;
     public boolean loaded = false;
     public byte variant;
     public int levelId;
     public int flags = 0;
-    public SpriteSheet[] cursorSprites;
-    public SpriteSheet hintSprite;
+    public SpriteSheet[] plungerSprites;
+    public SpriteSheet plungerStemSprite;
     public SpriteSheet iconA;
     public SpriteSheet iconB;
     public byte lastKey = -1;
@@ -37,10 +37,10 @@ public class GameScreen implements Tickable {
     public short cooldown = 0;
     public static boolean soundOn = false;
     public static boolean vibrate = false;
-    public int comboCount;
-    public boolean active;
-    public int upKeyMask = 1300;
-    public int downKeyMask = 2584;
+    public int plungerTravel;
+    public boolean ballSaverOn;
+    public int leftFlipperKeys = 1300;
+    public int rightFlipperKeys = 2584;
     public int countdown;
     public boolean countdownRunning;
     public static long lastTick = 0L;
@@ -81,23 +81,23 @@ public class GameScreen implements Tickable {
     public Enemy[] doors;
     public GameObject[] entities;
     public Enemy[] solidActors;
-    public GameObject[] drawables;
+    public GameObject[] updatables;
     public GameObject[] savedEntities;
     public Enemy[] savedSolids;
     public GameObject[][] savedLayers;
     public GameObject[][] entityLayers = new GameObject[4][];
     public short[][] spawnTables = new short[4][];
     public short[][] savedSpawnTables;
-    public short[][] pendingSpawns = new short[4][];
+    public short[][] roomSpawnTables = new short[4][];
     public int[] entityIndex = null;
-    public GameObject[] layer0Entities;
-    public Enemy[] layer0Solids;
-    public GameObject[] layer1Entities;
+    public GameObject[] roomEntities;
+    public Enemy[] roomSolids;
+    public GameObject[] roomLayer1Entities;
     public int worldW;
     public int worldH;
-    public int maxTileX;
-    public int maxTileY;
-    public Enemy startMarker;
+    public int scrollLimitX;
+    public int scrollLimitY;
+    public Enemy bonusRoom;
     public boolean inBonusRoom;
     public boolean exitOpen;
     public int bossPhase;
@@ -108,12 +108,12 @@ public class GameScreen implements Tickable {
     public int bossRangeA;
     public int bossRangeB;
     public int bossRangeC;
-    public int bossPathIndex = -1;
+    public int roomEntranceId = -1;
     public boolean hasTimer;
     public int mapHorizon;
-    public boolean bossBelow;
-    public int savedViewX;
-    public int savedViewY;
+    public boolean ballAboveGate;
+    public int savedScrollLimitX;
+    public int savedScrollLimitY;
     public int viewW;
     public int viewH;
     public static byte[][] resourceBlobs;
@@ -124,23 +124,23 @@ public class GameScreen implements Tickable {
     public SpriteSheet[] spriteCache;
     public int[] spriteLayout;
     public int barHeight;
-    public static final short[] trackSizes = new short[]{
+    public static final short[] worldSizes = new short[]{
         321, 519, 331, 544, 321, 521};
     public int tileLoads = 0;
     public static int tableBase;
     public static int tableEnd;
     public static int tableCursor;
-    private static int[] stringIds;
+    private static int[] nameHandles;
     public static boolean initialised = true;
     public boolean redraw;
     public Player player;
     public Player interactor;
-    public boolean pendingFire;
-    public byte cooldownSfx;
+    public boolean impulsePending;
+    public byte vibrateCooldown;
     public Vector2 impulse = new Vector2();
-    public int[] camBounds = new int[4];
-    public Vector2 pendingOffset;
-    public int pendingAngle;
+    public int[] launcherLine = new int[4];
+    public Vector2 launchDirection;
+    public int launcherLength;
     public int pendingWeight;
     public boolean pendingMove;
     public short[] pointXY;
@@ -182,8 +182,8 @@ public class GameScreen implements Tickable {
     public byte zoneTimerB;
     public byte zoneFlags;
     public int zoneActive;
-    public byte autoExitTimer;
-    public int lastHitZone = -1;
+    public byte tourDelay;
+    public int lastHitSegment = -1;
     public int hitDistance;
     public int hitZoneIndex;
     public short savedCellW;
@@ -204,8 +204,8 @@ public class GameScreen implements Tickable {
     }
 
     public void loadSprites() {
-        hintSprite = new SpriteSheet(131075);
-        cursorSprites = new SpriteSheet(131076).splitColumns(2);
+        plungerStemSprite = new SpriteSheet(131075);
+        plungerSprites = new SpriteSheet(131076).splitColumns(2);
         if (variant == 2) {
             iconA = new SpriteSheet(131074);
             iconB = new SpriteSheet(131073);
@@ -234,65 +234,65 @@ public class GameScreen implements Tickable {
 
         switch (this.mode) {
         case 0:
-            autoExitTimer = -1;
+            tourDelay = -1;
             // Bit 0x10 is added to both flipper key masks in free play and removed while
             // launching, so that key works the flippers only after launch.
-            upKeyMask |= 0x10;
-            downKeyMask |= 0x10;
+            leftFlipperKeys |= 0x10;
+            rightFlipperKeys |= 0x10;
             break;
         case 3:
             // Falls through into case 2 on purpose after forcing the mode to 2.
             scrollToTarget(true);
             this.mode = 2;
         case 2:
-            upKeyMask &= ~0x10;
-            downKeyMask &= ~0x10;
+            leftFlipperKeys &= ~0x10;
+            rightFlipperKeys &= ~0x10;
             break;
         case 8:
             // Entering the bonus room saves the main entities, tables, bounds and view size, then
             // switches to the layer-0 and layer-1 sets and the alternate geometry. Case 9 restores
             // exactly these fields, so the two lists must stay in step.
             if (!inBonusRoom) {
-                briefing = new SpriteSheet(-1);
-                if (briefing.image == null) {
-                    briefing = null;
+                roomFrame = new SpriteSheet(-1);
+                if (roomFrame.image == null) {
+                    roomFrame = null;
                 }
-                refreshZones();
-                boundMinX = startMarker.position.posX;
-                boundMinY = startMarker.position.posY;
-                savedViewX = maxTileX;
-                savedViewY = maxTileY;
+                resetFlippers();
+                boundMinX = bonusRoom.position.posX;
+                boundMinY = bonusRoom.position.posY;
+                savedScrollLimitX = scrollLimitX;
+                savedScrollLimitY = scrollLimitY;
                 // The room's bottom-right corner, in screen units, becomes the scroll limit, and
                 // the world size is derived back from it.
-                maxTileX = scaleView((boundMinX >> 10) + startMarker.width, false);
-                maxTileY = scaleView((boundMinY >> 10) + startMarker.height, false);
-                worldW = unscaleView(maxTileX, false);
-                worldH = unscaleView(maxTileY, false);
+                scrollLimitX = scaleView((boundMinX >> 10) + bonusRoom.width, false);
+                scrollLimitY = scaleView((boundMinY >> 10) + bonusRoom.height, false);
+                worldW = unscaleView(scrollLimitX, false);
+                worldH = unscaleView(scrollLimitY, false);
                 player.segment = -1;
-                stopCountdown();
+                resetRoomEntrance();
                 savedEntities = entities;
                 savedSolids = solidActors;
-                entities = layer0Entities;
-                solidActors = layer0Solids;
+                entities = roomEntities;
+                solidActors = roomSolids;
                 savedLayers = entityLayers;
                 entityLayers = new GameObject[3][0];
-                entityLayers[0] = layer0Entities;
-                entityLayers[1] = layer1Entities;
+                entityLayers[0] = roomEntities;
+                entityLayers[1] = roomLayer1Entities;
                 savedSpawnTables = spawnTables;
-                spawnTables = pendingSpawns;
+                spawnTables = roomSpawnTables;
                 actorCount = entities.length;
                 buildEntityIndex();
-                hasTimer = startMarker.countdown > -1;
-                setTimer(startMarker.countdown);
+                hasTimer = bonusRoom.countdown > -1;
+                startCountdown(bonusRoom.countdown);
                 inBonusRoom = true;
                 selectZoneSet(false);
-                refreshZones();
-                if (startMarker.targetId > -1) {
+                resetFlippers();
+                if (bonusRoom.targetId > -1) {
                     player.velocity.setXY(0, 0);
                     player.target.setXY(0, 0);
-                    Enemy anchor = (Enemy) entities[entityIndex[startMarker.targetId]];
+                    Enemy anchor = (Enemy) entities[entityIndex[bonusRoom.targetId]];
                     player.position.setXY(anchor.position.posX + 12288, anchor.position.posY + 12288);
-                    int angle = anchor.hitPoints;
+                    int angle = anchor.heading;
                     if (angle < 0) {
                         angle = GameCore.randomBelow(360);
                     }
@@ -302,17 +302,17 @@ public class GameScreen implements Tickable {
                     int radius = GameData.fixedMultiply(15360, 15360);
                     player.velocity.setXY(GameData.fixedMultiply(GameData.sine(angle), radius), GameData.fixedMultiply(GameData.cosine(angle), radius));
                 } else {
-                    player.position.setXY(boundMinX + (startMarker.width << 9), boundMinY + (startMarker.height << 9));
+                    player.position.setXY(boundMinX + (bonusRoom.width << 9), boundMinY + (bonusRoom.height << 9));
                 }
                 if (variant == 1) {
                     timer = 10;
                 } else if (variant == 2) {
                     // mapHorizon is the screen-unit height from the top of the room to the gate
-                    // row stored in pendingSpawns[1][2].
-                    mapHorizon = scaleView((pendingSpawns[1][2] << 10) - startMarker.position.posY, true) >> 10;
+                    // row stored in roomSpawnTables[1][2].
+                    mapHorizon = scaleView((roomSpawnTables[1][2] << 10) - bonusRoom.position.posY, true) >> 10;
                     exitOpen = false;
                     player.setState((short) 0);
-                    player.canFire = true;
+                    player.visible = true;
                     timer = 4;
                     this.bossTargetY = -1;
                 }
@@ -323,14 +323,14 @@ public class GameScreen implements Tickable {
             break;
         case 9:
             if (inBonusRoom) {
-                briefing = null;
-                refreshZones();
+                roomFrame = null;
+                resetFlippers();
                 boundMinX = 0;
                 boundMinY = 0;
-                maxTileX = savedViewX;
-                maxTileY = savedViewY;
-                worldW = unscaleView(maxTileX, false);
-                worldH = unscaleView(maxTileY, false);
+                scrollLimitX = savedScrollLimitX;
+                scrollLimitY = savedScrollLimitY;
+                worldW = unscaleView(scrollLimitX, false);
+                worldH = unscaleView(scrollLimitY, false);
                 inBonusRoom = false;
                 exitOpen = false;
                 clearCountdown();
@@ -343,7 +343,7 @@ public class GameScreen implements Tickable {
                         enemy.phase = 0;
                         enemy.stopAnim();
                     } else if (entities[i].type == 100) {
-                        entities[i].frameIndex = entities[i].repeat;
+                        entities[i].stepIndex = entities[i].stepStart;
                     }
                 }
                 entities = savedEntities;
@@ -356,7 +356,7 @@ public class GameScreen implements Tickable {
                 savedSpawnTables = (short[][]) null;
                 selectZoneSet(true);
                 buildEntityIndex();
-                refreshZones();
+                resetFlippers();
                 clearMessage();
                 placeOnLauncher(player);
                 setMode(3);
@@ -376,9 +376,9 @@ public class GameScreen implements Tickable {
         }
     }
 
-    public void stopCountdown() {
-        if (bossPathIndex > -1) {
-            Enemy enemy = (Enemy) entities[entityIndex[bossPathIndex]];
+    public void resetRoomEntrance() {
+        if (roomEntranceId > -1) {
+            Enemy enemy = (Enemy) entities[entityIndex[roomEntranceId]];
             enemy.phase = 0;
             enemy.stopAnim();
             Enemy partner = (Enemy) entities[entityIndex[enemy.targetId]];
@@ -395,15 +395,15 @@ public class GameScreen implements Tickable {
      * Resets both flippers to rest and their actors to the released pose. It is used when geometry
      * sets are swapped.
      */
-    public void refreshZones() {
+    public void resetFlippers() {
         zoneActive = zoneMaskB | zoneMaskA;
         zoneTimerA = 0;
         zoneTimerB = 0;
         updateFlippers();
         bHeld = false;
-        setZoneActive(zoneMaskB, false);
+        setFlipperActors(zoneMaskB, false);
         aHeld = false;
-        setZoneActive(zoneMaskA, false);
+        setFlipperActors(zoneMaskA, false);
     }
 
     /**
@@ -412,8 +412,8 @@ public class GameScreen implements Tickable {
      */
     public void update() {
         if (mode != 4 && mode != 6 && GameCore.inGame) {
-            if (GameCore.keyPressed(4096) && speedLevel < 6) {
-                speedLevel++;
+            if (GameCore.keyPressed(4096) && ballsLeft < 6) {
+                ballsLeft++;
                 redraw = true;
             }
             if (!inBonusRoom && GameCore.keyPressed(16384) && player.state == 0) {
@@ -427,7 +427,7 @@ public class GameScreen implements Tickable {
                 return;
             }
             if (countdownRunning && !inBonusRoom && !tickCountdown()) {
-                active = false;
+                ballSaverOn = false;
             }
         case 2:
             scrollToTarget(false);
@@ -438,15 +438,15 @@ public class GameScreen implements Tickable {
             }
             updatePlayerState();
             updateAll();
-            if (interactor != null && interactor.shotCooldown > -1) {
+            if (interactor != null && interactor.launchStage > -1) {
                 updateInteractor();
             }
             if (inBonusRoom) {
                 updateBonus();
             }
-            if (!inBonusRoom && autoExitTimer > 0) {
-                autoExitTimer--;
-                if (autoExitTimer == 0) {
+            if (!inBonusRoom && tourDelay > 0) {
+                tourDelay--;
+                if (tourDelay == 0) {
                     setMode(7);
                     waypointIndex = 0;
                     setFollowTarget((Enemy) null);
@@ -495,7 +495,7 @@ public class GameScreen implements Tickable {
             break;
         }
 
-        updateEffects();
+        updateMessage();
     }
 
     /**
@@ -519,10 +519,10 @@ public class GameScreen implements Tickable {
                     }
                 }
                 if (found != null) {
-                    int spanX = startMarker.width << 10;
-                    int spanY = startMarker.height << 10;
-                    int baseX = startMarker.position.posX + (spanX >> 1);
-                    int baseY = startMarker.position.posY + spanY / 3;
+                    int spanX = bonusRoom.width << 10;
+                    int spanY = bonusRoom.height << 10;
+                    int baseX = bonusRoom.position.posX + (spanX >> 1);
+                    int baseY = bonusRoom.position.posY + spanY / 3;
                     found.position.posX = baseX + GameCore.randomSigned(spanX >> 2);
                     // The vertical scatter also uses the width span.
                     found.position.posY = baseY + GameCore.randomSigned(spanX >> 2);
@@ -541,29 +541,29 @@ public class GameScreen implements Tickable {
                     }
                 }
             }
-            int laneX = Player.MAX_HEALTH >> 1;
+            int laneX = Player.BALL_SIZE >> 1;
             int laneY = GameData.frameHeight[player.spriteId] << 10;
             int playerY = scaleView(player.position.posY - 8192, true);
-            int gateY = scaleView(pendingSpawns[1][2] << 10, true);
-            // Above the gate row the ball cannot fire and is drawn through the clip as the iconB
+            int gateY = scaleView(roomSpawnTables[1][2] << 10, true);
+            // Above the gate row the ball is not drawn itself but through the clip as the iconB
             // overlay.
-            if (!bossBelow && playerY < gateY) {
-                bossBelow = true;
-                player.canFire = false;
-            } else if (bossBelow && playerY >= gateY) {
-                bossBelow = false;
-                player.canFire = true;
+            if (!ballAboveGate && playerY < gateY) {
+                ballAboveGate = true;
+                player.visible = false;
+            } else if (ballAboveGate && playerY >= gateY) {
+                ballAboveGate = false;
+                player.visible = true;
             }
             if (timer > 0) {
                 timer--;
             }
             if (this.bossTargetY == -1 && timer == 0) {
-                this.bossTargetY = GameCore.randomBelow(pendingSpawns[1][2] - (startMarker.position.posY >> 10) - (spriteSizes[10] >> 8)) << 10;
+                this.bossTargetY = GameCore.randomBelow(roomSpawnTables[1][2] - (bonusRoom.position.posY >> 10) - (spriteSizes[10] >> 8)) << 10;
                 this.bossSide = GameCore.randomBelow(2);
                 bossPhase = 0;
                 bossRangeB = (spriteSizes[8] & 0xff) << 10;
                 bossRangeC = (spriteSizes[10] & 0xff) << 10;
-                bossRangeA = (bossRangeC >> 1) + GameCore.randomBelow((startMarker.width << 9) - (bossRangeC >> 1));
+                bossRangeA = (bossRangeC >> 1) + GameCore.randomBelow((bonusRoom.width << 9) - (bossRangeC >> 1));
                 if (this.bossSide == 1) {
                     bossRangeA = -bossRangeA;
                     bossOffsetB = 0;
@@ -600,12 +600,12 @@ public class GameScreen implements Tickable {
             } else if (bossPhase == 1 && timer == 0) {
                 bossPhase = 2;
                 timer = 4;
-                Vector2 shot = new Vector2(startMarker.position);
-                shot.posX += this.bossSide == 0 ? bossRangeA - 8192 : (startMarker.width << 10) + bossRangeA + 8192;
+                Vector2 shot = new Vector2(bonusRoom.position);
+                shot.posX += this.bossSide == 0 ? bossRangeA - 8192 : (bonusRoom.width << 10) + bossRangeA + 8192;
                 shot.posY += this.bossTargetY + (spriteSizes[10] >> 8 << 10);
                 int effectId = 3;
                 // Whether or not the shot hits, effect 3 is shown. A hit stops the ball dead.
-                if (GameData.lengthSquared(shot.minus(player.position)) <= Player.MAX_SPEED) {
+                if (GameData.lengthSquared(shot.minus(player.position)) <= Player.BALL_RADIUS_SQUARED) {
                     player.target.setXY(0, 0);
                     player.velocity.setXY(0, 0);
                     effectId = 3;
@@ -633,59 +633,59 @@ public class GameScreen implements Tickable {
 
     /**
      * Launcher steps: 0 waits for the launch key while the view is still. 1 charges while held:
-     * the plunger drops a unit every 10 counts up to 20, and animTimer grows by 1/8 each tick up
+     * the plunger drops a unit every 10 counts up to 20, and animSpeed grows by 1/8 each tick up
      * to 75. Releasing fires target as velocity. 2 slides the plunger until the drawn bar length
      * is used up, then frees the launcher.
      */
     public void updateInteractor() {
-        switch (interactor.shotCooldown) {
+        switch (interactor.launchStage) {
             case 0:
                 if (!scrolling && GameCore.keyHeld(16)) {
-                    interactor.shotCooldown++;
-                    interactor.target.copyFrom(pendingOffset);
+                    interactor.launchStage++;
+                    interactor.target.copyFrom(launchDirection);
                     interactor.target.scaleFixed(10240);
-                    interactor.animTimer = 10;
+                    interactor.animSpeed = 10;
                 }
                 break;
             case 1:
                 if (GameCore.keyHeld(16)) {
-                    if (comboCount < 20 && GameCore.frameCount % 2 == 0) {
-                        comboCount++;
-                        if (comboCount % 10 == 0) {
+                    if (plungerTravel < 20 && GameCore.frameCount % 2 == 0) {
+                        plungerTravel++;
+                        if (plungerTravel % 10 == 0) {
                             interactor.position.posY += 1024;
                         }
                     }
-                    if (interactor.animTimer < 75) {
-                        if (interactor.animTimer < 25) {
+                    if (interactor.animSpeed < 75) {
+                        if (interactor.animSpeed < 25) {
                             interactor.target.scaleFixed(1280);
                         }
-                        // The 1/8 step needs animTimer of at least 8 to grow at all. It starts at
+                        // The 1/8 step needs animSpeed of at least 8 to grow at all. It starts at
                         // 10 on entry.
-                        interactor.animTimer = interactor.animTimer + (interactor.animTimer >> 3);
+                        interactor.animSpeed = interactor.animSpeed + (interactor.animSpeed >> 3);
                     }
                     if (interactor != player) {
                         timer++;
                         if (timer > 15) {
-                            interactor.shotCooldown = 2;
+                            interactor.launchStage = 2;
                         }
                     }
                     break;
                 }
-                interactor.shotCooldown++;
+                interactor.launchStage++;
                 interactor.velocity.copyFrom(interactor.target);
                 interactor.setState((short) 2);
-                interactor.animTimer = 1;
+                interactor.animSpeed = 1;
                 addEffect(3, interactor.position.posX, interactor.position.posY, interactor.group);
                 GameCanvas.vibrate(700);
                 break;
             case 2:
-                comboCount++;
-                // The subtraction binds before >> 10, so this compares comboCount with (worldH -
-                // camBounds[1]) >> 10.
-                if (comboCount >= worldH - camBounds[1] >> 10) {
-                    interactor.shotCooldown = -1;
+                plungerTravel++;
+                // The subtraction binds before >> 10, so this compares plungerTravel with (worldH -
+                // launcherLine[1]) >> 10.
+                if (plungerTravel >= worldH - launcherLine[1] >> 10) {
+                    interactor.launchStage = -1;
                     interactor = null;
-                    comboCount = 0;
+                    plungerTravel = 0;
                 }
                 break;
             default:
@@ -707,8 +707,8 @@ public class GameScreen implements Tickable {
                         player.setRoute(0, 0);
                         if (mode == 2) {
                             setMode(0);
-                            setTimer(7);
-                            active = true;
+                            startCountdown(7);
+                            ballSaverOn = true;
                         }
                     }
                     player.updateRoute();
@@ -716,7 +716,7 @@ public class GameScreen implements Tickable {
                 }
                 if (player.canMove) {
                     if (player.spriteId == 0) {
-                        if (player.ammo > 1024) {
+                        if (player.speedSquared > 1024) {
                             updateRotation(player);
                             player.updateRoute();
                         }
@@ -747,11 +747,11 @@ public class GameScreen implements Tickable {
     }
 
     public void updateKeys() {
-        if (GameCore.keyHeld(upKeyMask)) {
+        if (GameCore.keyHeld(leftFlipperKeys)) {
             if ((zoneActive & zoneMaskA) == 0) {
                 zoneActive |= zoneMaskA;
                 aHeld = true;
-                setZoneActive(zoneMaskA, true);
+                setFlipperActors(zoneMaskA, true);
             }
         } else if ((zoneActive & zoneMaskA) != 0 && aHeld) {
             // On release, a timer past 4 is pulled down to 4 so the return swing starts from the
@@ -760,20 +760,20 @@ public class GameScreen implements Tickable {
                 zoneTimerA = 4;
             }
             aHeld = false;
-            setZoneActive(zoneMaskA, false);
+            setFlipperActors(zoneMaskA, false);
         }
-        if (GameCore.keyHeld(downKeyMask)) {
+        if (GameCore.keyHeld(rightFlipperKeys)) {
             if ((zoneActive & zoneMaskB) == 0) {
                 zoneActive |= zoneMaskB;
                 bHeld = true;
-                setZoneActive(zoneMaskB, true);
+                setFlipperActors(zoneMaskB, true);
             }
         } else if ((zoneActive & zoneMaskB) != 0 && bHeld) {
             if (zoneTimerB >= 5) {
                 zoneTimerB = 4;
             }
             bHeld = false;
-            setZoneActive(zoneMaskB, false);
+            setFlipperActors(zoneMaskB, false);
         }
         // A press of 32 sets cooldown to 128, which applyForces reads as a one-tick nudge and then
         // decrements. The button cannot fire again until cooldown counts back to 0.
@@ -787,7 +787,7 @@ public class GameScreen implements Tickable {
     /**
      * Value is in seconds: 7 gives 7000.
      */
-    public void setTimer(int value) {
+    public void startCountdown(int value) {
         countdown = value * 1000;
         lastTick = 0L;
         countdownRunning = true;
@@ -892,9 +892,9 @@ public class GameScreen implements Tickable {
                 scrollX = scaleView(boundMinX, true);
                 velX = 0;
                 scrolling = false;
-            } else if (scrollX + (viewW << 10) >= maxTileX << 10) {
-                // Clamp so the right edge of the view stays one unit inside maxTileX.
-                scrollX = (maxTileX << 10) - 1024 - (viewW << 10);
+            } else if (scrollX + (viewW << 10) >= scrollLimitX << 10) {
+                // Clamp so the right edge of the view stays one unit inside scrollLimitX.
+                scrollX = (scrollLimitX << 10) - 1024 - (viewW << 10);
                 velX = 0;
                 scrolling = false;
             }
@@ -921,7 +921,7 @@ public class GameScreen implements Tickable {
      * The message reveals messageStep pixels per tick until it has passed the screen width plus
      * the glyph trail. It then stays on screen for messageDuration frames before clearing.
      */
-    public void updateEffects() {
+    public void updateMessage() {
         if (messageLines != null) {
             if (messageReveal < 176 + messageGlyphs * messageStep) {
                 messageReveal += messageStep;
@@ -969,9 +969,9 @@ public class GameScreen implements Tickable {
                 paintScenery(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204);
                 if (inBonusRoom && variant == 2) {
                     GameCanvas.setColor(graphics, 8257604);
-                    graphics.fillRect(-viewX + offsetX + startMarker.screenPos.posX, -viewY + offsetY + hudHeight + startMarker.screenPos.posY, scaleView(startMarker.width, false), mapHorizon);
-                    if (bossBelow) {
-                        graphics.setClip(0, hudHeight, 176, scaleView(pendingSpawns[1][2] + (pendingSpawns[1][4] >> 1), false) + -viewY);
+                    graphics.fillRect(-viewX + offsetX + bonusRoom.screenPos.posX, -viewY + offsetY + hudHeight + bonusRoom.screenPos.posY, scaleView(bonusRoom.width, false), mapHorizon);
+                    if (ballAboveGate) {
+                        graphics.setClip(0, hudHeight, 176, scaleView(roomSpawnTables[1][2] + (roomSpawnTables[1][4] >> 1), false) + -viewY);
                         iconB.draw(graphics, (scaleView(player.position.posX, true) >> 10) - (iconB.width >> 1) - viewX + offsetX,
                                 (scaleView(player.position.posY, true) >> 10) - (iconB.height >> 1) - viewY + offsetY + hudHeight);
                         graphics.setClip(0, hudHeight, 176, 204 - hudHeight);
@@ -992,18 +992,18 @@ public class GameScreen implements Tickable {
                 paintLayerEntities(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 2);
                 if (inBonusRoom && variant == 2 && bossTargetY > -1) {
                     GameData.drawStaticFrame(graphics, bossPhase == 2 ? 8 : 7, bossSide,
-                            (scaleView(startMarker.position.posX + (bossSide == 1 ? (startMarker.width << 10) + bossOffsetB : bossOffsetB), true) >> 10) - viewX + offsetX,
-                            (scaleView(startMarker.position.posY + bossTargetY, true) >> 10) + (bossPhase == 2 ? GameData.frameHeight[8] : (short) 0) - viewY + offsetY + hudHeight);
+                            (scaleView(bonusRoom.position.posX + (bossSide == 1 ? (bonusRoom.width << 10) + bossOffsetB : bossOffsetB), true) >> 10) - viewX + offsetX,
+                            (scaleView(bonusRoom.position.posY + bossTargetY, true) >> 10) + (bossPhase == 2 ? GameData.frameHeight[8] : (short) 0) - viewY + offsetY + hudHeight);
                     GameData.drawStaticFrame(graphics, 9, bossSide,
-                            (scaleView(startMarker.position.posX + (bossSide == 1 ? (startMarker.width << 10) + bossOffsetA : bossOffsetA), true) >> 10) - viewX + offsetX,
-                            (scaleView(startMarker.position.posY + bossTargetY, true) >> 10) - viewY + offsetY + hudHeight);
+                            (scaleView(bonusRoom.position.posX + (bossSide == 1 ? (bonusRoom.width << 10) + bossOffsetA : bossOffsetA), true) >> 10) - viewX + offsetX,
+                            (scaleView(bonusRoom.position.posY + bossTargetY, true) >> 10) - viewY + offsetY + hudHeight);
                 }
                 if (inBonusRoom) {
-                    if (briefing != null) {
-                        briefing.draw(graphics, 0, 0);
+                    if (roomFrame != null) {
+                        roomFrame.draw(graphics, 0, 0);
                     } else {
                         graphics.setColor(0);
-                        // With no briefing image, four black bars mask everything outside the 130
+                        // With no roomFrame image, four black bars mask everything outside the 130
                         // x 140 room window at (23, 23).
                         graphics.fillRect(0, 0, 176, offsetY);
                         graphics.fillRect(0, offsetY + 140, 176, 204 - (offsetY + 140));
@@ -1023,7 +1023,7 @@ public class GameScreen implements Tickable {
                     GameCore.pendingText = true;
                     GameCore.drawString(graphics, GameCore.format(46, new String[]{GameCore.texts[47]}), 88, 204 - (GameCore.fontHeight << 1), 17);
                 }
-                if (interactor != null && interactor.shotCooldown > -1) {
+                if (interactor != null && interactor.launchStage > -1) {
                     paintLauncher(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight);
                 }
                 paintHud(graphics);
@@ -1040,18 +1040,18 @@ public class GameScreen implements Tickable {
     }
 
     public void paintLauncher(Graphics graphics, int x, int y) {
-        int baseX = (scaleView(camBounds[0], true) >> 10) + x - 19 - 2;
-        int baseY = (scaleView(camBounds[1], true) >> 10) + y + scaleView(comboCount, false);
-        if (interactor.shotCooldown < 2) {
-            int barLength = baseY - scaleView(camBounds[3] >> 10, false) - y - (barHeight >> 1);
+        int baseX = (scaleView(launcherLine[0], true) >> 10) + x - 19 - 2;
+        int baseY = (scaleView(launcherLine[1], true) >> 10) + y + scaleView(plungerTravel, false);
+        if (interactor.launchStage < 2) {
+            int barLength = baseY - scaleView(launcherLine[3] >> 10, false) - y - (barHeight >> 1);
             GameCanvas.setColor(graphics, 4141853);
             graphics.fillRect(baseX + 19, baseY - barLength, 1, barLength);
             graphics.fillRect(baseX + 19 + 1 + 1, baseY - barLength, 1, barLength);
             GameCanvas.setColor(graphics, 9530665);
             graphics.fillRect(baseX + 19 + 1, baseY - barLength, 1, barLength);
         }
-        cursorSprites[interactor.shotCooldown != 2 ? 0 : 1].draw(graphics, baseX, baseY);
-        hintSprite.draw(graphics, baseX + 10, baseY + cursorSprites[0].height);
+        plungerSprites[interactor.launchStage != 2 ? 0 : 1].draw(graphics, baseX, baseY);
+        plungerStemSprite.draw(graphics, baseX + 10, baseY + plungerSprites[0].height);
     }
 
     /**
@@ -1193,9 +1193,9 @@ public class GameScreen implements Tickable {
             if (flashes[i * 4] != -1) {
                 int drawX = (scaleView(flashes[i * 4 + 2], true) >> 10) + x;
                 int drawY = (scaleView(flashes[i * 4 + 3], true) >> 10) + y;
-                if (drawX > -titleSprites[0].width && drawX < 176 && drawY > hudHeight + -titleSprites[0].height && drawY < 204) {
+                if (drawX > -flashDigitSprites[0].width && drawX < 176 && drawY > hudHeight + -flashDigitSprites[0].height && drawY < 204) {
                     int value = flashes[i * 4];
-                    paintNumber(graphics, titleSprites, value, drawX, drawY);
+                    paintNumber(graphics, flashDigitSprites, value, drawX, drawY);
                 }
             }
         }
@@ -1211,7 +1211,7 @@ public class GameScreen implements Tickable {
         }
         char[] digits = Long.toString(value).toCharArray();
         int drawX;
-        if (sprites == titleSprites) {
+        if (sprites == flashDigitSprites) {
             // centred on x, y
             drawX = x + sprites[0].width * (digits.length >> 1) - (digits.length % 2 != 0 ? sprites[0].width >> 1 : 0);
             y -= sprites[0].height >> 1;
@@ -1327,27 +1327,27 @@ public class GameScreen implements Tickable {
         for (int i = 0; i < 40; i++) {
             flashes[i] = -1;
         }
-        titleSprites = new SpriteSheet(131077).splitColumns(10);
+        flashDigitSprites = new SpriteSheet(131077).splitColumns(10);
         digitSprites = new SpriteSheet(131078).splitColumns(10);
         hudHeight = digitSprites[0].height + 3;
         selectZoneSet(true);
-        worldW = trackSizes[variant << 1];
-        worldH = trackSizes[(variant << 1) + 1];
-        maxTileX = scaleView(worldW, false);
-        maxTileY = scaleView(worldH, false);
+        worldW = worldSizes[variant << 1];
+        worldH = worldSizes[(variant << 1) + 1];
+        scrollLimitX = scaleView(worldW, false);
+        scrollLimitY = scaleView(worldH, false);
         viewW = 176;
         viewH = 204 - hudHeight;
-        if (startMarker != null) {
+        if (bonusRoom != null) {
             // The bonus room is enlarged to at least 177 x 200 units and moved up when it would
             // run past the bottom of the world.
-            if (startMarker.width < 177) {
-                startMarker.width = 177;
+            if (bonusRoom.width < 177) {
+                bonusRoom.width = 177;
             }
-            if (startMarker.height < 200) {
-                startMarker.height = 200;
+            if (bonusRoom.height < 200) {
+                bonusRoom.height = 200;
             }
-            if ((startMarker.position.posY >> 10) + startMarker.height > worldH) {
-                startMarker.position.posY = worldH - startMarker.height - 1 << 10;
+            if ((bonusRoom.position.posY >> 10) + bonusRoom.height > worldH) {
+                bonusRoom.position.posY = worldH - bonusRoom.height - 1 << 10;
             }
         }
         actorCount = entities.length;
@@ -1355,7 +1355,7 @@ public class GameScreen implements Tickable {
         GameCore.yieldTick();
         player = new Player();
         resetPlayer(player);
-        player.spawnPoint.setXY(0, 0);
+        player.releaseVelocity.setXY(0, 0);
         // The alternate tables and cells are loaded first, then the primary set is selected, so
         // play starts on the primary geometry.
         if (selectZoneSet(false)) {
@@ -1370,9 +1370,9 @@ public class GameScreen implements Tickable {
         savedCellW = cellW;
         savedCellH = cellH;
         solidActors = filterSolids(entities);
-        layer0Solids = filterSolids(layer0Entities);
+        roomSolids = filterSolids(roomEntities);
         score = 0;
-        speedLevel = 2;
+        ballsLeft = 2;
         redraw = true;
         // camera tour: the four corners of the world
         waypoints = new int[8];
@@ -1397,7 +1397,7 @@ public class GameScreen implements Tickable {
     }
 
     /**
-     * Rebuilds the id-to-index map and the per-tick update list. partnerId serves as the object's
+     * Rebuilds the id-to-index map and the per-tick update list. eventId serves as the object's
      * map id, and ids are assumed to stay below 150, the size of the scratch table. Ids that no
      * object uses map to index 0.
      */
@@ -1409,13 +1409,13 @@ public class GameScreen implements Tickable {
             if (GameCore.throttled && i % 10 == 0) {
                 GameCore.yieldTick();
             }
-            if (entities[i].partnerId > -1) {
-                temp[entities[i].partnerId] = i;
-                if (maxIndex < entities[i].partnerId) {
-                    maxIndex = entities[i].partnerId;
+            if (entities[i].eventId > -1) {
+                temp[entities[i].eventId] = i;
+                if (maxIndex < entities[i].eventId) {
+                    maxIndex = entities[i].eventId;
                 }
             }
-            entities[i].spawnId = (short) i;
+            entities[i].listIndex = (short) i;
             if (entities[i].type < 100) {
                 switch (entities[i].type) {
                     case 7:
@@ -1449,8 +1449,8 @@ public class GameScreen implements Tickable {
                 list.addElement(entities[i]);
             }
         }
-        drawables = new GameObject[list.size()];
-        list.copyInto(drawables);
+        updatables = new GameObject[list.size()];
+        list.copyInto(updatables);
         // The map is cut down to the largest id + 1, so lookups past that id are out of range.
         if (maxIndex < temp.length) {
             entityIndex = new int[maxIndex + 1];
@@ -1621,14 +1621,14 @@ public class GameScreen implements Tickable {
                     int nx = pointPositions[pointIndex].posX;
                     int ny = pointPositions[pointIndex].posY;
                     // Only the primary table's flag 0x10 piece defines the launcher: its endpoints
-                    // become camBounds and its perpendicular becomes the launch direction.
+                    // become launcherLine and its perpendicular becomes the launch direction.
                     if (levelIndex == 0 && (flags & 0x10) != 0) {
-                        camBounds[0] = ax;
-                        camBounds[1] = ay;
-                        camBounds[2] = bx;
-                        camBounds[3] = by;
-                        pendingOffset = new Vector2(-ny, nx);
-                        pendingAngle = (int) GameData.vectorLength(new Vector2(bx - ax, by - ay));
+                        launcherLine[0] = ax;
+                        launcherLine[1] = ay;
+                        launcherLine[2] = bx;
+                        launcherLine[3] = by;
+                        launchDirection = new Vector2(-ny, nx);
+                        launcherLength = (int) GameData.vectorLength(new Vector2(bx - ax, by - ay));
                     } else if ((flags & 4) != 0) {
                         zoneOffsets[zoneIndex] = pointIndex << 2;
                         int baseAngle = GameData.angleBetween(ax, ay, bx, by);
@@ -1730,8 +1730,8 @@ public class GameScreen implements Tickable {
 
     /**
      * Reads one object section. Types 200 and above become 5-short decoration rows (sprite, x, y,
-     * w, h) placed in spawnTables or pendingSpawns. Lower types become objects appended to
-     * entities (slot >= 0), layer0Entities (-2) or layer1Entities (-3). When a section contains
+     * w, h) placed in spawnTables or roomSpawnTables. Lower types become objects appended to
+     * entities (slot >= 0), roomEntities (-2) or roomLayer1Entities (-3). When a section contains
      * any decoration, it is stored only as decoration.
      */
     public void readEntities(DataInputStream stream) throws Exception {
@@ -1767,7 +1767,7 @@ public class GameScreen implements Tickable {
                 }
                 // extra indexes the name table built in loadLevelTables, so decorations are only
                 // valid in sections that carry extra (levelIndex 0).
-                short spriteId = (short) stringIds[extra];
+                short spriteId = (short) nameHandles[extra];
                 if (GameData.frameCount(spriteId) == 0) {
                     spawnRows[i * 5] = -1;
                 } else {
@@ -1799,35 +1799,35 @@ public class GameScreen implements Tickable {
                     built[i] = enemy;
                 }
                 // Each case reads exactly the fields stored for that type. Order matters, and the
-                // fall-throughs share the trailing reads (types 0, 8 and 9 read elapsed and then
+                // fall-throughs share the trailing reads (types 0, 8 and 9 read bounceForce and then
                 // everything types 5, 7, 25, 26 and 27 read).
                 switch (type) {
                     case 0:
                     case 8:
                     case 9:
-                        enemy.elapsed = stream.readInt();
+                        enemy.bounceForce = stream.readInt();
                     case 5:
                     case 7:
                     case 25:
                     case 26:
                     case 27:
-                        enemy.exitId = stream.readShort();
-                        enemy.partnerId = stream.readShort();
+                        enemy.scoreValue = stream.readShort();
+                        enemy.eventId = stream.readShort();
                         if (stream.readByte() != 1) {
                             enemy.frozen = true;
                         }
                         enemy.targetId = stream.readShort();
-                        enemy.layer = stream.readByte();
+                        enemy.eventAction = stream.readByte();
                         if (type == 27 || type == 7) {
-                            enemy.hitPoints = stream.readShort();
+                            enemy.heading = stream.readShort();
                         }
                         break;
                     case 1:
                     case 2:
                     case 6:
-                        enemy.elapsed = stream.readInt();
-                        enemy.exitId = stream.readShort();
-                        enemy.partnerId = stream.readShort();
+                        enemy.bounceForce = stream.readInt();
+                        enemy.scoreValue = stream.readShort();
+                        enemy.eventId = stream.readShort();
                         if (stream.readByte() != 1) {
                             enemy.frozen = true;
                         }
@@ -1837,16 +1837,16 @@ public class GameScreen implements Tickable {
                     case 3:
                     case 4:
                     case 22:
-                        enemy.partnerId = stream.readShort();
+                        enemy.eventId = stream.readShort();
                         if (stream.readByte() != 1) {
                             enemy.frozen = true;
                         }
                         if (type == 22) {
                             enemy.targetId = stream.readShort();
-                            if (variant == 0 && enemy.partnerId != 0) {
-                                bossPathIndex = enemy.partnerId;
+                            if (variant == 0 && enemy.eventId != 0) {
+                                roomEntranceId = enemy.eventId;
                             } else {
-                                bossPathIndex = -1;
+                                roomEntranceId = -1;
                             }
                         }
                         break;
@@ -1855,10 +1855,10 @@ public class GameScreen implements Tickable {
                         if (stream.readByte() != 1) {
                             enemy.frozen = true;
                         }
-                        enemy.exitId = stream.readShort();
-                        enemy.partnerId = stream.readShort();
+                        enemy.scoreValue = stream.readShort();
+                        enemy.eventId = stream.readShort();
                         enemy.targetId = stream.readShort();
-                        enemy.layer = stream.readByte();
+                        enemy.eventAction = stream.readByte();
                         break;
                     case 29:
                         if (doors == null) {
@@ -1872,8 +1872,8 @@ public class GameScreen implements Tickable {
                     case 12:
                     case 13:
                     case 14:
-                        enemy.pathIndex = stream.readByte();
-                        enemy.partnerId = stream.readShort();
+                        enemy.cellIndex = stream.readByte();
+                        enemy.eventId = stream.readShort();
                         if (stream.readByte() != 1) {
                             enemy.frozen = true;
                         }
@@ -1884,47 +1884,47 @@ public class GameScreen implements Tickable {
                     case 18:
                     case 19:
                         enemy.animMode = 0;
-                        enemy.partnerId = stream.readShort();
+                        enemy.eventId = stream.readShort();
                         enemy.targetId = stream.readShort();
-                        enemy.layer = stream.readByte();
+                        enemy.eventAction = stream.readByte();
                         break;
                     case 20:
-                        enemy.exitId = 5000;
-                        enemy.partnerId = stream.readShort();
+                        enemy.scoreValue = 5000;
+                        enemy.eventId = stream.readShort();
                         if (stream.readByte() != 1) {
                             enemy.frozen = true;
                         }
                         enemy.targetId = stream.readShort();
-                        enemy.layer = stream.readByte();
+                        enemy.eventAction = stream.readByte();
                         break;
                     case 23:
                     case 24:
-                        enemy.pathIndex = stream.readByte();
+                        enemy.cellIndex = stream.readByte();
                         if (type == 23) {
-                            enemy.partnerId = stream.readShort();
+                            enemy.eventId = stream.readShort();
                         }
                         break;
                     case 28:
                         if (stream.readByte() != 1) {
                             enemy.frozen = true;
                         }
-                        enemy.partnerId = stream.readShort();
+                        enemy.eventId = stream.readShort();
                         enemy.targetId = stream.readShort();
-                        enemy.layer = stream.readByte();
+                        enemy.eventAction = stream.readByte();
                         break;
                     case 30:
-                        enemy.exitId = stream.readShort();
-                        enemy.elapsed = 1228;
+                        enemy.scoreValue = stream.readShort();
+                        enemy.bounceForce = 1228;
                         enemy.targetId = stream.readShort();
-                        enemy.layer = stream.readByte();
+                        enemy.eventAction = stream.readByte();
                         break;
                     case 100:
-                        obj.subFrame = stream.readByte();
-                        obj.repeat = obj.frameIndex = stream.readByte();
-                        obj.partnerId = stream.readShort();
+                        obj.stepLimit = stream.readByte();
+                        obj.stepStart = obj.stepIndex = stream.readByte();
+                        obj.eventId = stream.readShort();
                         obj.targetId = stream.readShort();
-                        obj.layer = stream.readByte();
-                        obj.actionId = stream.readShort();
+                        obj.eventAction = stream.readByte();
+                        obj.eventParam = stream.readShort();
                         break;
                     case 101:
                     case 108: {
@@ -1938,70 +1938,70 @@ public class GameScreen implements Tickable {
                         if (stream.readByte() != 1) {
                             obj.frozen = true;
                         }
-                        obj.partnerId = stream.readShort();
+                        obj.eventId = stream.readShort();
                         byte sequenceLength = stream.readByte();
                         if (sequenceLength > 0) {
-                            obj.frameSequence = new short[sequenceLength];
+                            obj.stepTargets = new short[sequenceLength];
                             for (int f = 0; f < sequenceLength; f++) {
-                                obj.frameSequence[f] = stream.readShort();
+                                obj.stepTargets[f] = stream.readShort();
                             }
                         }
-                        obj.frameIndex = 0;
+                        obj.stepIndex = 0;
                         break;
                     }
                     case 104:
-                        obj.partnerId = stream.readShort();
+                        obj.eventId = stream.readShort();
                         if (stream.readByte() != 1) {
                             obj.frozen = true;
                         }
                         obj.delay = stream.readShort();
                         obj.targetId = stream.readShort();
-                        obj.layer = stream.readByte();
+                        obj.eventAction = stream.readByte();
                         obj.countdown = -1;
                         break;
                     case 105:
-                        obj.subFrame = 127;
-                        obj.repeat = obj.frameIndex = stream.readByte();
-                        obj.partnerId = stream.readShort();
+                        obj.stepLimit = 127;
+                        obj.stepStart = obj.stepIndex = stream.readByte();
+                        obj.eventId = stream.readShort();
                         obj.targetId = stream.readShort();
-                        obj.layer = stream.readByte();
-                        obj.actionId = stream.readShort();
+                        obj.eventAction = stream.readByte();
+                        obj.eventParam = stream.readShort();
                         break;
                     case 106:
-                        obj.partnerId = stream.readShort();
+                        obj.eventId = stream.readShort();
                         obj.targetId = stream.readShort();
-                        obj.layer = stream.readByte();
-                        obj.actionId = stream.readShort();
+                        obj.eventAction = stream.readByte();
+                        obj.eventParam = stream.readShort();
                         break;
                     case 107:
-                        obj.partnerId = stream.readShort();
-                        obj.subFrame = stream.readByte();
-                        obj.frameIndex = 0;
-                        obj.repeat = 0;
-                        obj.frameSequence = new short[stream.readByte()];
-                        for (int f = 0; f < obj.subFrame; f++) {
-                            obj.frameSequence[f] = stream.readShort();
+                        obj.eventId = stream.readShort();
+                        obj.stepLimit = stream.readByte();
+                        obj.stepIndex = 0;
+                        obj.stepStart = 0;
+                        obj.stepTargets = new short[stream.readByte()];
+                        for (int f = 0; f < obj.stepLimit; f++) {
+                            obj.stepTargets[f] = stream.readShort();
                         }
-                        obj.animFrames = new short[stream.readByte()];
-                        for (int f = 0; f < obj.subFrame; f++) {
-                            obj.animFrames[f] = stream.readShort();
+                        obj.stepActions = new short[stream.readByte()];
+                        for (int f = 0; f < obj.stepLimit; f++) {
+                            obj.stepActions[f] = stream.readShort();
                         }
-                        obj.tileIds = new short[stream.readByte()];
-                        for (int f = 0; f < obj.subFrame; f++) {
-                            obj.tileIds[f] = stream.readShort();
+                        obj.stepParams = new short[stream.readByte()];
+                        for (int f = 0; f < obj.stepLimit; f++) {
+                            obj.stepParams[f] = stream.readShort();
                         }
                         break;
                     case 109:
-                        startMarker = new Enemy(type, posX << 10, posY << 10, (short) -1, (byte) 0);
-                        startMarker.width = stream.readShort();
-                        startMarker.height = stream.readShort();
-                        startMarker.targetId = stream.readShort();
-                        startMarker.countdown = stream.readShort();
+                        bonusRoom = new Enemy(type, posX << 10, posY << 10, (short) -1, (byte) 0);
+                        bonusRoom.width = stream.readShort();
+                        bonusRoom.height = stream.readShort();
+                        bonusRoom.targetId = stream.readShort();
+                        bonusRoom.countdown = stream.readShort();
                         break;
                     case 110:
                         enemy = new Enemy(type, posX << 10, posY << 10, (short) -1, (byte) 0);
-                        enemy.partnerId = stream.readShort();
-                        enemy.hitPoints = stream.readShort();
+                        enemy.eventId = stream.readShort();
+                        enemy.heading = stream.readShort();
                         built[i] = enemy;
                         break;
                     default:
@@ -2009,16 +2009,16 @@ public class GameScreen implements Tickable {
                 }
                 if (obj != null) {
                     // Masking with 0xff and casting back to byte leaves the value unchanged, so
-                    // the layer byte keeps its signed value.
-                    obj.layer = (byte) (0xff & obj.layer);
+                    // the action byte keeps its signed value.
+                    obj.eventAction = (byte) (0xff & obj.eventAction);
                 } else {
-                    enemy.layer = (byte) (0xff & enemy.layer);
+                    enemy.eventAction = (byte) (0xff & enemy.eventAction);
                 }
             }
         }
         if (totalSlots != 0) {
             if (targetSlot == -3) {
-                pendingSpawns[1] = spawnRows;
+                roomSpawnTables[1] = spawnRows;
             } else {
                 if (targetSlot == -1) {
                     targetSlot = 0;
@@ -2059,27 +2059,27 @@ public class GameScreen implements Tickable {
             }
             appended = entities;
         } else if (targetSlot == -2) {
-            if (layer0Entities == null) {
-                layer0Entities = built;
+            if (roomEntities == null) {
+                roomEntities = built;
             } else {
-                GameObject[] existing = layer0Entities;
-                appendStart = layer0Entities.length;
-                layer0Entities = new GameObject[appendStart + newCount];
-                System.arraycopy(existing, 0, layer0Entities, 0, appendStart);
-                System.arraycopy(built, 0, layer0Entities, appendStart, newCount);
+                GameObject[] existing = roomEntities;
+                appendStart = roomEntities.length;
+                roomEntities = new GameObject[appendStart + newCount];
+                System.arraycopy(existing, 0, roomEntities, 0, appendStart);
+                System.arraycopy(built, 0, roomEntities, appendStart, newCount);
             }
-            appended = layer0Entities;
+            appended = roomEntities;
         } else if (targetSlot == -3) {
-            if (layer1Entities == null) {
-                layer1Entities = built;
+            if (roomLayer1Entities == null) {
+                roomLayer1Entities = built;
             } else {
-                GameObject[] existing = layer1Entities;
-                appendStart = layer1Entities.length;
-                layer1Entities = new GameObject[appendStart + newCount];
-                System.arraycopy(existing, 0, layer1Entities, 0, appendStart);
-                System.arraycopy(built, 0, layer1Entities, appendStart, newCount);
+                GameObject[] existing = roomLayer1Entities;
+                appendStart = roomLayer1Entities.length;
+                roomLayer1Entities = new GameObject[appendStart + newCount];
+                System.arraycopy(existing, 0, roomLayer1Entities, 0, appendStart);
+                System.arraycopy(built, 0, roomLayer1Entities, appendStart, newCount);
             }
-            appended = layer1Entities;
+            appended = roomLayer1Entities;
         }
         if (levelIndex == 1) {
             return;
@@ -2107,7 +2107,7 @@ public class GameScreen implements Tickable {
         // item must be an Enemy here.
         for (int i = appendStart; i < appendStart + newCount; i++) {
             Enemy item = (Enemy) appended[i];
-            item.spriteId = (short) stringIds[item.spriteId];
+            item.spriteId = (short) nameHandles[item.spriteId];
             item.boundWidth = GameData.frameWidth[item.spriteId];
             item.boundHeight = GameData.frameHeight[item.spriteId];
             if (GameData.frameCount(item.spriteId) == 0) {
@@ -2130,7 +2130,7 @@ public class GameScreen implements Tickable {
         short offY = (short) scaleView(stream.readShort(), false);
         byte setIndex = stream.readByte();
         byte[] tiles = new byte[cols * rows];
-        byte setId = (byte) stringIds[setIndex];
+        byte setId = (byte) nameHandles[setIndex];
         int length = GameData.frameImages[setId].length;
         for (int i = 0; i < tiles.length; i++) {
             tiles[i] = stream.readByte();
@@ -2183,7 +2183,7 @@ public class GameScreen implements Tickable {
     }
 
     public static int stringCount() {
-        return stringIds.length;
+        return nameHandles.length;
     }
 
     /**
@@ -2205,15 +2205,15 @@ public class GameScreen implements Tickable {
             tableEnd = 10 + nameCount;
             String[] names = new String[nameCount];
             int[] slots = new int[nameCount];
-            stringIds = new int[nameCount];
+            nameHandles = new int[nameCount];
             for (int i = 0; i < nameCount; i++) {
                 slots[i] = stream.readByte();
                 names[i] = stream.readUTF();
-                // The name read at position i lands in slot 10 + i, and stringIds is indexed by
+                // The name read at position i lands in slot 10 + i, and nameHandles is indexed by
                 // the stored slot byte, not by i.
-                stringIds[slots[i]] = i + tableCursor;
+                nameHandles[slots[i]] = i + tableCursor;
             }
-            GameData.syncHandles(stringIds, slots, names);
+            GameData.syncHandles(nameHandles, slots, names);
             stream.readShort();
             byte sectionCount = stream.readByte();
             byte skipCount = stream.readByte();
@@ -2235,7 +2235,7 @@ public class GameScreen implements Tickable {
                         continue;
                 }
             }
-            stringIds = null;
+            nameHandles = null;
         } catch (Exception e) {
         }
     }
@@ -2253,19 +2253,19 @@ public class GameScreen implements Tickable {
 
     /**
      * Does nothing while a launch is already in progress. Otherwise it puts the ball at the
-     * launcher end of camBounds and makes it the launcher's interactor.
+     * launcher end of launcherLine and makes it the launcher's interactor.
      */
     public void placeOnLauncher(Player ball) {
         if (this.interactor != null) {
             return;
         }
-        ball.position.setXY(camBounds[2], camBounds[3]);
+        ball.position.setXY(launcherLine[2], launcherLine[3]);
         ball.target.setXY(0, 0);
         ball.velocity.setXY(0, 0);
         ball.setState((short) 1);
-        ball.animTimer = 50;
-        ball.shotCooldown = 0;
-        ball.canFire = true;
+        ball.animSpeed = 50;
+        ball.launchStage = 0;
+        ball.visible = true;
         ball.setEnabled(true);
         this.interactor = ball;
         timer = 0;
@@ -2322,7 +2322,7 @@ public class GameScreen implements Tickable {
         if (player.group != group) {
             return;
         }
-        if (player.canMove && player.canFire || player.state == 1) {
+        if (player.canMove && player.visible || player.state == 1) {
             drawPlayer(graphics, player, scaleView(player.position.posX >> 10, false) + x, scaleView(player.position.posY >> 10, false) + y, true);
         }
     }
@@ -2332,19 +2332,19 @@ public class GameScreen implements Tickable {
         switch (2) {
             case 0:
             case 1:
-                GameCanvas.setColor(graphics, ball.energy);
-                graphics.fillArc(x, y, Player.MAX_HEALTH, Player.MAX_HEALTH, 0, 360);
+                GameCanvas.setColor(graphics, ball.color);
+                graphics.fillArc(x, y, Player.BALL_SIZE, Player.BALL_SIZE, 0, 360);
                 break;
             case 2: {
                 int offX = -(ball.boundWidth >> 1);
                 int offY = -(ball.boundHeight >> 1);
                 if (withShadow) {
                     GameCanvas.setColor(graphics, 3355443);
-                    int half = Player.MAX_HEALTH >> 1;
+                    int half = Player.BALL_SIZE >> 1;
                     if (ball.state == 1) {
-                        graphics.fillArc(x - half, y - half + (spriteSizes[1] >> 9), Player.MAX_HEALTH, Player.MAX_HEALTH - (Player.MAX_HEALTH >> 2), 0, 360);
+                        graphics.fillArc(x - half, y - half + (spriteSizes[1] >> 9), Player.BALL_SIZE, Player.BALL_SIZE - (Player.BALL_SIZE >> 2), 0, 360);
                     } else {
-                        graphics.fillArc(x - half, y - half + 3, Player.MAX_HEALTH, Player.MAX_HEALTH, 0, 360);
+                        graphics.fillArc(x - half, y - half + 3, Player.BALL_SIZE, Player.BALL_SIZE, 0, 360);
                     }
                 }
                 GameData.drawFrame(graphics, ball.spriteId, ball.animFrame, x + offX, y + offY);
@@ -2366,11 +2366,11 @@ public class GameScreen implements Tickable {
             graphics.fillRect(0, 0, 176, hudHeight);
             short iconH = GameData.frameHeight[0];
             int spacing = GameData.frameWidth[0];
-            if (speedLevel > 2) {
+            if (ballsLeft > 2) {
                 // Past two balls, icon spacing shrinks so the row fits the width of two icons.
-                spacing = 2 * spacing / speedLevel;
+                spacing = 2 * spacing / ballsLeft;
             }
-            for (int i = 0; i < speedLevel; i++) {
+            for (int i = 0; i < ballsLeft; i++) {
                 GameData.drawSprite(graphics, 0, 0, 1 + i * spacing, hudHeight - iconH >> 1);
             }
             paintNumber(graphics, digitSprites, score, 175, hudHeight - digitSprites[0].height >> 1);
@@ -2489,7 +2489,7 @@ public class GameScreen implements Tickable {
         if (player.canMove && player.state != 3) {
             // Off a rail, drag of -10/1024 of the velocity plus a constant downward pull of 960
             // act each substep.
-            if (player.shotCooldown == -1 && (player.segment == -1 || player.segment != -1 && !hasFlag(player.segment, 32))) {
+            if (player.launchStage == -1 && (player.segment == -1 || player.segment != -1 && !hasFlag(player.segment, 32))) {
                 // friction and gravity
                 player.target.posX += GameData.fixedMultiply(player.velocity.posX, -10);
                 player.target.posY += GameData.fixedMultiply(player.velocity.posY, -10);
@@ -2534,13 +2534,13 @@ public class GameScreen implements Tickable {
         if (cooldown == 128) {
             cooldown--;
         }
-        // pendingMove is consumed exactly once. pendingFire is added here and cleared at the end
+        // pendingMove is consumed exactly once. impulsePending is added here and cleared at the end
         // of integrate, so an impulse acts for one substep.
         if (pendingMove) {
-            player.target.copyFrom(GameData.addVectors(player.target, GameData.scaleVector(pendingOffset, pendingWeight)));
+            player.target.copyFrom(GameData.addVectors(player.target, GameData.scaleVector(launchDirection, pendingWeight)));
             pendingMove = false;
         }
-        if (pendingFire) {
+        if (impulsePending) {
             player.target.copyFrom(GameData.addVectors(player.target, impulse));
         }
     }
@@ -2550,7 +2550,7 @@ public class GameScreen implements Tickable {
             player.lastPos.copyFrom(player.position);
             player.velocity.posX += GameData.fixedMultiply(player.target.posX, step);
             player.velocity.posY += GameData.fixedMultiply(player.target.posY, step);
-            if (player.shotCooldown == -1) {
+            if (player.launchStage == -1) {
                 player.target.setXY(0, 0);
             }
             // Falling speed is capped at 25600 (25 units per tick in 10-bit fixed point). Total
@@ -2559,11 +2559,11 @@ public class GameScreen implements Tickable {
             if (player.velocity.posY > 25600) {
                 player.velocity.posY = 25600;
             }
-            player.ammo = GameData.lengthSquared(player.velocity);
-            if (player.ammo > 921600) {
+            player.speedSquared = GameData.lengthSquared(player.velocity);
+            if (player.speedSquared > 921600) {
                 player.velocity = GameData.normalize(player.velocity);
                 player.velocity = GameData.scaleVector(player.velocity, 30720);
-                player.ammo = 921600;
+                player.speedSquared = 921600;
             }
             player.bounceFlags = 0;
             player.contactSide = -1;
@@ -2575,10 +2575,10 @@ public class GameScreen implements Tickable {
                 player.moved = true;
             }
         }
-        if (pendingFire) {
-            pendingFire = false;
-        } else if (!inBonusRoom && (Math.abs(player.velocity.posX) < 32 || Math.abs(player.velocity.posY) < 32) && autoExitTimer == -2) {
-            autoExitTimer = 36;
+        if (impulsePending) {
+            impulsePending = false;
+        } else if (!inBonusRoom && (Math.abs(player.velocity.posX) < 32 || Math.abs(player.velocity.posY) < 32) && tourDelay == -2) {
+            tourDelay = 36;
         }
     }
 
@@ -2642,9 +2642,9 @@ public class GameScreen implements Tickable {
             Vector2 toPoint = new Vector2(ball.railPoint.minus(ball.position));
             GameData.normalize(toPoint);
             if (!hasFlag(segment, 32) || !isSegmentStart(segment)) {
-                GameData.integerSqrt(ball.ammo);
+                GameData.integerSqrt(ball.speedSquared);
             }
-            toPoint.scaleFixed(GameData.integerSqrt(ball.ammo));
+            toPoint.scaleFixed(GameData.integerSqrt(ball.speedSquared));
             ball.velocity.copyFrom(toPoint);
         }
     }
@@ -2666,18 +2666,18 @@ public class GameScreen implements Tickable {
     }
 
     /**
-     * Losing the ball in the bonus room only leaves the room. With no balls left (speedLevel 0)
-     * the result is reported. Otherwise a ball is spent unless the ball saver (active) is on, and
-     * the ball is put back on the launcher.
+     * Losing the ball in the bonus room only leaves the room. With no balls left (ballsLeft 0)
+     * the result is reported. Otherwise a ball is spent unless the ball saver is on, and the ball
+     * is put back on the launcher.
      */
     public void loseBall(Player ball) {
         if (inBonusRoom) {
             enterMode((byte) 9, (byte) 1);
-        } else if (speedLevel == 0) {
+        } else if (ballsLeft == 0) {
             notifyResult();
         } else {
-            if (!active) {
-                speedLevel--;
+            if (!ballSaverOn) {
+                ballsLeft--;
                 redraw = true;
             } else {
                 showEventMessage(33, -1);
@@ -2719,7 +2719,7 @@ public class GameScreen implements Tickable {
                         }
                         player.segment = -1;
                     }
-                    autoExitTimer = -1;
+                    tourDelay = -1;
                     break;
                 default:
                     if (hasFlag(hit, 1) || player.segment != -1) {
@@ -2735,15 +2735,15 @@ public class GameScreen implements Tickable {
                             // The kick is twice the current speed along that direction.
                             if (GameData.dotProduct(dir.posX, dir.posY, -pointPositions[hit].posY, pointPositions[hit].posX) > 512) {
                                 impulse.setXY(-pointPositions[hit].posY, pointPositions[hit].posX);
-                                impulse.scaleFixed(GameData.integerSqrt(player.ammo) << 1);
-                                pendingFire = true;
+                                impulse.scaleFixed(GameData.integerSqrt(player.speedSquared) << 1);
+                                impulsePending = true;
                                 int seg = findSegment(hit << 2);
                                 if (segmentData[seg] != null && segmentData[seg][0] > -1) {
                                     runEvent(segmentData[seg][0], segmentData[seg][1], -1, true);
                                 }
-                                if (cooldownSfx == 0) {
+                                if (vibrateCooldown == 0) {
                                     GameCanvas.vibrate(350);
-                                    cooldownSfx = 10;
+                                    vibrateCooldown = 10;
                                 }
                             }
                         } else {
@@ -2765,8 +2765,8 @@ public class GameScreen implements Tickable {
                                 } else if (position < 0) {
                                     position = 0;
                                 }
-                                if (autoExitTimer == -1) {
-                                    autoExitTimer = -2;
+                                if (tourDelay == -1) {
+                                    tourDelay = -2;
                                 }
                             }
                             if (GameData.closestType == 2) {
@@ -2805,7 +2805,7 @@ public class GameScreen implements Tickable {
                                 player.bounceFlags = 64;
                                 impulse.copyFrom(player.location);
                                 impulse.scaleFixed(GameData.fixedMultiply(1966080, GameData.closestParam));
-                                pendingFire = true;
+                                impulsePending = true;
                                 player.bounceStrength = 768;
                             } else {
                                 player.bounceFlags = 2;
@@ -2825,11 +2825,11 @@ public class GameScreen implements Tickable {
                             }
                         }
                     }
-                    lastHitZone = hit;
+                    lastHitSegment = hit;
                     break;
             }
             if (inBonusRoom) {
-                int roomWidth = startMarker.width << 10;
+                int roomWidth = bonusRoom.width << 10;
                 if (player.position.posX - 8192 < boundMinX) {
                     player.position.posX = boundMinX + 8192 + 1024;
                     player.bounceFlags = 2;
@@ -2861,7 +2861,7 @@ public class GameScreen implements Tickable {
                                 if (player.lastTouched == i) {
                                     break;
                                 }
-                                if (player.ammo > 640000) {
+                                if (player.speedSquared > 640000) {
                                     item.startAnim();
                                     item.delayTicks = 0;
                                     addEffect(3, player.position.posX, player.position.posY, player.group);
@@ -2869,8 +2869,8 @@ public class GameScreen implements Tickable {
                                     for (int n = 0; n < 2; n++) {
                                         addEffect(6, player.position.posX + 1024 * GameCore.randomSigned(4), player.position.posY + 1024 * GameCore.randomSigned(4), player.group);
                                     }
-                                    runEvent(item.spawnId, 10, 0, false);
-                                    player.canFire = false;
+                                    runEvent(item.listIndex, 10, 0, false);
+                                    player.visible = false;
                                     break;
                                 }
                                 // A slow hit on a type 30 actor falls through to the type 0
@@ -2881,12 +2881,12 @@ public class GameScreen implements Tickable {
                                     break;
                                 }
                                 addEffect(3, player.position.posX, player.position.posY, player.group);
-                                addFlash(item.exitId, player.position.posX, player.position.posY, player.group);
+                                addFlash(item.scoreValue, player.position.posX, player.position.posY, player.group);
                                 item.startAnim();
-                                runEvent(0, 3, item.exitId, false);
+                                runEvent(0, 3, item.scoreValue, false);
                             case 6:
                                 player.bounceFlags |= 0x10;
-                                player.bounceStrength = item.type == 6 ? 1280 : item.elapsed;
+                                player.bounceStrength = item.type == 6 ? 1280 : item.bounceForce;
                                 if (item.type == 6) {
                                     item.location.posY -= 1024;
                                 }
@@ -2896,50 +2896,50 @@ public class GameScreen implements Tickable {
                                 player.position.copyFrom(player.lastPos);
                                 GameCanvas.vibrate(300);
                                 if (item.type == 0 && item.targetId > -1) {
-                                    runEvent(item.targetId, item.layer, -1, true);
+                                    runEvent(item.targetId, item.eventAction, -1, true);
                                 }
                                 break;
                             case 5:
                             case 25:
                             case 26:
                             case 28: {
-                                runEvent(item.spawnId, 2, -1, false);
-                                short points = item.exitId;
+                                runEvent(item.listIndex, 2, -1, false);
+                                short points = item.scoreValue;
                                 if (points <= 0) {
                                     points = item.type == 28 ? (short) 5000 : (short) 2000;
                                 }
                                 runEvent(0, 3, points, false);
                                 addFlash(points, item.position.posX, item.position.posY, item.group);
                                 if (item.targetId > -1) {
-                                    runEvent(item.targetId, item.layer, -1, true);
+                                    runEvent(item.targetId, item.eventAction, -1, true);
                                 }
                                 break;
                             }
                             case 7:
                                 if (player.lastTouched != i) {
-                                    runEvent(item.spawnId, 10, 0, false);
+                                    runEvent(item.listIndex, 10, 0, false);
                                     if (item.targetId > -1) {
-                                        runEvent(item.targetId, item.layer, -1, true);
+                                        runEvent(item.targetId, item.eventAction, -1, true);
                                     }
-                                    if (item.exitId > 0) {
-                                        runEvent(0, 3, item.exitId, false);
-                                        addFlash(item.exitId, player.position.posX, player.position.posY, player.group);
+                                    if (item.scoreValue > 0) {
+                                        runEvent(0, 3, item.scoreValue, false);
+                                        addFlash(item.scoreValue, player.position.posX, player.position.posY, player.group);
                                     }
                                 }
                                 break;
                             case 8:
                             case 9:
                                 if (item.phase != 1) {
-                                    runEvent(item.spawnId, 12, -1, false);
+                                    runEvent(item.listIndex, 12, -1, false);
                                     addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
-                                    addFlash(item.exitId, player.position.posX, player.position.posY, player.group);
-                                    runEvent(0, 3, item.exitId, false);
+                                    addFlash(item.scoreValue, player.position.posX, player.position.posY, player.group);
+                                    runEvent(0, 3, item.scoreValue, false);
                                 } else {
-                                    addFlash(item.exitId >> 1, player.position.posX, player.position.posY, player.group);
-                                    runEvent(0, 3, item.exitId >> 1, false);
+                                    addFlash(item.scoreValue >> 1, player.position.posX, player.position.posY, player.group);
+                                    runEvent(0, 3, item.scoreValue >> 1, false);
                                 }
                                 player.bounceFlags |= 0x10;
-                                player.bounceStrength = item.elapsed;
+                                player.bounceStrength = item.bounceForce;
                                 player.location.copyFrom(GameData.normalize(item.location));
                                 player.position.setXY(item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1));
                                 player.position.copyFrom(GameData.addVectors(player.position, GameData.scaleVector(player.location, (item.width >> 1) + 8192 + 256)));
@@ -2972,11 +2972,11 @@ public class GameScreen implements Tickable {
                                     item.animFrame = GameData.withDirection(item.animFrame, behind ? 0 : 1);
                                     item.countdown = 45;
                                     if (player.lastTouched != i) {
-                                        short points = item.exitId <= 0 ? (short) 2500 : item.exitId;
+                                        short points = item.scoreValue <= 0 ? (short) 2500 : item.scoreValue;
                                         runEvent(0, 3, points, false);
                                         addFlash(points, item.position.posX, item.position.posY, item.group);
                                         if (item.targetId > -1) {
-                                            runEvent(item.targetId, item.layer, -1, true);
+                                            runEvent(item.targetId, item.eventAction, -1, true);
                                         }
                                         addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
                                     }
@@ -2992,7 +2992,7 @@ public class GameScreen implements Tickable {
                                     item.animFrame = GameData.withFrameIndex(item.spriteId, item.animFrame, (GameData.getCellIndex(item.animFrame) + 1) % 2);
                                     item.phase = 1;
                                     if (item.targetId > -1) {
-                                        runEvent(item.targetId, item.layer, item.actionId, true);
+                                        runEvent(item.targetId, item.eventAction, item.eventParam, true);
                                     }
                                 }
                                 break;
@@ -3011,10 +3011,10 @@ public class GameScreen implements Tickable {
                                     break;
                                 }
                                 if (item.targetId > -1) {
-                                    runEvent(item.targetId, item.layer, -1, true);
+                                    runEvent(item.targetId, item.eventAction, -1, true);
                                 }
-                                runEvent(0, 3, item.exitId, false);
-                                addFlash(item.exitId, item.position.posX, item.position.posY, item.group);
+                                runEvent(0, 3, item.scoreValue, false);
+                                addFlash(item.scoreValue, item.position.posX, item.position.posY, item.group);
                                 item.frozen = true;
                                 addEffect(3, item.position.posX + (item.width >> 1), item.position.posY + (item.height >> 1), item.group);
                                 break;
@@ -3045,7 +3045,7 @@ public class GameScreen implements Tickable {
                             case 22:
                                 if (entities[entityIndex[item.targetId]].frozen && player.lastTouched != i) {
                                     if (item.phase == 1 && !inBonusRoom) {
-                                        runEvent(item.spawnId, 23, -1, false);
+                                        runEvent(item.listIndex, 23, -1, false);
                                         break;
                                     }
                                     showEventMessage(22, -1);
@@ -3058,19 +3058,19 @@ public class GameScreen implements Tickable {
                                 }
                                 break;
                             case 27:
-                                if (player.lastTouched != i && player.lastTouched != item.spawnId) {
-                                    runEvent(item.spawnId, 10, 0, false);
-                                    item.actionId = 0;
+                                if (player.lastTouched != i && player.lastTouched != item.listIndex) {
+                                    runEvent(item.listIndex, 10, 0, false);
+                                    item.eventParam = 0;
                                 }
                                 break;
                             case 29:
                                 if (item.targetId > -1) {
-                                    runEvent(item.targetId, item.layer, item.actionId, true);
+                                    runEvent(item.targetId, item.eventAction, item.eventParam, true);
                                 }
                                 player.bounceFlags |= 0x20;
                                 player.bounceStrength = 1200;
                                 player.location.copyFrom(GameData.normalize(item.location));
-                                if (player.ammo < 57600) {
+                                if (player.speedSquared < 57600) {
                                     player.location.scaleFixed(1280);
                                 }
                                 player.moved = true;
@@ -3135,7 +3135,7 @@ public class GameScreen implements Tickable {
                         }
                     } else {
                         int distance = GameData.closestPointDistance(startX, startY, endX, endY, ball.position.posX, ball.position.posY, hasFlag(seg, 4));
-                        if (distance <= Player.MAX_SPEED) {
+                        if (distance <= Player.BALL_RADIUS_SQUARED) {
                             // Flag 64 segments fire their event once on entry. lastTrigger holds
                             // the point offset so the same segment does not refire while the ball
                             // stays inside range; it is reset to -1 on any step that touches no
@@ -3216,11 +3216,11 @@ public class GameScreen implements Tickable {
             }
             // Strengths above 1024 add energy, so the speed cap is applied again.
             if (player.bounceStrength > 1024) {
-                player.ammo = GameData.lengthSquared(player.velocity);
-                if (player.ammo > 921600) {
+                player.speedSquared = GameData.lengthSquared(player.velocity);
+                if (player.speedSquared > 921600) {
                     player.velocity = GameData.normalize(player.velocity);
                     player.velocity = GameData.scaleVector(player.velocity, 30720);
-                    player.ammo = 921600;
+                    player.speedSquared = 921600;
                 }
             }
         }
@@ -3301,7 +3301,7 @@ public class GameScreen implements Tickable {
      * zoneTypes maps each flipper zone to the id of the actor drawn for it. Ids outside the map,
      * or mapped outside entities, are skipped.
      */
-    public void setZoneActive(int mask, boolean on) {
+    public void setFlipperActors(int mask, boolean on) {
         for (int i = 0; i < zoneTypes.length; i++) {
             if ((mask & 1 << i) != 0 && zoneTypes[i] > -1 && zoneTypes[i] < entityIndex.length && entityIndex[zoneTypes[i]] > -1 && entityIndex[zoneTypes[i]] < entities.length) {
                 Enemy flipper = (Enemy) entities[entityIndex[zoneTypes[i]]];
@@ -3314,16 +3314,16 @@ public class GameScreen implements Tickable {
     }
 
     public void updateAll() {
-        for (int i = 0; i < drawables.length; i++) {
-            if (drawables[i].type < 100) {
-                ((Enemy) drawables[i]).update();
+        for (int i = 0; i < updatables.length; i++) {
+            if (updatables[i].type < 100) {
+                ((Enemy) updatables[i]).update();
             } else {
-                drawables[i].update();
+                updatables[i].update();
             }
         }
         updateParticles();
-        if (cooldownSfx > 0) {
-            cooldownSfx--;
+        if (vibrateCooldown > 0) {
+            vibrateCooldown--;
         }
     }
 
@@ -3343,9 +3343,9 @@ public class GameScreen implements Tickable {
             ball.animFrame = GameData.withFrameIndex(ball.spriteId, ball.animFrame, frame);
         }
         // Animation speed follows ball speed and is capped at 100.
-        ball.animTimer = (GameData.fixedMultiply(76800, GameData.fixedDivide((int) GameData.vectorLength(ball.velocity), 30720)) >> 10) * 3;
-        if (ball.animTimer > 100) {
-            ball.animTimer = 100;
+        ball.animSpeed = (GameData.fixedMultiply(76800, GameData.fixedDivide((int) GameData.vectorLength(ball.velocity), 30720)) >> 10) * 3;
+        if (ball.animSpeed > 100) {
+            ball.animSpeed = 100;
         }
     }
 
@@ -3399,21 +3399,21 @@ public class GameScreen implements Tickable {
             switch (target.type) {
                 case 101:
                     if (target.countdown <= 0) {
-                        if (target.frameSequence != null && target.frameSequence.length > 0) {
-                            for (int i = 0; i < target.frameSequence.length; i++) {
-                                runEvent(target.frameSequence[i], action, param, true);
+                        if (target.stepTargets != null && target.stepTargets.length > 0) {
+                            for (int i = 0; i < target.stepTargets.length; i++) {
+                                runEvent(target.stepTargets[i], action, param, true);
                             }
                         }
                     } else {
                         // delayed: remember the action until the countdown runs out
-                        target.frameIndex = 0;
+                        target.stepIndex = 0;
                         target.delayTicks = target.countdown;
-                        target.layer = (byte) action;
-                        target.actionId = (short) param;
+                        target.eventAction = (byte) action;
+                        target.eventParam = (short) param;
                     }
                     return;
                 case 106:
-                    runEvent(target.targetId, target.layer, target.actionId, true);
+                    runEvent(target.targetId, target.eventAction, target.eventParam, true);
                     return;
                 default:
                     break;
@@ -3433,13 +3433,13 @@ public class GameScreen implements Tickable {
                     targetId = entityIndex[targetId];
                 }
                 if (action == 17) {
-                    int points = param * entities[targetId].frameIndex;
+                    int points = param * entities[targetId].stepIndex;
                     this.score += points;
                     redraw = true;
                     scored = 1;
                     break;
                 }
-                pendingCount = (byte) ((entities[targetId].frameIndex + 1) * param);
+                pendingCount = (byte) ((entities[targetId].stepIndex + 1) * param);
                 break;
             case 19:
                 pendingCount += param;
@@ -3477,7 +3477,7 @@ public class GameScreen implements Tickable {
         }
         // an extra life every million points
         if (scored != 0 && this.score / 1000000 != previousScore / 1000000) {
-            speedLevel++;
+            ballsLeft++;
             redraw = true;
             showEventMessage(23, -1);
         }
@@ -3515,8 +3515,8 @@ public class GameScreen implements Tickable {
                 if (item.type < 100) {
                     Enemy actor = (Enemy) item;
                     actor.startAnim();
-                    if (actor.exitId > 0) {
-                        runEvent(0, 3, actor.exitId, false);
+                    if (actor.scoreValue > 0) {
+                        runEvent(0, 3, actor.scoreValue, false);
                     }
                     break;
                 }
@@ -3525,15 +3525,15 @@ public class GameScreen implements Tickable {
                     break;
                 }
                 if (item.type == 106) {
-                    runEvent(item.targetId, item.layer, item.actionId, true);
+                    runEvent(item.targetId, item.eventAction, item.eventParam, true);
                     break;
                 }
                 if (item.type == 107) {
                     // Counter objects (107) pick the event of their current step, with the step
-                    // clamped to 0..subFrame - 1.
-                    int slot = clamp(item.frameIndex, item.subFrame - 1);
-                    if (item.frameSequence[slot] > -1) {
-                        runEvent(item.frameSequence[slot], item.animFrames[slot], item.tileIds[slot], true);
+                    // clamped to 0..stepLimit - 1.
+                    int slot = clamp(item.stepIndex, item.stepLimit - 1);
+                    if (item.stepTargets[slot] > -1) {
+                        runEvent(item.stepTargets[slot], item.stepActions[slot], item.stepParams[slot], true);
                     }
                 }
                 break;
@@ -3556,14 +3556,14 @@ public class GameScreen implements Tickable {
                 }
                 if (obj.type != 100 && obj.type != 105) {
                     if (obj.type == 107) {
-                        int slot = clamp(obj.frameIndex, obj.subFrame - 1);
-                        if (obj.frameSequence[slot] > -1) {
-                            runEvent(obj.frameSequence[slot], obj.animFrames[slot], obj.tileIds[slot], true);
+                        int slot = clamp(obj.stepIndex, obj.stepLimit - 1);
+                        if (obj.stepTargets[slot] > -1) {
+                            runEvent(obj.stepTargets[slot], obj.stepActions[slot], obj.stepParams[slot], true);
                         }
                         break;
                     }
                     if (obj.type == 106) {
-                        runEvent(obj.targetId, obj.layer, obj.actionId, true);
+                        runEvent(obj.targetId, obj.eventAction, obj.eventParam, true);
                     }
                     break;
                 }
@@ -3582,48 +3582,48 @@ public class GameScreen implements Tickable {
                 if (resolved == 0) {
                     obj = entities[index];
                 }
-                // Type 100 counters step up to subFrame and fire their target once when they reach
-                // it exactly. Type 107 just stops at subFrame, and every other type forwards its
+                // Type 100 counters step up to stepLimit and fire their target once when they reach
+                // it exactly. Type 107 just stops at stepLimit, and every other type forwards its
                 // event on each step.
-                obj.frameIndex++;
+                obj.stepIndex++;
                 if (obj.type == 100) {
-                    if (obj.frameIndex > obj.subFrame) {
-                        obj.frameIndex = obj.subFrame;
+                    if (obj.stepIndex > obj.stepLimit) {
+                        obj.stepIndex = obj.stepLimit;
                         break;
                     }
-                    if (obj.frameIndex == obj.subFrame && obj.targetId > -1) {
-                        runEvent(obj.targetId, obj.layer, obj.actionId, true);
+                    if (obj.stepIndex == obj.stepLimit && obj.targetId > -1) {
+                        runEvent(obj.targetId, obj.eventAction, obj.eventParam, true);
                     }
                     break;
                 }
                 if (obj.type == 107) {
-                    if (obj.frameIndex > obj.subFrame) {
-                        obj.frameIndex = obj.subFrame;
+                    if (obj.stepIndex > obj.stepLimit) {
+                        obj.stepIndex = obj.stepLimit;
                     }
                     break;
                 }
-                runEvent(obj.targetId, obj.layer, obj.actionId, true);
+                runEvent(obj.targetId, obj.eventAction, obj.eventParam, true);
                 break;
             case 6:
                 if (resolved == 0) {
                     obj = entities[index];
                 }
-                obj.frameIndex--;
-                if (obj.frameIndex == obj.subFrame && obj.targetId > -1) {
-                    runEvent(obj.targetId, obj.layer, obj.actionId, true);
+                obj.stepIndex--;
+                if (obj.stepIndex == obj.stepLimit && obj.targetId > -1) {
+                    runEvent(obj.targetId, obj.eventAction, obj.eventParam, true);
                     applyEvent(index, 7, -1, false);
                     break;
                 }
                 if (obj.type == 107) {
-                    if (obj.frameIndex < 0) {
-                        obj.frameIndex = 0;
+                    if (obj.stepIndex < 0) {
+                        obj.stepIndex = 0;
                     }
                     break;
                 }
-                runEvent(obj.targetId, obj.layer, obj.actionId, true);
+                runEvent(obj.targetId, obj.eventAction, obj.eventParam, true);
                 break;
             case 7:
-                entities[index].frameIndex = entities[index].repeat;
+                entities[index].stepIndex = entities[index].stepStart;
                 break;
             case 10: {
                 // capture the ball in this hole
@@ -3635,14 +3635,14 @@ public class GameScreen implements Tickable {
                 // is square.
                 player.position.setXY(hole.position.posX + (hole.width >> 1), hole.position.posY + (hole.width >> 1));
                 player.setState((short) 3);
-                player.lastTouched = hole.spawnId;
+                player.lastTouched = hole.listIndex;
                 hole.countdown = 30;
                 break;
             }
             case 11:
                 // release the ball back the way it came
                 player.setState((short) 0);
-                player.canFire = true;
+                player.visible = true;
                 player.velocity.posX = -player.velocity.posX;
                 player.velocity.posY = -player.velocity.posY;
                 // The released ball leaves in reverse of its incoming direction at a speed from
@@ -3662,7 +3662,7 @@ public class GameScreen implements Tickable {
                 }
                 enemy.phase = 1;
                 if (enemy.targetId > -1) {
-                    runEvent(enemy.targetId, enemy.layer, enemy.actionId, true);
+                    runEvent(enemy.targetId, enemy.eventAction, enemy.eventParam, true);
                 }
                 break;
             case 13:

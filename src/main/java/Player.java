@@ -9,23 +9,23 @@ public class Player extends Enemy implements Tickable {
     * Ids come from a shared counter that is never reset.
     */
    public int instanceId = instanceCount++;
-   public static final int MAX_HEALTH = GameScreen.scaleView(16, false);
+   public static final int BALL_SIZE = GameScreen.scaleView(16, false);
    public static final int BOMB_LIMIT = GameData.fixedMultiply(16384, 16384);
-   public static final int MAX_SPEED = GameData.fixedMultiply(8192, 8192);
+   public static final int BALL_RADIUS_SQUARED = GameData.fixedMultiply(8192, 8192);
    public static final int RELOAD_TIME = GameData.fixedMultiply(4096, 4096);
-   public int ammo;
-   public int energy;
+   public int speedSquared;
+   public int color;
    public Vector2 velocity;
    public int ammo2;
-   public int shotCooldown;
+   public int launchStage;
    public byte weaponType;
-   public Vector2 spawnPoint;
+   public Vector2 releaseVelocity;
    // Movement state
     public byte speed;
    public byte weaponSlot;
     public short state;                     // character state id
    public Vector2 lastPos;
-   public int animTimer;
+   public int animSpeed;
    public int routeIndex;               // current route index
    public int turnTimer;
    public int direction;
@@ -43,7 +43,7 @@ public class Player extends Enemy implements Tickable {
    public int contactSide;
    // Flags
    public boolean canMove;             // movement enabled
-   public boolean canFire;              // fire enabled
+   public boolean visible;              // drawn
    public boolean invulnerable;
    public boolean moved;
     public Player() {
@@ -52,18 +52,18 @@ public class Player extends Enemy implements Tickable {
       super(300, 0, 0, (short) -1, (byte) -1);
        this.position = new Vector2();
       this.velocity = new Vector2();
-      this.spawnPoint = new Vector2();
+      this.releaseVelocity = new Vector2();
       this.location = new Vector2();
       this.target = new Vector2();
       this.lastPos = new Vector2();
       this.railPoint = new Vector2();
-      this.ammo = 0;
-      this.energy = 10878976;
+      this.speedSquared = 0;
+      this.color = 10878976;
       this.ammo2 = -1;
       this.weaponType = -1;
       this.speed = 4;
       this.state = 0;
-      this.animTimer = 30;
+      this.animSpeed = 30;
       this.routeIndex = -1;
       this.turnTimer = -1;
       this.direction = 1;
@@ -77,7 +77,7 @@ public class Player extends Enemy implements Tickable {
 
 
       this.canMove = true;
-      this.canFire = true;
+      this.visible = true;
       this.invulnerable = false;
       this.weaponSlot = (byte) -1;
 
@@ -138,7 +138,7 @@ public class Player extends Enemy implements Tickable {
       // spriteId indexes both size tables, so it must stay within their bounds.
       this.boundWidth = GameData.frameWidth[(this.spriteId)];
       this.boundHeight = GameData.frameHeight[(this.spriteId)];
-      this.animTimer = 1;
+      this.animSpeed = 1;
    }
    public int hitCount;
    public void updateRoute() {
@@ -147,7 +147,7 @@ public class Player extends Enemy implements Tickable {
          if (this.spriteId == 1 && this.state == 0 && GameData.isWrapped(this.animFrame)) {
             this.setRoute(0, 0);
          }
-         this.animFrame = GameData.advanceFrame(this.spriteId, this.animFrame, this.animTimer);
+         this.animFrame = GameData.advanceFrame(this.spriteId, this.animFrame, this.animSpeed);
       }
    }
 }

@@ -10,7 +10,7 @@ public class BonusRoomTest {
         Phone.playTable(variant);
         Phone.launch();
         GameScreen t = GameCore.world;
-        Phone.waitFor("the ball saver", () -> t.active);
+        Phone.waitFor("the ball saver", () -> t.ballSaverOn);
         return t;
     }
 
@@ -33,7 +33,7 @@ public class BonusRoomTest {
         GameCore.canvas.keyReleased('4');
         assertSame(t.player, t.interactor);
         assertSame("the table's actors", table, t.entities);
-        assertEquals(balls, t.speedLevel);
+        assertEquals(balls, t.ballsLeft);
         Phone.waitFor("the table's view", () -> t.viewW == 176);
     }
 
@@ -41,7 +41,7 @@ public class BonusRoomTest {
     public void table2sRoomFreesItsActorsOneByOneAndEndsByItsTimer() throws Exception {
         GameScreen t = play(1);
         GameObject[] table = t.entities;
-        int balls = t.speedLevel;
+        int balls = t.ballsLeft;
         TableTest.place(t, 36, 100, 0, -14);
         Phone.waitFor("the room", () -> t.inBonusRoom);
         assertTrue(t.hasTimer && t.countdownRunning);
@@ -84,20 +84,20 @@ public class BonusRoomTest {
     public void table3sEntryLeadsToTheSweeperWhoseHitStopsTheBall() throws Exception {
         GameScreen t = play(2);
         GameObject[] table = t.entities;
-        int balls = t.speedLevel;
+        int balls = t.ballsLeft;
         assertTrue("the launch lit the entry", t.exitOpen);
         TableTest.place(t, 95, 380, 0, -29);
         Phone.waitFor("the entry to hold the ball", () -> t.player.state == 3);
         Phone.waitFor("the room", () -> t.inBonusRoom);
         cradle(t);
 
-        int room = t.startMarker.position.posX >> 10, top = t.startMarker.position.posY >> 10;
+        int room = t.bonusRoom.position.posX >> 10, top = t.bonusRoom.position.posY >> 10;
         for (boolean stopped = false; !stopped; ) {
             Phone.waitFor("the sweeper to pick a row", () -> t.bossTargetY > -1 && t.bossPhase == 0 || !t.inBonusRoom);
             assertTrue("the ball stays in the room", t.inBonusRoom);
             Phone.waitFor("the sweeper to slide in", () -> t.bossPhase == 1);
             // where it fires, as updateBonus aims; the ball goes there unless a bumper is near
-            int side = t.bossSide, x = room + (t.bossRangeA >> 10) + (side == 0 ? -8 : t.startMarker.width + 8);
+            int side = t.bossSide, x = room + (t.bossRangeA >> 10) + (side == 0 ? -8 : t.bonusRoom.width + 8);
             int y = top + (t.bossTargetY >> 10) + (GameScreen.spriteSizes[10] >> 8);
             boolean clear = t.timer >= 2;
             for (Enemy e : t.solidActors) {

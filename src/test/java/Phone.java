@@ -55,7 +55,7 @@ public class Phone {
     /** Drops the last ball into table 1's drain; the game thread ends the game. */
     public static void loseLastBall() throws Exception {
         GameScreen table = GameCore.world;
-        table.speedLevel = 0;
+        table.ballsLeft = 0;
         for (int i = 0; i < 10 && GameCore.world != null; i++) {
             table.player.position.setXY(150 << 10, 490 << 10);
             table.player.velocity.setXY(0, 5 << 10);

@@ -15,7 +15,7 @@ public class TableTest {
         Phone.playTable(0);
         Phone.launch();
         GameScreen t = GameCore.world;
-        Phone.waitFor("the ball saver", () -> t.active);
+        Phone.waitFor("the ball saver", () -> t.ballSaverOn);
         return t;
     }
 
@@ -27,7 +27,7 @@ public class TableTest {
             assertTrue("the ball rolls free", i < 1000);
             boolean free = t.interactor == null && t.player.state == 0 && t.zoneActive == 0;
             since = free ? (since < 0 ? GameCore.frameCount : since) : -1;
-            if (t.interactor != null && t.interactor.shotCooldown == 0) {
+            if (t.interactor != null && t.interactor.launchStage == 0) {
                 GameCore.canvas.keyPressed('5');
                 Thread.sleep(1000);
                 GameCore.canvas.keyReleased('5');
@@ -128,7 +128,7 @@ public class TableTest {
     @Test
     public void eachPieceDoesItsPartAndScores() throws Exception {
         GameScreen t = play();
-        t.speedLevel = 9;
+        t.ballsLeft = 9;
 
         Enemy bumper = actor(t, 12);
         assertEquals("bumper", 100, hit(t, 150, 60, 0, 5));
@@ -167,26 +167,26 @@ public class TableTest {
     public void theBallSaverThenLostBallsAndAnExtraBallAtAMillion() throws Exception {
         GameScreen t = play();
         assertTrue("a 7 second saver", t.countdown > 5000 && t.countdown <= 7000);
-        int balls = t.speedLevel;
+        int balls = t.ballsLeft;
         place(t, 150, 490, 0, 5);
         Phone.waitFor("the ball saved, back on the launcher",
                 () -> t.interactor == t.player && GameCore.texts[89].equals(message(t)));
-        assertEquals(balls, t.speedLevel);
+        assertEquals(balls, t.ballsLeft);
 
         place(t, 150, 60, 0, 5);
         t.score = 999_999;
         Phone.waitFor("the extra ball's message", () -> GameCore.texts[79].equals(message(t)));
         assertTrue(t.score >= 1_000_000);
-        assertEquals("an extra ball", balls + 1, t.speedLevel);
+        assertEquals("an extra ball", balls + 1, t.ballsLeft);
 
         // the saver's last moments, without waiting out its 7 seconds
         Phone.waitFor("the saver to run out", () -> {
             t.countdown = Math.min(t.countdown, 200);
-            return !t.active;
+            return !t.ballSaverOn;
         });
         place(t, 150, 490, 0, 5);
         Phone.waitFor("the ball back on the launcher", () -> t.interactor == t.player);
-        assertEquals("a ball lost", balls, t.speedLevel);
+        assertEquals("a ball lost", balls, t.ballsLeft);
         assertNotEquals(GameCore.texts[89], message(t));
     }
 
