@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameScreen implements Tickable {
 
@@ -350,10 +351,10 @@ public class GameScreen implements Tickable {
                 solidActors = savedSolids;
                 savedEntities = null;
                 entityLayers = savedLayers;
-                savedLayers = (GameObject[][]) null;
+                savedLayers = null;
                 actorCount = entities.length;
                 spawnTables = savedSpawnTables;
-                savedSpawnTables = (short[][]) null;
+                savedSpawnTables = null;
                 selectZoneSet(true);
                 buildEntityIndex();
                 resetFlippers();
@@ -449,7 +450,7 @@ public class GameScreen implements Tickable {
                 if (tourDelay == 0) {
                     setMode(7);
                     waypointIndex = 0;
-                    setFollowTarget((Enemy) null);
+                    setFollowTarget(null);
                     setTarget(waypoints[waypointIndex << 1], waypoints[(waypointIndex << 1) + 1]);
                 }
             }
@@ -477,7 +478,7 @@ public class GameScreen implements Tickable {
             updateAll();
             if (mode == 5) {
                 if (GameCore.keyPressed(16)) {
-                    setFollowTarget((Enemy) player);
+                    setFollowTarget(player);
                     setMode(2);
                     GameCore.endTransition();
                 }
@@ -487,7 +488,7 @@ public class GameScreen implements Tickable {
             // both keys returns to play centred on the ball.
             if (!GameCore.keyHeld(2584) && !GameCore.keyHeld(1300)) {
                 setMode(0);
-                setFollowTarget((Enemy) player);
+                setFollowTarget(player);
                 scrollToTarget(true);
             }
             break;
@@ -541,8 +542,6 @@ public class GameScreen implements Tickable {
                     }
                 }
             }
-            int laneX = Player.BALL_SIZE >> 1;
-            int laneY = GameData.frameHeight[player.spriteId] << 10;
             int playerY = scaleView(player.position.posY - 8192, true);
             int gateY = scaleView(roomSpawnTables[1][2] << 10, true);
             // Above the gate row the ball is not drawn itself but through the clip as the iconB
@@ -603,14 +602,12 @@ public class GameScreen implements Tickable {
                 Vector2 shot = new Vector2(bonusRoom.position);
                 shot.posX += this.bossSide == 0 ? bossRangeA - 8192 : (bonusRoom.width << 10) + bossRangeA + 8192;
                 shot.posY += this.bossTargetY + (spriteSizes[10] >> 8 << 10);
-                int effectId = 3;
                 // Whether or not the shot hits, effect 3 is shown. A hit stops the ball dead.
                 if (GameData.lengthSquared(shot.minus(player.position)) <= Player.BALL_RADIUS_SQUARED) {
                     player.target.setXY(0, 0);
                     player.velocity.setXY(0, 0);
-                    effectId = 3;
                 }
-                addEffect(effectId, shot.posX, shot.posY, 1);
+                addEffect(3, shot.posX, shot.posY, 1);
             } else if (bossPhase == 2 && timer == 0) {
                 bossPhase = 3;
             } else if (bossPhase == 3) {
@@ -740,7 +737,7 @@ public class GameScreen implements Tickable {
         if (GameData.isDemoActive()) {
             enterMode((byte) 10, (byte) 1);
         } else if (GameCore.inGame) {
-            core.reportResult(-2, (int[]) null);
+            core.reportResult(-2, null);
         } else {
             core.reportResult(score, new int[]{pendingCount});
         }
@@ -993,7 +990,7 @@ public class GameScreen implements Tickable {
                 if (inBonusRoom && variant == 2 && bossTargetY > -1) {
                     GameData.drawStaticFrame(graphics, bossPhase == 2 ? 8 : 7, bossSide,
                             (scaleView(bonusRoom.position.posX + (bossSide == 1 ? (bonusRoom.width << 10) + bossOffsetB : bossOffsetB), true) >> 10) - viewX + offsetX,
-                            (scaleView(bonusRoom.position.posY + bossTargetY, true) >> 10) + (bossPhase == 2 ? GameData.frameHeight[8] : (short) 0) - viewY + offsetY + hudHeight);
+                            (scaleView(bonusRoom.position.posY + bossTargetY, true) >> 10) + (bossPhase == 2 ? GameData.frameHeight[8] : 0) - viewY + offsetY + hudHeight);
                     GameData.drawStaticFrame(graphics, 9, bossSide,
                             (scaleView(bonusRoom.position.posX + (bossSide == 1 ? (bonusRoom.width << 10) + bossOffsetA : bossOffsetA), true) >> 10) - viewX + offsetX,
                             (scaleView(bonusRoom.position.posY + bossTargetY, true) >> 10) - viewY + offsetY + hudHeight);
@@ -1021,7 +1018,7 @@ public class GameScreen implements Tickable {
                 if (mode == 5 && (GameCore.frameCount & 4) != 0) {
                     GameCore.setFontSize(2);
                     GameCore.pendingText = true;
-                    GameCore.drawString(graphics, GameCore.format(46, new String[]{GameCore.texts[47]}), 88, 204 - (GameCore.fontHeight << 1), 17);
+                    GameCore.drawString(graphics, GameCore.format(46, new String[]{GameCore.texts[47]}), 88, 204 - (GameCore.fontHeight << 1), Graphics.TOP | Graphics.HCENTER);
                 }
                 if (interactor != null && interactor.launchStage > -1) {
                     paintLauncher(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight);
@@ -1090,7 +1087,7 @@ public class GameScreen implements Tickable {
         int curY = startY + firstRow * cellHeight + offY;
         for (int i = index; i < tiles.length; i++) {
             if (tiles[i] > -1) {
-                GameData.drawSpriteTransformed(graphics, tileSet, tiles[i], curX, curY, 0);
+                GameData.drawSpriteTransformed(graphics, tileSet, tiles[i], curX, curY, Sprite.TRANS_NONE);
             }
             curX += cellWidth;
             if (curX >= clipW) {
@@ -1244,7 +1241,7 @@ public class GameScreen implements Tickable {
     }
 
     public void unloadResources() {
-        resourceBlobs = (byte[][]) null;
+        resourceBlobs = null;
     }
 
     /**
@@ -1528,7 +1525,6 @@ public class GameScreen implements Tickable {
         int zoneIndex = 0;
         zoneMaskA = 0;
         zoneMaskB = 0;
-        int totalPoints = 0;
         for (int seg = 0; seg < segmentCount; seg++) {
             byte kind = stream.readByte();
             short flags = 0;
@@ -1570,7 +1566,7 @@ public class GameScreen implements Tickable {
                         flags |= 0x400;
                     case 8:
                     case 11:
-                        flags = (short) ((short) (flags | 1) | 0x100);
+                        flags |= 1 | 0x100;
                         if (kind == 11) {
                             flags |= 0x800;
                         }
@@ -1590,7 +1586,6 @@ public class GameScreen implements Tickable {
             // A segment of n points yields n - 1 line pieces. A count of 0 or 1 yields none, but
             // the first point is still read.
             int pointsInSegment = stream.readByte() & 0xff;
-            totalPoints += pointsInSegment - 1;
             // segmentRanges holds, for each segment, the first and last point offset it covers.
             // findSegment maps a piece back to its segment through these ranges.
             segmentRanges[seg << 1] = pointIndex << 2;
@@ -1738,7 +1733,6 @@ public class GameScreen implements Tickable {
         byte levelIndex = stream.readByte();
         byte entityCount = stream.readByte();
         byte targetSlot = stream.readByte();
-        int slotBase = 0;
         int totalSlots = 0;
         GameObject[] built = null;
         short[] spawnRows = null;
@@ -2044,7 +2038,7 @@ public class GameScreen implements Tickable {
             }
             return;
         }
-        byte newCount = (byte) (entityCount + slotBase);
+        byte newCount = entityCount;
         int appendStart = 0;
         GameObject[] appended = null;
         if (targetSlot > -1) {
@@ -2193,9 +2187,7 @@ public class GameScreen implements Tickable {
      */
     public void loadLevelTables(int resourceId, GameScreen target, boolean reload) {
         try {
-            byte[] data = GameCore.loadResource(resourceId);
-            ByteArrayInputStream input = new ByteArrayInputStream(data);
-            DataInputStream stream = new DataInputStream(input);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameCore.loadResource(resourceId)));
             stream.readShort();
             stream.readShort();
             byte nameCount = stream.readByte();
@@ -2387,7 +2379,7 @@ public class GameScreen implements Tickable {
                 int lineWidth = GameCore.textWidth(messageLines[i]);
                 if (messageReveal >= 176 - lineWidth >> 1) {
                     graphics.setClip(0, lineY, messageReveal, GameCore.fontHeight);
-                    GameCore.drawString(graphics, messageLines[i], 88, lineY, 17);
+                    GameCore.drawString(graphics, messageLines[i], 88, lineY, Graphics.TOP | Graphics.HCENTER);
                     for (int g = 0; g < messageGlyphs; g++) {
                         int glyphX = messageReveal - g * messageStep;
                         int glyphY = lineY + (GameCore.fontHeight - glyphH >> 1);
@@ -2641,9 +2633,6 @@ public class GameScreen implements Tickable {
         if (ball.segmentDir != oldDir || ball.segment != oldSegment) {
             Vector2 toPoint = new Vector2(ball.railPoint.minus(ball.position));
             GameData.normalize(toPoint);
-            if (!hasFlag(segment, 32) || !isSegmentStart(segment)) {
-                GameData.integerSqrt(ball.speedSquared);
-            }
             toPoint.scaleFixed(GameData.integerSqrt(ball.speedSquared));
             ball.velocity.copyFrom(toPoint);
         }
@@ -2972,7 +2961,7 @@ public class GameScreen implements Tickable {
                                     item.animFrame = GameData.withDirection(item.animFrame, behind ? 0 : 1);
                                     item.countdown = 45;
                                     if (player.lastTouched != i) {
-                                        short points = item.scoreValue <= 0 ? (short) 2500 : item.scoreValue;
+                                        short points = item.scoreValue <= 0 ? 2500 : item.scoreValue;
                                         runEvent(0, 3, points, false);
                                         addFlash(points, item.position.posX, item.position.posY, item.group);
                                         if (item.targetId > -1) {
@@ -3390,8 +3379,7 @@ public class GameScreen implements Tickable {
         }
         GameObject target = null;
         if (byId && targetId > -1 && targetId < entityIndex.length) {
-            int index = entityIndex[targetId];
-            target = entities[index];
+            target = entities[entityIndex[targetId]];
         }
         // Target id 0 is never treated as a relay, so runEvent(0, 3, points) can always be used to
         // add score.
@@ -3433,8 +3421,7 @@ public class GameScreen implements Tickable {
                     targetId = entityIndex[targetId];
                 }
                 if (action == 17) {
-                    int points = param * entities[targetId].stepIndex;
-                    this.score += points;
+                    this.score += param * entities[targetId].stepIndex;
                     redraw = true;
                     scored = 1;
                     break;
