@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy entity — enemies, projectiles, effects, and pickups.
+ * A table actor that the ball meets: bumpers, targets, holes, gates, lamps and the like.
  */
 public class Enemy extends GameObject {
 

@@ -146,47 +146,47 @@ public class GameScreen implements Tickable {
     public boolean pendingMove;
     public short[] pointXY;
     public short[] pointFlags;
-    public Vector2[] pointPositions;
+    public Vector2[] pointNormals;
     public int[] segmentRanges;
     public int[][] segmentData;
-    public int[] zoneOffsets;
-    public Vector2[][] zonePoints;
-    public Vector2[][][] zoneVectors;
-    public byte[] zoneTypes;
-    public int zoneMaskA;
-    public int zoneMaskB;
+    public int[] flipperOffsets;
+    public Vector2[][] flipperTips;
+    public Vector2[][][] flipperNormals;
+    public byte[] flipperActorIds;
+    public int leftFlipperMask;
+    public int rightFlipperMask;
     public short[] savedPointXY;
     public short[] savedPointFlags;
-    public Vector2[] savedPointPositions;
+    public Vector2[] savedPointNormals;
     public int[] savedSegmentRanges;
     public int[][] savedSegmentData;
-    public int[] savedZoneOffsets;
-    public Vector2[][] savedZonePoints;
-    public Vector2[][][] savedZoneVectors;
-    public byte[] savedZoneTypes;
-    public int savedZoneMaskA;
-    public int savedZoneMaskB;
+    public int[] savedFlipperOffsets;
+    public Vector2[][] savedFlipperTips;
+    public Vector2[][][] savedFlipperNormals;
+    public byte[] savedFlipperActorIds;
+    public int savedLeftFlipperMask;
+    public int savedRightFlipperMask;
     public short[] altPointXY;
     public short[] altPointFlags;
-    public Vector2[] altPointPositions;
+    public Vector2[] altPointNormals;
     public int[] altSegmentRanges;
     public int[][] altSegmentData;
-    public int[] altZoneOffsets;
-    public Vector2[][] altZonePoints;
-    public Vector2[][][] altZoneVectors;
-    public byte[] altZoneTypes;
-    public int altZoneMaskA;
-    public int altZoneMaskB;
-    public boolean aHeld;
-    public boolean bHeld;
-    public byte zoneTimerA;
-    public byte zoneTimerB;
-    public byte zoneFlags;
-    public int zoneActive;
+    public int[] altFlipperOffsets;
+    public Vector2[][] altFlipperTips;
+    public Vector2[][][] altFlipperNormals;
+    public byte[] altFlipperActorIds;
+    public int altLeftFlipperMask;
+    public int altRightFlipperMask;
+    public boolean leftHeld;
+    public boolean rightHeld;
+    public byte leftFlipperPose;
+    public byte rightFlipperPose;
+    public byte risingFlippers;
+    public int activeFlippers;
     public byte tourDelay;
     public int lastHitSegment = -1;
     public int hitDistance;
-    public int hitZoneIndex;
+    public int hitFlipper;
     public short savedCellW;
     public short savedCellH;
     public byte[][] savedCells;
@@ -286,11 +286,11 @@ public class GameScreen implements Tickable {
                 hasTimer = bonusRoom.countdown > -1;
                 startCountdown(bonusRoom.countdown);
                 inBonusRoom = true;
-                selectZoneSet(false);
+                selectGeometry(false);
                 resetFlippers();
                 if (bonusRoom.targetId > -1) {
                     player.velocity.setXY(0, 0);
-                    player.target.setXY(0, 0);
+                    player.force.setXY(0, 0);
                     Enemy anchor = (Enemy) entities[entityIndex[bonusRoom.targetId]];
                     player.position.setXY(anchor.position.posX + 12288, anchor.position.posY + 12288);
                     int angle = anchor.heading;
@@ -355,7 +355,7 @@ public class GameScreen implements Tickable {
                 actorCount = entities.length;
                 spawnTables = savedSpawnTables;
                 savedSpawnTables = null;
-                selectZoneSet(true);
+                selectGeometry(true);
                 buildEntityIndex();
                 resetFlippers();
                 clearMessage();
@@ -397,14 +397,14 @@ public class GameScreen implements Tickable {
      * sets are swapped.
      */
     public void resetFlippers() {
-        zoneActive = zoneMaskB | zoneMaskA;
-        zoneTimerA = 0;
-        zoneTimerB = 0;
+        activeFlippers = rightFlipperMask | leftFlipperMask;
+        leftFlipperPose = 0;
+        rightFlipperPose = 0;
         updateFlippers();
-        bHeld = false;
-        setFlipperActors(zoneMaskB, false);
-        aHeld = false;
-        setFlipperActors(zoneMaskA, false);
+        rightHeld = false;
+        setFlipperActors(rightFlipperMask, false);
+        leftHeld = false;
+        setFlipperActors(leftFlipperMask, false);
     }
 
     /**
@@ -604,7 +604,7 @@ public class GameScreen implements Tickable {
                 shot.posY += this.bossTargetY + (spriteSizes[10] >> 8 << 10);
                 // Whether or not the shot hits, effect 3 is shown. A hit stops the ball dead.
                 if (GameData.lengthSquared(shot.minus(player.position)) <= Player.BALL_RADIUS_SQUARED) {
-                    player.target.setXY(0, 0);
+                    player.force.setXY(0, 0);
                     player.velocity.setXY(0, 0);
                 }
                 addEffect(3, shot.posX, shot.posY, 1);
@@ -639,8 +639,8 @@ public class GameScreen implements Tickable {
             case 0:
                 if (!scrolling && GameCore.keyHeld(16)) {
                     interactor.launchStage++;
-                    interactor.target.copyFrom(launchDirection);
-                    interactor.target.scaleFixed(10240);
+                    interactor.force.copyFrom(launchDirection);
+                    interactor.force.scaleFixed(10240);
                     interactor.animSpeed = 10;
                 }
                 break;
@@ -654,7 +654,7 @@ public class GameScreen implements Tickable {
                     }
                     if (interactor.animSpeed < 75) {
                         if (interactor.animSpeed < 25) {
-                            interactor.target.scaleFixed(1280);
+                            interactor.force.scaleFixed(1280);
                         }
                         // The 1/8 step needs animSpeed of at least 8 to grow at all. It starts at
                         // 10 on entry.
@@ -669,7 +669,7 @@ public class GameScreen implements Tickable {
                     break;
                 }
                 interactor.launchStage++;
-                interactor.velocity.copyFrom(interactor.target);
+                interactor.velocity.copyFrom(interactor.force);
                 interactor.setState((short) 2);
                 interactor.animSpeed = 1;
                 addEffect(3, interactor.position.posX, interactor.position.posY, interactor.group);
@@ -745,32 +745,32 @@ public class GameScreen implements Tickable {
 
     public void updateKeys() {
         if (GameCore.keyHeld(leftFlipperKeys)) {
-            if ((zoneActive & zoneMaskA) == 0) {
-                zoneActive |= zoneMaskA;
-                aHeld = true;
-                setFlipperActors(zoneMaskA, true);
+            if ((activeFlippers & leftFlipperMask) == 0) {
+                activeFlippers |= leftFlipperMask;
+                leftHeld = true;
+                setFlipperActors(leftFlipperMask, true);
             }
-        } else if ((zoneActive & zoneMaskA) != 0 && aHeld) {
+        } else if ((activeFlippers & leftFlipperMask) != 0 && leftHeld) {
             // On release, a timer past 4 is pulled down to 4 so the return swing starts from the
             // last real pose instead of waiting out the extra held ticks.
-            if (zoneTimerA >= 5) {
-                zoneTimerA = 4;
+            if (leftFlipperPose >= 5) {
+                leftFlipperPose = 4;
             }
-            aHeld = false;
-            setFlipperActors(zoneMaskA, false);
+            leftHeld = false;
+            setFlipperActors(leftFlipperMask, false);
         }
         if (GameCore.keyHeld(rightFlipperKeys)) {
-            if ((zoneActive & zoneMaskB) == 0) {
-                zoneActive |= zoneMaskB;
-                bHeld = true;
-                setFlipperActors(zoneMaskB, true);
+            if ((activeFlippers & rightFlipperMask) == 0) {
+                activeFlippers |= rightFlipperMask;
+                rightHeld = true;
+                setFlipperActors(rightFlipperMask, true);
             }
-        } else if ((zoneActive & zoneMaskB) != 0 && bHeld) {
-            if (zoneTimerB >= 5) {
-                zoneTimerB = 4;
+        } else if ((activeFlippers & rightFlipperMask) != 0 && rightHeld) {
+            if (rightFlipperPose >= 5) {
+                rightFlipperPose = 4;
             }
-            bHeld = false;
-            setFlipperActors(zoneMaskB, false);
+            rightHeld = false;
+            setFlipperActors(rightFlipperMask, false);
         }
         // A press of 32 sets cooldown to 128, which applyForces reads as a one-tick nudge and then
         // decrements. The button cannot fire again until cooldown counts back to 0.
@@ -1285,7 +1285,7 @@ public class GameScreen implements Tickable {
 
     /**
      * Load order matters: resources feed the tables, the name table must exist before sections are
-     * parsed, and the unload comes after parsing. Zone sets are read before cells, because
+     * parsed, and the unload comes after parsing. Geometry sets are read before cells, because
      * loadCells writes the current cells fields, which are then copied into the saved and
      * alternate slots.
      */
@@ -1327,7 +1327,7 @@ public class GameScreen implements Tickable {
         flashDigitSprites = new SpriteSheet(131077).splitColumns(10);
         digitSprites = new SpriteSheet(131078).splitColumns(10);
         hudHeight = digitSprites[0].height + 3;
-        selectZoneSet(true);
+        selectGeometry(true);
         worldW = worldSizes[variant << 1];
         worldH = worldSizes[(variant << 1) + 1];
         scrollLimitX = scaleView(worldW, false);
@@ -1355,13 +1355,13 @@ public class GameScreen implements Tickable {
         player.releaseVelocity.setXY(0, 0);
         // The alternate tables and cells are loaded first, then the primary set is selected, so
         // play starts on the primary geometry.
-        if (selectZoneSet(false)) {
+        if (selectGeometry(false)) {
             loadCells(1);
             altCells = cells;
             altCellW = cellW;
             altCellH = cellH;
         }
-        selectZoneSet(true);
+        selectGeometry(true);
         loadCells(0);
         savedCells = cells;
         savedCellW = cellW;
@@ -1463,37 +1463,37 @@ public class GameScreen implements Tickable {
      * changing nothing, when no alternate point table was read, so callers can tell whether the
      * alternate set exists.
      */
-    public boolean selectZoneSet(boolean primary) {
+    public boolean selectGeometry(boolean primary) {
         if (primary) {
             segmentRanges = savedSegmentRanges;
             segmentData = savedSegmentData;
             pointXY = savedPointXY;
-            pointPositions = savedPointPositions;
+            pointNormals = savedPointNormals;
             pointFlags = savedPointFlags;
-            zonePoints = savedZonePoints;
-            zoneVectors = savedZoneVectors;
-            zoneOffsets = savedZoneOffsets;
-            zoneTypes = savedZoneTypes;
-            zoneMaskA = savedZoneMaskA;
-            zoneMaskB = savedZoneMaskB;
+            flipperTips = savedFlipperTips;
+            flipperNormals = savedFlipperNormals;
+            flipperOffsets = savedFlipperOffsets;
+            flipperActorIds = savedFlipperActorIds;
+            leftFlipperMask = savedLeftFlipperMask;
+            rightFlipperMask = savedRightFlipperMask;
             cells = savedCells;
             cellW = savedCellW;
             cellH = savedCellH;
         } else {
-            if (altPointPositions == null) {
+            if (altPointNormals == null) {
                 return false;
             }
             segmentRanges = altSegmentRanges;
             segmentData = altSegmentData;
             pointXY = altPointXY;
-            pointPositions = altPointPositions;
+            pointNormals = altPointNormals;
             pointFlags = altPointFlags;
-            zonePoints = altZonePoints;
-            zoneVectors = altZoneVectors;
-            zoneOffsets = altZoneOffsets;
-            zoneTypes = altZoneTypes;
-            zoneMaskA = altZoneMaskA;
-            zoneMaskB = altZoneMaskB;
+            flipperTips = altFlipperTips;
+            flipperNormals = altFlipperNormals;
+            flipperOffsets = altFlipperOffsets;
+            flipperActorIds = altFlipperActorIds;
+            leftFlipperMask = altLeftFlipperMask;
+            rightFlipperMask = altRightFlipperMask;
             cells = altCells;
             cellW = altCellW;
             cellH = altCellH;
@@ -1511,20 +1511,20 @@ public class GameScreen implements Tickable {
         byte levelIndex = stream.readByte();
         short pointCount = stream.readShort();
         short segmentCount = stream.readShort();
-        byte zoneCount = stream.readByte();
+        byte flipperCount = stream.readByte();
         segmentRanges = new int[segmentCount << 1];
         segmentData = new int[segmentCount][];
         pointXY = new short[pointCount << 2];
-        pointPositions = new Vector2[pointCount];
+        pointNormals = new Vector2[pointCount];
         pointFlags = new short[pointCount];
-        zonePoints = new Vector2[zoneCount][];
-        zoneVectors = new Vector2[zoneCount][][];
-        zoneOffsets = new int[zoneCount];
-        zoneTypes = new byte[zoneCount];
+        flipperTips = new Vector2[flipperCount][];
+        flipperNormals = new Vector2[flipperCount][][];
+        flipperOffsets = new int[flipperCount];
+        flipperActorIds = new byte[flipperCount];
         int pointIndex = 0;
-        int zoneIndex = 0;
-        zoneMaskA = 0;
-        zoneMaskB = 0;
+        int flipperIndex = 0;
+        leftFlipperMask = 0;
+        rightFlipperMask = 0;
         for (int seg = 0; seg < segmentCount; seg++) {
             byte kind = stream.readByte();
             short flags = 0;
@@ -1536,7 +1536,7 @@ public class GameScreen implements Tickable {
                         break;
                     case 2:
                         param = stream.readByte();
-                        zoneTypes[zoneIndex] = (byte) stream.readShort();
+                        flipperActorIds[flipperIndex] = (byte) stream.readShort();
                         flags |= 4;
                         break;
                     case 3:
@@ -1600,21 +1600,21 @@ public class GameScreen implements Tickable {
                 pointXY[(pointIndex << 2) + 2] = stream.readShort();
                 pointXY[(pointIndex << 2) + 3] = stream.readShort();
                 // The direction from end back to start, normalised and then turned 90 degrees
-                // below, is stored as the piece's normal in pointPositions.
-                pointPositions[pointIndex] = new Vector2(prevX - pointXY[(pointIndex << 2) + 2] << 10, prevY - pointXY[(pointIndex << 2) + 3] << 10);
-                pointPositions[pointIndex].copyFrom(GameData.normalize(pointPositions[pointIndex]));
+                // below, is stored as the piece's normal in pointNormals.
+                pointNormals[pointIndex] = new Vector2(prevX - pointXY[(pointIndex << 2) + 2] << 10, prevY - pointXY[(pointIndex << 2) + 3] << 10);
+                pointNormals[pointIndex].copyFrom(GameData.normalize(pointNormals[pointIndex]));
                 // rotate the direction by 90 degrees to get the segment normal
-                int swap = pointPositions[pointIndex].posX;
-                pointPositions[pointIndex].posX = -pointPositions[pointIndex].posY;
-                pointPositions[pointIndex].posY = swap;
+                int swap = pointNormals[pointIndex].posX;
+                pointNormals[pointIndex].posX = -pointNormals[pointIndex].posY;
+                pointNormals[pointIndex].posY = swap;
                 pointFlags[pointIndex] = flags;
                 if ((flags & 0x10) != 0 || (flags & 4) != 0) {
                     int ax = prevX << 10;
                     int ay = prevY << 10;
                     int bx = pointXY[(pointIndex << 2) + 2] << 10;
                     int by = pointXY[(pointIndex << 2) + 3] << 10;
-                    int nx = pointPositions[pointIndex].posX;
-                    int ny = pointPositions[pointIndex].posY;
+                    int nx = pointNormals[pointIndex].posX;
+                    int ny = pointNormals[pointIndex].posY;
                     // Only the primary table's flag 0x10 piece defines the launcher: its endpoints
                     // become launcherLine and its perpendicular becomes the launch direction.
                     if (levelIndex == 0 && (flags & 0x10) != 0) {
@@ -1625,11 +1625,11 @@ public class GameScreen implements Tickable {
                         launchDirection = new Vector2(-ny, nx);
                         launcherLength = (int) GameData.vectorLength(new Vector2(bx - ax, by - ay));
                     } else if ((flags & 4) != 0) {
-                        zoneOffsets[zoneIndex] = pointIndex << 2;
+                        flipperOffsets[flipperIndex] = pointIndex << 2;
                         int baseAngle = GameData.angleBetween(ax, ay, bx, by);
                         int radius = GameData.integerSqrt(GameData.dotProduct(bx - ax, by - ay, bx - ax, by - ay));
-                        zonePoints[zoneIndex] = new Vector2[5];
-                        zoneVectors[zoneIndex] = new Vector2[5][5];
+                        flipperTips[flipperIndex] = new Vector2[5];
+                        flipperNormals[flipperIndex] = new Vector2[5][5];
                         // The flipper sweep param is split into 5 equal steps. Ring 0 is the rest
                         // pose at the piece end, and rings 1 to 4 rotate the tip about the pivot
                         // (ax, ay) by step * ring degrees.
@@ -1638,19 +1638,19 @@ public class GameScreen implements Tickable {
                             if (ring > 0) {
                                 int cosV = GameData.cosine(step * ring + baseAngle - 90);
                                 int sinV = GameData.sine(step * ring + baseAngle - 90);
-                                zonePoints[zoneIndex][ring] = new Vector2(GameData.fixedMultiply(radius, cosV), GameData.fixedMultiply(radius, sinV));
-                                zoneVectors[zoneIndex][ring][2] = new Vector2(-sinV, cosV);
-                                zonePoints[zoneIndex][ring].posX += ax;
-                                zonePoints[zoneIndex][ring].posY += ay;
+                                flipperTips[flipperIndex][ring] = new Vector2(GameData.fixedMultiply(radius, cosV), GameData.fixedMultiply(radius, sinV));
+                                flipperNormals[flipperIndex][ring][2] = new Vector2(-sinV, cosV);
+                                flipperTips[flipperIndex][ring].posX += ax;
+                                flipperTips[flipperIndex][ring].posY += ay;
                             } else {
-                                zonePoints[zoneIndex][ring] = new Vector2(bx, by);
-                                zoneVectors[zoneIndex][ring][2] = new Vector2(pointPositions[pointIndex]);
+                                flipperTips[flipperIndex][ring] = new Vector2(bx, by);
+                                flipperNormals[flipperIndex][ring][2] = new Vector2(pointNormals[pointIndex]);
                             }
-                            int baseDir = GameData.angleOf(zoneVectors[zoneIndex][ring][2].posX << 2, zoneVectors[zoneIndex][ring][2].posY << 2) - 90;
+                            int baseDir = GameData.angleOf(flipperNormals[flipperIndex][ring][2].posX << 2, flipperNormals[flipperIndex][ring][2].posY << 2) - 90;
                             // Each ring has five bounce directions spread at -20, -7, 0, 7 and 20
                             // degrees around the ring normal. Slot 2 is the normal itself, which
                             // is why it is skipped. The spread is mirrored when param is positive.
-                            for (int slot = 0; slot < zoneVectors[zoneIndex][ring].length; slot++) {
+                            for (int slot = 0; slot < flipperNormals[flipperIndex][ring].length; slot++) {
                                 int offset = 0;
                                 switch (slot) {
                                     case 0:
@@ -1674,18 +1674,18 @@ public class GameScreen implements Tickable {
                                     offset = -offset;
                                 }
                                 int dir = baseDir + offset;
-                                zoneVectors[zoneIndex][ring][slot] = new Vector2(GameData.fixedMultiply(1024, GameData.cosine(dir)), GameData.fixedMultiply(1024, GameData.sine(dir)));
+                                flipperNormals[flipperIndex][ring][slot] = new Vector2(GameData.fixedMultiply(1024, GameData.cosine(dir)), GameData.fixedMultiply(1024, GameData.sine(dir)));
                             }
                         }
                         // The sign of the sweep decides which key drives the flipper: negative
-                        // goes into mask A, otherwise mask B. Zone index is the bit number, so
-                        // more than 32 zones would not fit in an int mask.
+                        // goes into the left mask, otherwise the right one. The flipper index is
+                        // the bit number, so more than 32 flippers would not fit in an int mask.
                         if (param < 0) {
-                            zoneMaskA |= 1 << zoneIndex;
+                            leftFlipperMask |= 1 << flipperIndex;
                         } else {
-                            zoneMaskB |= 1 << zoneIndex;
+                            rightFlipperMask |= 1 << flipperIndex;
                         }
-                        zoneIndex++;
+                        flipperIndex++;
                     }
                 }
                 prevX = pointXY[(pointIndex << 2) + 2];
@@ -1697,29 +1697,29 @@ public class GameScreen implements Tickable {
             segmentRanges[(seg << 1) + 1] = (pointIndex - 1 << 2) + 3;
         }
         if (levelIndex == 0) {
-            savedZoneMaskA = zoneMaskA;
-            savedZoneMaskB = zoneMaskB;
+            savedLeftFlipperMask = leftFlipperMask;
+            savedRightFlipperMask = rightFlipperMask;
             savedSegmentRanges = segmentRanges;
             savedSegmentData = segmentData;
             savedPointXY = pointXY;
-            savedPointPositions = pointPositions;
+            savedPointNormals = pointNormals;
             savedPointFlags = pointFlags;
-            savedZonePoints = zonePoints;
-            savedZoneVectors = zoneVectors;
-            savedZoneOffsets = zoneOffsets;
-            savedZoneTypes = zoneTypes;
+            savedFlipperTips = flipperTips;
+            savedFlipperNormals = flipperNormals;
+            savedFlipperOffsets = flipperOffsets;
+            savedFlipperActorIds = flipperActorIds;
         } else if (levelIndex == -2) {
-            altZoneMaskA = zoneMaskA;
-            altZoneMaskB = zoneMaskB;
+            altLeftFlipperMask = leftFlipperMask;
+            altRightFlipperMask = rightFlipperMask;
             altSegmentRanges = segmentRanges;
             altSegmentData = segmentData;
             altPointXY = pointXY;
-            altPointPositions = pointPositions;
+            altPointNormals = pointNormals;
             altPointFlags = pointFlags;
-            altZonePoints = zonePoints;
-            altZoneVectors = zoneVectors;
-            altZoneOffsets = zoneOffsets;
-            altZoneTypes = zoneTypes;
+            altFlipperTips = flipperTips;
+            altFlipperNormals = flipperNormals;
+            altFlipperOffsets = flipperOffsets;
+            altFlipperActorIds = flipperActorIds;
         }
     }
 
@@ -2235,7 +2235,7 @@ public class GameScreen implements Tickable {
     public void resetPlayer(Player ball) {
         ball.position.setXY(0, 0);
         ball.lastPos.setXY(0, 0);
-        ball.target.setXY(0, 0);
+        ball.force.setXY(0, 0);
         ball.velocity.setXY(0, 0);
         ball.canMove = true;
         ball.setState((short) 0);
@@ -2252,7 +2252,7 @@ public class GameScreen implements Tickable {
             return;
         }
         ball.position.setXY(launcherLine[2], launcherLine[3]);
-        ball.target.setXY(0, 0);
+        ball.force.setXY(0, 0);
         ball.velocity.setXY(0, 0);
         ball.setState((short) 1);
         ball.animSpeed = 50;
@@ -2475,7 +2475,7 @@ public class GameScreen implements Tickable {
     }
 
     /**
-     * Forces are accumulated into player.target and only applied to velocity in integrate.
+     * Forces are accumulated into player.force and only applied to velocity in integrate.
      */
     public void applyForces() {
         if (player.canMove && player.state != 3) {
@@ -2483,9 +2483,9 @@ public class GameScreen implements Tickable {
             // act each substep.
             if (player.launchStage == -1 && (player.segment == -1 || player.segment != -1 && !hasFlag(player.segment, 32))) {
                 // friction and gravity
-                player.target.posX += GameData.fixedMultiply(player.velocity.posX, -10);
-                player.target.posY += GameData.fixedMultiply(player.velocity.posY, -10);
-                player.target.posY += 960;
+                player.force.posX += GameData.fixedMultiply(player.velocity.posX, -10);
+                player.force.posY += GameData.fixedMultiply(player.velocity.posY, -10);
+                player.force.posY += 960;
             }
             if (player.segment != -1) {
                 // On a rail, the accumulated force is replaced by a pull toward railPoint, scaled
@@ -2500,8 +2500,8 @@ public class GameScreen implements Tickable {
                         along.posY -= pointXY[(player.segment << 2) + 3] << 10;
                     }
                     GameData.normalize(along);
-                    along.scaleFixed(GameData.fixedMultiply(960, GameData.cosine(Math.abs(GameData.angleOf(player.target.posX, player.target.posY) - GameData.angleOf(along.posX, along.posY)))));
-                    player.target.copyFrom(along);
+                    along.scaleFixed(GameData.fixedMultiply(960, GameData.cosine(Math.abs(GameData.angleOf(player.force.posX, player.force.posY) - GameData.angleOf(along.posX, along.posY)))));
+                    player.force.copyFrom(along);
                 }
                 if (cooldown == 128) {
                     Vector2 along = new Vector2(player.railPoint);
@@ -2514,12 +2514,12 @@ public class GameScreen implements Tickable {
                     }
                     GameData.normalize(along);
                     along.scaleFixed(16384);
-                    player.target.posX += along.posX;
-                    player.target.posY += along.posY;
+                    player.force.posX += along.posX;
+                    player.force.posY += along.posY;
                     addEffect(3, player.position.posX, player.position.posY, player.group);
                 }
             } else if (cooldown == 128) {
-                player.target.posY -= 32768;
+                player.force.posY -= 32768;
                 addEffect(3, player.position.posX, player.position.posY, player.group);
             }
         }
@@ -2529,21 +2529,21 @@ public class GameScreen implements Tickable {
         // pendingMove is consumed exactly once. impulsePending is added here and cleared at the end
         // of integrate, so an impulse acts for one substep.
         if (pendingMove) {
-            player.target.copyFrom(GameData.addVectors(player.target, GameData.scaleVector(launchDirection, pendingWeight)));
+            player.force.copyFrom(GameData.addVectors(player.force, GameData.scaleVector(launchDirection, pendingWeight)));
             pendingMove = false;
         }
         if (impulsePending) {
-            player.target.copyFrom(GameData.addVectors(player.target, impulse));
+            player.force.copyFrom(GameData.addVectors(player.force, impulse));
         }
     }
 
     public void integrate(int step) {
         if (player.canMove && player.state != 3) {
             player.lastPos.copyFrom(player.position);
-            player.velocity.posX += GameData.fixedMultiply(player.target.posX, step);
-            player.velocity.posY += GameData.fixedMultiply(player.target.posY, step);
+            player.velocity.posX += GameData.fixedMultiply(player.force.posX, step);
+            player.velocity.posY += GameData.fixedMultiply(player.force.posY, step);
             if (player.launchStage == -1) {
-                player.target.setXY(0, 0);
+                player.force.setXY(0, 0);
             }
             // Falling speed is capped at 25600 (25 units per tick in 10-bit fixed point). Total
             // speed is then capped so that distance never exceeds 921600, rescaling velocity to
@@ -2651,7 +2651,7 @@ public class GameScreen implements Tickable {
      * segment + 1 in bounds.
      */
     public boolean isSegmentEnd(int segment) {
-        return segment == pointPositions.length - 1 || pointXY[segment + 1 << 2] != pointXY[(segment << 2) + 2] && pointXY[(segment + 1 << 2) + 1] != pointXY[(segment << 2) + 3];
+        return segment == pointNormals.length - 1 || pointXY[segment + 1 << 2] != pointXY[(segment << 2) + 2] && pointXY[(segment + 1 << 2) + 1] != pointXY[(segment << 2) + 3];
     }
 
     /**
@@ -2722,8 +2722,8 @@ public class GameScreen implements Tickable {
                             // The bumper only kicks when the ball's heading has enough component
                             // along the wall direction (above 512, which is 0.5 in fixed point).
                             // The kick is twice the current speed along that direction.
-                            if (GameData.dotProduct(dir.posX, dir.posY, -pointPositions[hit].posY, pointPositions[hit].posX) > 512) {
-                                impulse.setXY(-pointPositions[hit].posY, pointPositions[hit].posX);
+                            if (GameData.dotProduct(dir.posX, dir.posY, -pointNormals[hit].posY, pointNormals[hit].posX) > 512) {
+                                impulse.setXY(-pointNormals[hit].posY, pointNormals[hit].posX);
                                 impulse.scaleFixed(GameData.integerSqrt(player.speedSquared) << 1);
                                 impulsePending = true;
                                 int seg = findSegment(hit << 2);
@@ -2740,15 +2740,15 @@ public class GameScreen implements Tickable {
                             int rising = 0;
                             byte position = -1;
                             if (isFlipper) {
-                                if ((zoneMaskA & 1 << hitZoneIndex) != 0) {
-                                    position = zoneTimerA;
-                                    rising = (zoneFlags & 2) != 0 ? 1 : 0;
-                                } else if ((zoneMaskB & 1 << hitZoneIndex) != 0) {
-                                    position = zoneTimerB;
-                                    rising = (zoneFlags & 4) != 0 ? 1 : 0;
+                                if ((leftFlipperMask & 1 << hitFlipper) != 0) {
+                                    position = leftFlipperPose;
+                                    rising = (risingFlippers & 2) != 0 ? 1 : 0;
+                                } else if ((rightFlipperMask & 1 << hitFlipper) != 0) {
+                                    position = rightFlipperPose;
+                                    rising = (risingFlippers & 4) != 0 ? 1 : 0;
                                 }
                                 // The pose index read from the key timer is clamped to 0..4 to fit
-                                // the 5-ring zone tables.
+                                // the 5-ring flipper tables.
                                 if (position > 4) {
                                     position = 4;
                                 } else if (position < 0) {
@@ -2765,9 +2765,9 @@ public class GameScreen implements Tickable {
                                     // the ball at different angles. Negative slots are clamped to
                                     // 0.
                                     int slot = clamp(GameData.fixedDivide(GameData.closestParam, 204) >> 10, 4);
-                                    player.location.copyFrom(zoneVectors[hitZoneIndex][position][slot < 0 ? 0 : slot]);
+                                    player.location.copyFrom(flipperNormals[hitFlipper][position][slot < 0 ? 0 : slot]);
                                 } else {
-                                    player.location.copyFrom(pointPositions[hit]);
+                                    player.location.copyFrom(pointNormals[hit]);
                                 }
                             } else {
                                 if (GameData.closestType == 0) {
@@ -2790,7 +2790,7 @@ public class GameScreen implements Tickable {
                                 player.location.posX = -player.location.posX;
                                 player.location.posY = -player.location.posY;
                             }
-                            if (isFlipper && (zoneActive & 1 << hitZoneIndex) != 0 && rising != 0) {
+                            if (isFlipper && (activeFlippers & 1 << hitFlipper) != 0 && rising != 0) {
                                 player.bounceFlags = 64;
                                 impulse.copyFrom(player.location);
                                 impulse.scaleFixed(GameData.fixedMultiply(1966080, GameData.closestParam));
@@ -3163,12 +3163,12 @@ public class GameScreen implements Tickable {
         GameData.closestParam = bestRatio;
         GameData.closestX = bestX;
         GameData.closestY = bestY;
-        // For a flipper hit, hitZoneIndex is set to the zone whose point offset matches. If no
-        // zone matches, hitZoneIndex keeps its old value.
+        // For a flipper hit, hitFlipper is set to the flipper whose point offset matches. If no
+        // flipper matches, hitFlipper keeps its old value.
         if (best != -1 && hasFlag(best, 4)) {
-            for (int i = 0; i < zoneOffsets.length; i++) {
-                if (zoneOffsets[i] == best << 2) {
-                    hitZoneIndex = i;
+            for (int i = 0; i < flipperOffsets.length; i++) {
+                if (flipperOffsets[i] == best << 2) {
+                    hitFlipper = i;
                     return best;
                 }
             }
@@ -3221,79 +3221,79 @@ public class GameScreen implements Tickable {
      * ring poses exist.
      */
     public void updateFlippers() {
-        boolean anyA = (zoneActive & zoneMaskA) != 0;
-        boolean anyB = (zoneActive & zoneMaskB) != 0;
+        boolean anyLeft = (activeFlippers & leftFlipperMask) != 0;
+        boolean anyRight = (activeFlippers & rightFlipperMask) != 0;
         byte position = -1;
-        zoneFlags = 0;
-        for (int i = 0; i < zoneTypes.length; i++) {
-            if ((zoneMaskA & 1 << i) != 0) {
-                position = zoneTimerA;
-                // Flag bit 2 (A) and bit 4 (B) mean "flipper still swinging up". A timer at or
+        risingFlippers = 0;
+        for (int i = 0; i < flipperActorIds.length; i++) {
+            if ((leftFlipperMask & 1 << i) != 0) {
+                position = leftFlipperPose;
+                // Flag bit 2 (left) and bit 4 (right) mean "flipper still swinging up". A timer at or
                 // below 5 with the key held (or no flipper of that side active) counts as rising,
                 // and only a rising flipper kicks in handleCollisions.
-                if (position <= 5 && (!anyA || aHeld)) {
-                    zoneFlags |= 2;
+                if (position <= 5 && (!anyLeft || leftHeld)) {
+                    risingFlippers |= 2;
                 } else {
-                    zoneFlags &= ~2;
+                    risingFlippers &= ~2;
                 }
-            } else if ((zoneMaskB & 1 << i) != 0) {
-                position = zoneTimerB;
-                if (position <= 5 && (!anyB || bHeld)) {
-                    zoneFlags |= 4;
+            } else if ((rightFlipperMask & 1 << i) != 0) {
+                position = rightFlipperPose;
+                if (position <= 5 && (!anyRight || rightHeld)) {
+                    risingFlippers |= 4;
                 } else {
-                    zoneFlags &= ~4;
+                    risingFlippers &= ~4;
                 }
             }
             if (position >= 5) {
                 position = 4;
             }
-            if ((zoneActive & 1 << i) != 0) {
+            if ((activeFlippers & 1 << i) != 0) {
                 // The geometry is edited in place: the flipper's endpoint and normal in pointXY
-                // and pointPositions are overwritten each tick, so collision tests always see the
+                // and pointNormals are overwritten each tick, so collision tests always see the
                 // current pose.
-                pointXY[zoneOffsets[i] + 2] = (short) (zonePoints[i][position].posX >> 10);
-                pointXY[zoneOffsets[i] + 3] = (short) (zonePoints[i][position].posY >> 10);
-                pointPositions[zoneOffsets[i] >> 2].copyFrom(zoneVectors[i][position][2]);
+                pointXY[flipperOffsets[i] + 2] = (short) (flipperTips[i][position].posX >> 10);
+                pointXY[flipperOffsets[i] + 3] = (short) (flipperTips[i][position].posY >> 10);
+                pointNormals[flipperOffsets[i] >> 2].copyFrom(flipperNormals[i][position][2]);
             }
         }
-        if (anyA) {
-            if (aHeld) {
-                if (zoneTimerA <= 6) {
-                    zoneTimerA++;
+        if (anyLeft) {
+            if (leftHeld) {
+                if (leftFlipperPose <= 6) {
+                    leftFlipperPose++;
                 }
             } else {
-                zoneTimerA--;
-                if (zoneTimerA < 0) {
-                    // When the release has fully run back, the side's bits leave zoneActive so the
+                leftFlipperPose--;
+                if (leftFlipperPose < 0) {
+                    // When the release has fully run back, the side's bits leave activeFlippers so the
                     // flipper stops being moved.
-                    zoneTimerA = 0;
-                    zoneActive &= ~zoneMaskA;
+                    leftFlipperPose = 0;
+                    activeFlippers &= ~leftFlipperMask;
                 }
             }
         }
-        if (anyB) {
-            if (bHeld) {
-                if (zoneTimerB <= 6) {
-                    zoneTimerB++;
+        if (anyRight) {
+            if (rightHeld) {
+                if (rightFlipperPose <= 6) {
+                    rightFlipperPose++;
                 }
             } else {
-                zoneTimerB--;
-                if (zoneTimerB < 0) {
-                    zoneTimerB = 0;
-                    zoneActive &= ~zoneMaskB;
+                rightFlipperPose--;
+                if (rightFlipperPose < 0) {
+                    rightFlipperPose = 0;
+                    activeFlippers &= ~rightFlipperMask;
                 }
             }
         }
     }
 
     /**
-     * zoneTypes maps each flipper zone to the id of the actor drawn for it. Ids outside the map,
-     * or mapped outside entities, are skipped.
+     * flipperActorIds maps each flipper to the id of the actor drawn for it. Ids outside the map, or
+     * mapped outside entities, are skipped.
      */
     public void setFlipperActors(int mask, boolean on) {
-        for (int i = 0; i < zoneTypes.length; i++) {
-            if ((mask & 1 << i) != 0 && zoneTypes[i] > -1 && zoneTypes[i] < entityIndex.length && entityIndex[zoneTypes[i]] > -1 && entityIndex[zoneTypes[i]] < entities.length) {
-                Enemy flipper = (Enemy) entities[entityIndex[zoneTypes[i]]];
+        for (int i = 0; i < flipperActorIds.length; i++) {
+            if ((mask & 1 << i) != 0 && flipperActorIds[i] > -1 && flipperActorIds[i] < entityIndex.length && entityIndex[flipperActorIds[i]] > -1 && entityIndex[flipperActorIds[i]] < entities.length) {
+                Enemy flipper = (Enemy) entities[entityIndex[flipperActorIds[i]]];
                 if (flipper.spriteId > -1 && flipper.animFrame > -1) {
                     flipper.animFrame = GameData.makeFrameRef(on ? 1 : 0);
                 }

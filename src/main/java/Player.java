@@ -1,9 +1,8 @@
 /**
- * Player entity.
- * Extended Enemy with spawn point, routes and movement state.
+ * The ball: an Enemy with velocity, rail, launcher and animation state.
  */
 public class Player extends Enemy implements Tickable {
-   public Vector2 target;
+   public Vector2 force;
    public static int instanceCount = 0;
    /**
     * Ids come from a shared counter that is never reset.
@@ -54,7 +53,7 @@ public class Player extends Enemy implements Tickable {
       this.velocity = new Vector2();
       this.releaseVelocity = new Vector2();
       this.location = new Vector2();
-      this.target = new Vector2();
+      this.force = new Vector2();
       this.lastPos = new Vector2();
       this.railPoint = new Vector2();
       this.speedSquared = 0;

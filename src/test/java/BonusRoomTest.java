@@ -23,7 +23,7 @@ public class BonusRoomTest {
     /** Holds the room's left flipper up and lays the ball in the cradle it makes with the wall. */
     static void cradle(GameScreen t) throws Exception {
         GameCore.canvas.keyPressed('4');
-        Phone.waitFor("the room's left flipper up", () -> (t.zoneActive & t.zoneMaskA) != 0);
+        Phone.waitFor("the room's left flipper up", () -> (t.activeFlippers & t.leftFlipperMask) != 0);
         put(t, 85 << 10, 172 << 10, 0, 0);
     }
 

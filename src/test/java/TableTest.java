@@ -25,7 +25,7 @@ public class TableTest {
     static void place(GameScreen t, int x, int y, int vx, int vy) throws Exception {
         for (int i = 0, since = -1; since < 0 || GameCore.frameCount < since + 2; i++) {
             assertTrue("the ball rolls free", i < 1000);
-            boolean free = t.interactor == null && t.player.state == 0 && t.zoneActive == 0;
+            boolean free = t.interactor == null && t.player.state == 0 && t.activeFlippers == 0;
             since = free ? (since < 0 ? GameCore.frameCount : since) : -1;
             if (t.interactor != null && t.interactor.launchStage == 0) {
                 GameCore.canvas.keyPressed('5');
@@ -92,7 +92,7 @@ public class TableTest {
     @Test
     public void theFlippersAndTheNudgeAnswerTheirKeys() throws Exception {
         GameScreen t = play();
-        int[] masks = {t.zoneMaskA, t.zoneMaskB};
+        int[] masks = {t.leftFlipperMask, t.rightFlipperMask};
         assertTrue(masks[0] != 0 && masks[1] != 0 && (masks[0] & masks[1]) == 0);
         String[] keys = {"417", "639"};
         for (int side = 0; side < 2; side++) {
@@ -100,11 +100,11 @@ public class TableTest {
             Enemy flipper = actor(t, 1 + side);
             for (char key : keys[side].toCharArray()) {
                 GameCore.canvas.keyPressed(key);
-                // the game thread sets zoneActive a moment before it lights the flipper
-                Phone.waitFor("flipper " + side + " up and lit on " + key, () -> (t.zoneActive & mine) == mine && lit(flipper));
-                assertEquals("the other flipper stays down", 0, t.zoneActive & other);
+                // the game thread sets activeFlippers a moment before it lights the flipper
+                Phone.waitFor("flipper " + side + " up and lit on " + key, () -> (t.activeFlippers & mine) == mine && lit(flipper));
+                assertEquals("the other flipper stays down", 0, t.activeFlippers & other);
                 GameCore.canvas.keyReleased(key);
-                Phone.waitFor("flipper " + side + " down", () -> t.zoneActive == 0);
+                Phone.waitFor("flipper " + side + " down", () -> t.activeFlippers == 0);
                 assertFalse(lit(flipper));
             }
         }
