@@ -87,9 +87,9 @@ public class GameScreen implements Tickable {
     public Enemy[] savedSolids;
     public GameObject[][] savedLayers;
     public GameObject[][] entityLayers = new GameObject[4][];
-    public short[][] spawnTables = new short[4][];
-    public short[][] savedSpawnTables;
-    public short[][] roomSpawnTables = new short[4][];
+    public short[][] decorations = new short[4][];
+    public short[][] savedDecorations;
+    public short[][] roomDecorations = new short[4][];
     public int[] entityIndex = null;
     public GameObject[] roomEntities;
     public Enemy[] roomSolids;
@@ -279,8 +279,8 @@ public class GameScreen implements Tickable {
                 entityLayers = new GameObject[3][0];
                 entityLayers[0] = roomEntities;
                 entityLayers[1] = roomLayer1Entities;
-                savedSpawnTables = spawnTables;
-                spawnTables = roomSpawnTables;
+                savedDecorations = decorations;
+                decorations = roomDecorations;
                 actorCount = entities.length;
                 buildEntityIndex();
                 hasTimer = bonusRoom.countdown > -1;
@@ -309,8 +309,8 @@ public class GameScreen implements Tickable {
                     timer = 10;
                 } else if (variant == 2) {
                     // mapHorizon is the screen-unit height from the top of the room to the gate
-                    // row stored in roomSpawnTables[1][2].
-                    mapHorizon = scaleView((roomSpawnTables[1][2] << 10) - bonusRoom.position.posY, true) >> 10;
+                    // row stored in roomDecorations[1][2].
+                    mapHorizon = scaleView((roomDecorations[1][2] << 10) - bonusRoom.position.posY, true) >> 10;
                     exitOpen = false;
                     player.setState((short) 0);
                     player.visible = true;
@@ -353,8 +353,8 @@ public class GameScreen implements Tickable {
                 entityLayers = savedLayers;
                 savedLayers = null;
                 actorCount = entities.length;
-                spawnTables = savedSpawnTables;
-                savedSpawnTables = null;
+                decorations = savedDecorations;
+                savedDecorations = null;
                 selectGeometry(true);
                 buildEntityIndex();
                 resetFlippers();
@@ -543,7 +543,7 @@ public class GameScreen implements Tickable {
                 }
             }
             int playerY = scaleView(player.position.posY - 8192, true);
-            int gateY = scaleView(roomSpawnTables[1][2] << 10, true);
+            int gateY = scaleView(roomDecorations[1][2] << 10, true);
             // Above the gate row the ball is not drawn itself but through the clip as the iconB
             // overlay.
             if (!ballAboveGate && playerY < gateY) {
@@ -557,7 +557,7 @@ public class GameScreen implements Tickable {
                 timer--;
             }
             if (this.bossTargetY == -1 && timer == 0) {
-                this.bossTargetY = GameCore.randomBelow(roomSpawnTables[1][2] - (bonusRoom.position.posY >> 10) - (spriteSizes[10] >> 8)) << 10;
+                this.bossTargetY = GameCore.randomBelow(roomDecorations[1][2] - (bonusRoom.position.posY >> 10) - (spriteSizes[10] >> 8)) << 10;
                 this.bossSide = GameCore.randomBelow(2);
                 bossPhase = 0;
                 bossRangeB = (spriteSizes[8] & 0xff) << 10;
@@ -962,13 +962,13 @@ public class GameScreen implements Tickable {
                 }
                 graphics.setClip(0, hudHeight, 176, 204 - hudHeight);
                 paintTiles(graphics, 0, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204);
-                paintTileRow(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 0);
+                paintDecorations(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 0);
                 paintScenery(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204);
                 if (inBonusRoom && variant == 2) {
                     GameCanvas.setColor(graphics, 8257604);
                     graphics.fillRect(-viewX + offsetX + bonusRoom.screenPos.posX, -viewY + offsetY + hudHeight + bonusRoom.screenPos.posY, scaleView(bonusRoom.width, false), mapHorizon);
                     if (ballAboveGate) {
-                        graphics.setClip(0, hudHeight, 176, scaleView(roomSpawnTables[1][2] + (roomSpawnTables[1][4] >> 1), false) + -viewY);
+                        graphics.setClip(0, hudHeight, 176, scaleView(roomDecorations[1][2] + (roomDecorations[1][4] >> 1), false) + -viewY);
                         iconB.draw(graphics, (scaleView(player.position.posX, true) >> 10) - (iconB.width >> 1) - viewX + offsetX,
                                 (scaleView(player.position.posY, true) >> 10) - (iconB.height >> 1) - viewY + offsetY + hudHeight);
                         graphics.setClip(0, hudHeight, 176, 204 - hudHeight);
@@ -979,13 +979,13 @@ public class GameScreen implements Tickable {
                 if (player.group == 0) {
                     paintPlayer(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 0);
                 }
-                paintTileRow(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 1);
+                paintDecorations(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 1);
                 paintLayerEntities(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 1);
                 paintEffects(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 1);
                 if (player.group == 1) {
                     paintPlayer(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 1);
                 }
-                paintTileRow(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 2);
+                paintDecorations(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 2);
                 paintLayerEntities(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 2);
                 if (inBonusRoom && variant == 2 && bossTargetY > -1) {
                     GameData.drawStaticFrame(graphics, bossPhase == 2 ? 8 : 7, bossSide,
@@ -1012,7 +1012,7 @@ public class GameScreen implements Tickable {
                     paintPlayer(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 2);
                     paintEffects(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 2);
                 }
-                paintTileRow(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 3);
+                paintDecorations(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 176, 204, 3);
                 paintLayerEntities(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight, 3);
                 paintFlashes(graphics, -viewX + offsetX, -viewY + offsetY + hudHeight);
                 if (mode == 5 && (GameCore.frameCount & 4) != 0) {
@@ -1725,7 +1725,7 @@ public class GameScreen implements Tickable {
 
     /**
      * Reads one object section. Types 200 and above become 5-short decoration rows (sprite, x, y,
-     * w, h) placed in spawnTables or roomSpawnTables. Lower types become objects appended to
+     * w, h) placed in decorations or roomDecorations. Lower types become objects appended to
      * entities (slot >= 0), roomEntities (-2) or roomLayer1Entities (-3). When a section contains
      * any decoration, it is stored only as decoration.
      */
@@ -1733,9 +1733,9 @@ public class GameScreen implements Tickable {
         byte levelIndex = stream.readByte();
         byte entityCount = stream.readByte();
         byte targetSlot = stream.readByte();
-        int totalSlots = 0;
+        int hasDecorations = 0;
         GameObject[] built = null;
-        short[] spawnRows = null;
+        short[] decorationRows = null;
         for (int i = 0; i < entityCount; i++) {
             if (i % 10 == 0) {
                 GameCore.yieldTick();
@@ -1755,27 +1755,27 @@ public class GameScreen implements Tickable {
             GameObject obj = null;
             if (type >= 200) {
                 // static decoration: sprite, x, y, width, height
-                totalSlots = 1;
-                if (spawnRows == null) {
-                    spawnRows = new short[entityCount * 5];
+                hasDecorations = 1;
+                if (decorationRows == null) {
+                    decorationRows = new short[entityCount * 5];
                 }
                 // extra indexes the name table built in loadLevelTables, so decorations are only
                 // valid in sections that carry extra (levelIndex 0).
                 short spriteId = (short) nameHandles[extra];
                 if (GameData.frameCount(spriteId) == 0) {
-                    spawnRows[i * 5] = -1;
+                    decorationRows[i * 5] = -1;
                 } else {
-                    spawnRows[i * 5] = spriteId;
+                    decorationRows[i * 5] = spriteId;
                 }
                 if (type == 220) {
                     posX -= 5;
                     posY++;
                 }
-                spawnRows[i * 5 + 1] = (short) posX;
-                spawnRows[i * 5 + 2] = (short) posY;
-                if (spawnRows[i * 5] != -1) {
-                    spawnRows[i * 5 + 3] = GameData.frameWidth[spawnRows[i * 5]];
-                    spawnRows[i * 5 + 4] = GameData.frameHeight[spawnRows[i * 5]];
+                decorationRows[i * 5 + 1] = (short) posX;
+                decorationRows[i * 5 + 2] = (short) posY;
+                if (decorationRows[i * 5] != -1) {
+                    decorationRows[i * 5 + 3] = GameData.frameWidth[decorationRows[i * 5]];
+                    decorationRows[i * 5 + 4] = GameData.frameHeight[decorationRows[i * 5]];
                 }
             } else {
                 if (type >= 100) {
@@ -2001,39 +2001,32 @@ public class GameScreen implements Tickable {
                     default:
                         break;
                 }
-                if (obj != null) {
-                    // Masking with 0xff and casting back to byte leaves the value unchanged, so
-                    // the action byte keeps its signed value.
-                    obj.eventAction = (byte) (0xff & obj.eventAction);
-                } else {
-                    enemy.eventAction = (byte) (0xff & enemy.eventAction);
-                }
             }
         }
-        if (totalSlots != 0) {
+        if (hasDecorations != 0) {
             if (targetSlot == -3) {
-                roomSpawnTables[1] = spawnRows;
+                roomDecorations[1] = decorationRows;
             } else {
                 if (targetSlot == -1) {
                     targetSlot = 0;
                 }
-                if (targetSlot > spawnTables.length - 1) {
-                    short[][] old = spawnTables;
-                    spawnTables = new short[targetSlot + 1][];
+                if (targetSlot > decorations.length - 1) {
+                    short[][] old = decorations;
+                    decorations = new short[targetSlot + 1][];
                     for (int i = 0; i < old.length; i++) {
-                        spawnTables[i] = old[i];
+                        decorations[i] = old[i];
                     }
                 }
-                if (spawnTables[targetSlot] == null) {
-                    spawnTables[targetSlot] = spawnRows;
+                if (decorations[targetSlot] == null) {
+                    decorations[targetSlot] = decorationRows;
                 } else {
-                    short[] previous = spawnTables[targetSlot];
-                    int oldLength = spawnTables[targetSlot].length;
+                    short[] previous = decorations[targetSlot];
+                    int oldLength = decorations[targetSlot].length;
                     // Added rows are appended to the slot's existing table, so several sections
                     // can feed one layer.
-                    spawnTables[targetSlot] = new short[oldLength + entityCount * 5];
-                    System.arraycopy(previous, 0, spawnTables[targetSlot], 0, oldLength);
-                    System.arraycopy(spawnRows, 0, spawnTables[targetSlot], oldLength, entityCount * 5);
+                    decorations[targetSlot] = new short[oldLength + entityCount * 5];
+                    System.arraycopy(previous, 0, decorations[targetSlot], 0, oldLength);
+                    System.arraycopy(decorationRows, 0, decorations[targetSlot], oldLength, entityCount * 5);
                 }
             }
             return;
@@ -2290,9 +2283,9 @@ public class GameScreen implements Tickable {
      * Rows are 5 shorts (sprite, x, y, w, h). A -1 sprite skips the other four through i += 3 plus
      * the loop increment.
      */
-    public void paintTileRow(Graphics graphics, int x, int y, int clipW, int clipH, int layer) {
-        if (spawnTables[layer] != null) {
-            short[] rows = spawnTables[layer];
+    public void paintDecorations(Graphics graphics, int x, int y, int clipW, int clipH, int layer) {
+        if (decorations[layer] != null) {
+            short[] rows = decorations[layer];
             for (int i = 0; i < rows.length; i++) {
                 short sprite = rows[i++];
                 if (sprite == -1) {
